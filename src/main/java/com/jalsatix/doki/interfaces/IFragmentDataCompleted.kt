@@ -1,0 +1,10 @@
+package com.jalsatix.doki.interfaces
+
+interface IFragmentDataCompleted {
+    fun dataUpdated()
+    /**
+     * Defaults to true, so implementers that never override it report complete.
+     */
+    val isComplete: Boolean
+        get() = true
+}

@@ -1,0 +1,430 @@
+package com.jalsatix.doki.services
+
+import android.content.ContentUris
+import android.content.Context
+import android.content.Intent
+import android.database.Cursor
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.provider.MediaStore
+
+import androidx.core.app.JobIntentService
+
+import com.jalsatix.doki.entities.documents.LocalFoundDocument
+import com.jalsatix.doki.entities.documents.NotProcessedDocument
+import com.jalsatix.doki.entities.others.DocumentTypes
+import com.jalsatix.doki.helpers.ImageAnalyzer
+import com.jalsatix.doki.helpers.ImageSendHelper
+import com.jalsatix.doki.helpers.UserConfig
+import com.jalsatix.doki.helpers.logd
+import com.jalsatix.doki.helpers.toStringDateTime
+import com.jalsatix.doki.network.retrofit.DokiMainClient
+import com.jalsatix.doki.sync.LocalStorageData
+import com.jalsatix.doki.sync.SyncServerAdapter
+
+import io.paperdb.Paper
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
+import java.util.HashMap
+import java.util.UUID
+
+import okhttp3.RequestBody
+
+import org.opencv.android.BaseLoaderCallback
+import org.opencv.android.LoaderCallbackInterface
+
+/**
+ * Job that scans MediaStore images modified after a cut-off (epoch seconds) and uploads each one.
+ * The intent action chooses an incremental scan or a scan over a period.
+ */
+class ScanFilesJobService : JobIntentService() {
+
+    private var imageAnalyzer: ImageAnalyzer? = null
+
+    var action: String? = null
+    var period: Int = 0
+    var accessToken: String? = null
+
+    override fun onHandleWork(intent: Intent) {
+        Paper.init(this)
+        // Without an auth token nothing is scanned, and the intent is dropped.
+        accessToken = UserConfig.getAuthToken() ?: return
+        val action = intent.action
+        logd(this, action)
+        this.action = intent.action
+        // A missing extra gives 0, which scanAllGallery reads as "use the fixed lower bound".
+        this.period = intent.getIntExtra("KEY_PERIOD", 0)
+
+        when(action) {
+            REGULAR_SCAN -> {
+                handleActionStartScan()
+            }
+            SCAN_All -> {
+                scanAllGallery(this.period)
+            }
+        }
+    }
+
+    companion object {
+
+        /**
+         * JobIntentService needs the same job id on every enqueue for this service class.
+         */
+        const val JOB_ID = 1000
+
+        const val SCAN_FINISH = "SCAN_FINISH"
+        const val REGULAR_SCAN = "REGULAR_SCAN"
+        const val SCAN_All = "SCAN_All"
+
+        /**
+         * Convenience method for enqueuing work in to this service.
+         */
+        fun enqueueWork(context: Context?, work: Intent?) =
+            enqueueWork(context!!, ScanFilesJobService::class.java, JOB_ID, work!!)
+
+        fun uploadDocument (
+            background : Boolean,
+            document : LocalFoundDocument,
+            context: Context,
+            resultListener: ImageSendHelper.ResultListener? = null){
+
+            logd(this, "ScanFilesJobService uploadDocument " + document.displayName)
+            // Background mode posts straight to the server. Otherwise the image is stored locally
+            // as a NotProcessedDocument and left for sync.
+            if (background) {
+                uploadDocument(document, context, resultListener)
+            }
+            else {
+                val localStorageData = LocalStorageData()
+
+                val notProcessedDocument = NotProcessedDocument(
+                    UUID.randomUUID().toString(),
+                    "",
+                    localStorageData.activeDocumentPack.id,
+                    "NotProcessedDocument",
+                    DocumentTypes.documentTypeToName("NotProcessedDocument"),
+                    "",
+                    System.currentTimeMillis(),
+                    true,
+                    true)
+
+                // One above the current maximum, so sync treats this document as the newest field
+                // and image data.
+                notProcessedDocument.fieldsDataVersion = localStorageData.calculateMaxFieldVersion() + 1
+                notProcessedDocument.imageDataVersion = localStorageData.calculateMaxImageVersion() + 1
+                notProcessedDocument.documentPackIds = mutableListOf(localStorageData.activeDocumentPack.id)
+
+                // The image is stored under the document id before the document is added and the
+                // book saved.
+                LocalStorageData.saveDocumentImage (
+                    context,
+                    notProcessedDocument.id, document.mimeType, document.data)
+
+                localStorageData.documents.add(notProcessedDocument)
+
+                localStorageData.SaveToBook()
+                // Success here means saved locally. The server sync below is skipped when there is
+                // no token.
+                resultListener?.onResult(true)
+                // Sync with server
+                val token = UserConfig.getAuthToken() ?: return
+                SyncServerAdapter.SyncOrScheduleSync(SyncServerAdapter(context, token))
+            }
+        }
+
+        fun uploadDocument (
+            document : LocalFoundDocument,
+            context: Context,
+            resultListener: ImageSendHelper.ResultListener? = null){
+
+            val serverUrl = UserConfig.getServerUrl()
+            val uploadYandexClient = DokiMainClient.Factory.createForUpload (
+                UserConfig.getServerUrl())
+
+            val isBackground = DokiMainClient.Factory.createPartFromString("true")
+            val isGuaranteeCreated = DokiMainClient.Factory.createPartFromString("false")
+            val isNotify = DokiMainClient.Factory.createPartFromString("true")
+            val isAddOnlyIfRecognized = DokiMainClient.Factory.createPartFromString("true")
+
+            val optionsMap = HashMap<String, RequestBody>()
+            optionsMap.put("background", isBackground)
+            optionsMap.put("isGuaranteeCreated", isGuaranteeCreated)
+            optionsMap.put("notifyIfRecognized", isNotify)
+            optionsMap.put("addOnlyIfRecognized", isAddOnlyIfRecognized)
+
+            val filePart = DokiMainClient.Factory.prepareFilePart (
+                "data", document.mimeType, document.title ?: "", document.data)
+
+            // The upload runs on the io scheduler and the listener is called on the main thread.
+            // This method returns before the upload finishes.
+            uploadYandexClient.uploadImage (optionsMap, filePart)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                    Consumer {
+                        logd(this, "success upload " + document.displayName)
+                        resultListener?.onResult(true)
+                    },
+                    Consumer {
+                        logd(this, "failed upload " + document.displayName)
+                        it.printStackTrace()
+                        resultListener?.onResult(false)
+                    }
+                )
+        }
+    }
+
+    private fun scanAllGallery (period : Int) {
+        // Seconds, to match MediaStore DATE_MODIFIED. For example, period = 3600 gives (nowMillis
+        // - 3,600,000) / 1000, the last hour.
+        val minDateTimeModified = if (period == 0) 1262338414L else (System.currentTimeMillis() - period*1000L) / 1000
+
+        val intent = Intent(SCAN_All)
+        // SCAN_FINISH goes out after the loop, but uploads started in it may still be running
+        // then.
+        sendBroadcast(intent)
+        val GDDDApp = LocalStorageData()
+        val gpgCursor = queryFiles (minDateTimeModified)
+        while (gpgCursor.moveToNext()) {
+            // Full scans take only PNG/JPEG images under DCIM or Pictures that are not
+            // screenshots.
+            if (!isScreenShoot(gpgCursor)
+                && isFromGallery(gpgCursor)
+                && isSupportedFormat(gpgCursor)) {
+                val d = mediaStoreCursorToDocument(gpgCursor)
+                if (d != null)
+                    uploadDocument (true, d, this,
+                        object : ImageSendHelper.ResultListener {
+                            override fun onResult(success: Boolean) {
+                            }
+                        })
+            }
+            else {
+                logd(this, "ingore")
+            }
+        }
+        gpgCursor.close()
+
+        val intent2 = Intent(SCAN_FINISH)
+        sendBroadcast(intent2)
+    }
+
+    private fun handleActionStartScan() {
+
+        println("ScanFilesJobService handleActionStartScan ")
+
+        if (!UserConfig.isScanGalleryEnabled()) return
+
+
+        // Fallback order for the cut-off: last processed mark, then install time, then now.
+        var minDateTimeModified = Paper.book().read("LAST_PROCESSED_DOCUMENT_DATETIME_MODIFIED", -1L)
+        if (minDateTimeModified == -1L)
+            minDateTimeModified = Paper.book().read("APP_INSTALLED_DATETIME", -1L)
+        if (minDateTimeModified == -1L) {
+            // On first run nothing older than now is scanned, and now is stored as the install
+            // time.
+            minDateTimeModified = System.currentTimeMillis() / 1000
+            Paper.book().write("APP_INSTALLED_DATETIME", minDateTimeModified)
+        }
+        // Values stored in milliseconds are converted to seconds
+        if (minDateTimeModified > 99999999999)
+            minDateTimeModified /= 1000
+
+
+        val gpgCursor = queryFiles (minDateTimeModified)
+
+        while (gpgCursor.moveToNext()) {
+            val d = mediaStoreCursorToDocument(gpgCursor) ?: continue
+
+            val title = d.title
+            val description = d.description
+            // The app's own images are skipped, but the mark still moves past them.
+            if ((title != null && title.startsWith("doki_", true))
+                || (description != null && description.startsWith("Uploaded to doki document.", true))) {
+                Paper.book().write("LAST_PROCESSED_DOCUMENT_DATETIME_MODIFIED", d.dateModified)
+            }
+            else {
+                uploadDocument (
+                    true, d, this,
+                    object : ImageSendHelper.ResultListener {
+                        override fun onResult(success: Boolean) {
+                            // Only a successful upload moves the mark. Its write happens later, on
+                            // the main thread.
+                            if (success)
+                                Paper.book().write("LAST_PROCESSED_DOCUMENT_DATETIME_MODIFIED", d.dateModified)
+                        }
+                    })
+            }
+        }
+
+        gpgCursor.close()
+    }
+
+    val galleryProjection = arrayOf(
+        MediaStore.Images.Media._ID,
+        MediaStore.Images.Media.DATE_ADDED,
+        MediaStore.Images.Media.DATE_MODIFIED,
+        MediaStore.Images.Media.DISPLAY_NAME,
+        MediaStore.Images.Media.TITLE,
+        MediaStore.Images.Media.MIME_TYPE,
+        MediaStore.Files.FileColumns.DATA)
+
+    private fun queryFiles (minDateTimeModified : Long) : Cursor {
+        logd (this, "queryFiles from " + toStringDateTime(minDateTimeModified))
+        // DATE_MODIFIED is strictly greater than the cut-off, so a file whose time equals the
+        // stored mark is not returned again. MEDIA_TYPE 1 is MediaStore's image type. Ascending
+        // order makes the mark move forward as rows are read.
+        val gpgCursor = contentResolver.query(
+            MediaStore.Files.getContentUri("external"),
+            galleryProjection,
+            MediaStore.Files.FileColumns.DATE_MODIFIED + " > ?" + " AND " +
+                    MediaStore.Files.FileColumns.MEDIA_TYPE + " == ?",
+            arrayOf<String>(minDateTimeModified.toString(),
+                "1")
+            , MediaStore.Files.FileColumns.DATE_MODIFIED + " ASC"
+        )
+        return gpgCursor
+    }
+
+    private fun isScreenShoot (gpgCursor: Cursor) : Boolean {
+        val pathColumn =
+            gpgCursor.getColumnIndex(MediaStore.Images.Media.DATA)
+        val path = gpgCursor.getString(pathColumn)
+
+        logd (this, "scanned file " + path + " ")
+
+        // Matching ignores case and looks anywhere in the full path, folders included.
+        return (path.contains("screenshots", true)
+                || path.contains("screenshot", true)
+                || path.contains("screens", true))
+    }
+
+    private fun isSupportedFormat (gpgCursor: Cursor) : Boolean {
+        val pathColumn =
+            gpgCursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE)
+        val path = gpgCursor.getString(pathColumn)
+
+        logd (this, "scanned file " + path + " ")
+
+        return path == "image/png" || path == "image/jpeg"
+    }
+
+    private fun isFromGallery (gpgCursor: Cursor) : Boolean {
+        val pathColumn =
+            gpgCursor.getColumnIndex(MediaStore.Images.Media.DATA)
+        val path = gpgCursor.getString(pathColumn)
+
+        return path.contains("DCIM", true) || path.contains("Pictures", true)
+
+    }
+
+    private fun mediaStoreCursorToDocument (gpgCursor: Cursor) : LocalFoundDocument? {
+        val idColumn = gpgCursor
+            .getColumnIndex(MediaStore.Images.Media._ID)
+        val dateAddedColumn =
+            gpgCursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)
+        val dateModifiedColumn =
+            gpgCursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED)
+        val displayNameColumn =
+            gpgCursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME)
+        val mimeTypeColumn =
+            gpgCursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE)
+        val descriptionColumn =
+            gpgCursor.getColumnIndex(MediaStore.Images.Media.DESCRIPTION)
+        val titleColumn =
+            gpgCursor.getColumnIndex(MediaStore.Images.Media.TITLE)
+        val path: Int =
+            gpgCursor.getColumnIndex(MediaStore.Images.Media.DATA)
+
+        val id = gpgCursor.getLong(idColumn)
+        val dateAdded =
+            gpgCursor.getLong(dateAddedColumn)
+        val dateModified =
+            gpgCursor.getLong(dateModifiedColumn)
+        val displayName =
+            gpgCursor.getString(displayNameColumn)
+        val mimeType =
+            gpgCursor.getString(mimeTypeColumn)
+        val description =
+            if (gpgCursor.isNull(descriptionColumn)) null else gpgCursor.getString(descriptionColumn)
+        val title =
+            gpgCursor.getString(titleColumn)
+        print ("scanned file " + gpgCursor.getString(path) + " ")
+
+        // A row with id -1 yields no document.
+        if (id == -1L) return null
+
+        // Screenshots are dropped on both scan paths, not only on full scans.
+        if (isScreenShoot(gpgCursor)) return null
+
+        val photoUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
+        val input: InputStream = contentResolver.openInputStream(photoUri)
+        val bitmap = BitmapFactory.decodeStream(input, null, BitmapFactory.Options())
+
+        // imageAnalyzer is set only after the OpenCV loader reports SUCCESS. Until then images
+        // pass unchecked.
+        if (imageAnalyzer != null && isSupportedFormat(gpgCursor)) {
+            val result = imageAnalyzer!!.analyzeBitmap(bitmap)
+            logd (this, "result " + result.toString())
+            // Any result other than NORMAL drops the image.
+            if (result != ImageAnalyzer.Result.NORMAL) {
+                return null
+            }
+        }
+        //output.toByteArray() WILL GIVE YOU BYTE ARRAY.
+        val output = ByteArrayOutputStream();
+        // Every image, PNG included, is re-encoded as JPEG at quality 100 before upload.
+        bitmap.compress (Bitmap.CompressFormat.JPEG, 100, output);
+        val data : ByteArray = output.toByteArray();
+        output.flush();
+        output.close();
+        input.close();
+
+        if (data == null) return null
+        return LocalFoundDocument (
+            data = data,
+            dateAdded = dateAdded,
+            dateModified =  dateModified,
+            displayName = displayName,
+            mimeType = mimeType,
+            description = description,
+            title = title)
+    }
+
+    /**
+     * On SUCCESS the analyzer is created and the pending action runs with filtering. On any other
+     * status the action runs without it, and then the base class handles the status.
+     */
+    private val mLoaderCallback = object : BaseLoaderCallback(this@ScanFilesJobService) {
+        override fun onManagerConnected(status: Int) {
+            when (status) {
+                LoaderCallbackInterface.SUCCESS -> {
+                    imageAnalyzer = ImageAnalyzer()
+                    when(action) {
+                        REGULAR_SCAN -> {
+                            handleActionStartScan()
+                        }
+                        SCAN_All -> {
+                            scanAllGallery(period)
+                        }
+                    }
+                }
+                else -> {
+                    when(action) {
+                        REGULAR_SCAN -> {
+                            handleActionStartScan()
+                        }
+                        SCAN_All -> {
+                            scanAllGallery(period)
+                        }
+                    }
+                    super.onManagerConnected(status)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,210 @@
+package com.jalsatix.doki.ui.activity.view.document.fragmetns.edit
+
+import android.view.View
+import android.widget.RadioGroup
+import com.jalsatix.doki.R
+import com.jalsatix.doki.entities.documents.LoadedDocument
+import com.jalsatix.doki.entities.documents.PassportDocument
+import com.jalsatix.doki.helpers.defaultTextChanges
+import com.jalsatix.doki.helpers.isDate
+import com.jalsatix.doki.helpers.toLongDate
+import com.jalsatix.doki.helpers.toStringDate
+import kotlinx.android.synthetic.main.fragment_passport.view.*
+
+class PassportFragment : SimpleEditDocumentFragment() {
+
+    // This runs in the constructor, so the layout id is set before any lifecycle callback.
+    init {
+        setLayoutId(R.layout.fragment_passport)
+    }
+
+    override fun initUI(document: LoadedDocument) {
+        super.initUI(document)
+
+        // A document that is not a PassportDocument leaves the form unbound.
+        val loadedDocument = getDocument() as? PassportDocument?
+        loadedDocument?.let {
+            requireView().apply {
+                documentSeriesEditText.setText(it.series)
+                documentNumberEditText.setText(it.number)
+                documentAddressEditText.setText(it.address)
+                documentFullNameEditText.setText(it.fullName)
+                documentIssuingAuthorityEditText.setText(it.issuingAuthority)
+                documentPlaceOfBirthEditText.setText(it.placeOfBirth)
+                // A null date or a stored value below 1 shows an empty field instead of a
+                // formatted date.
+                documentDateOfBirthEditText.setText(
+                    it.dateOfBirth?.let { date ->
+                        if (date >= 1L) {
+                            it.dateOfBirth!!.toStringDate()
+                        } else {
+                            ""
+                        }
+                    } ?: ""
+                )
+                documentDateOfIssueEditText.setText(
+                    it.dateOfIssue?.let { date ->
+                        if (date >= 1L) {
+                            it.dateOfIssue!!.toStringDate()
+                        } else {
+                            ""
+                        }
+                    } ?: ""
+                )
+
+                // isMale is nullable, so null leaves both radio buttons unchecked.
+                if (it.isMale == false) {
+                    documentGenderRadioGroup.check(R.id.female_radio_button)
+                } else if (it.isMale == true) {
+                    documentGenderRadioGroup.check(R.id.male_radio_button)
+                }
+
+                // The listener is attached after the initial check, so filling the form does not
+                // push an update to the activity.
+                documentGenderRadioGroup.setOnCheckedChangeListener { group: RadioGroup?, checkedId: Int ->
+                    if (checkedId == R.id.female_radio_button) {
+                        it.isMale = false
+                    }
+                    if (checkedId == R.id.male_radio_button) {
+                        it.isMale = true
+                    }
+                    getDocActivity().updateDocument(document = it)
+                }
+
+                // Each field writes into the same document object and sends it to the activity on
+                // every change. The subscriptions are handed to disposeAtTheEnd.
+                val d1 = documentSeriesEditText.defaultTextChanges()
+                    .subscribe { text ->
+                        it.series = text.toString()
+                        getDocActivity().updateDocument(document = it)
+                    }
+                disposeAtTheEnd(d1)
+
+                val d2 = documentNumberEditText.defaultTextChanges()
+                    .subscribe { text ->
+                        it.number = text.toString()
+                        getDocActivity().updateDocument(document = it)
+                    }
+                disposeAtTheEnd(d2)
+
+                val d3 = documentAddressEditText.defaultTextChanges()
+                    .subscribe { text ->
+                        it.address = text.toString()
+                        getDocActivity().updateDocument(document = it)
+                    }
+                disposeAtTheEnd(d3)
+
+                val d4 = documentFullNameEditText.defaultTextChanges()
+                    .subscribe { text ->
+                        it.fullName = text.toString()
+                        getDocActivity().updateDocument(document = it)
+                    }
+                disposeAtTheEnd(d4)
+
+                val d5 = documentIssuingAuthorityEditText.defaultTextChanges()
+                    .subscribe { text ->
+                        it.issuingAuthority = text.toString()
+                        getDocActivity().updateDocument(document = it)
+                    }
+                disposeAtTheEnd(d5)
+
+                val d6 = documentPlaceOfBirthEditText.defaultTextChanges()
+                    .subscribe { text ->
+                        it.placeOfBirth = text.toString()
+                        getDocActivity().updateDocument(document = it)
+                    }
+                disposeAtTheEnd(d6)
+
+                val d7 = documentDateOfBirthEditText.defaultTextChanges()
+                    .subscribe { text ->
+                        if (!text.toString().isDate()) {
+                            it.dateOfBirth = text.toString().toLongDate()
+                            getDocActivity().updateDocument(document = it)
+                        }
+                    }
+                disposeAtTheEnd(d7)
+
+                val d8 = documentDateOfIssueEditText.defaultTextChanges()
+                    .subscribe { text ->
+                        if (!text.toString().isDate()) {
+                            it.dateOfIssue = text.toString().toLongDate()
+                            getDocActivity().updateDocument(document = it)
+                        }
+                    }
+                disposeAtTheEnd(d8)
+
+            }
+        }
+
+    }
+
+    override fun saveButtonClicked(view: View) {
+        val loadedDocument = getDocument() as? PassportDocument?
+        loadedDocument?.let {
+            saveDocumentName(getDocumentNameEditText())
+            // Values are trimmed on save, so leading and trailing spaces typed into a field are
+            // not stored.
+            val series = requireView().documentSeriesEditText.text.toString().trim()
+            it.series = series
+            val number = requireView().documentNumberEditText.text.toString().trim()
+            it.number = number
+            val address = requireView().documentAddressEditText.text.toString().trim()
+            it.address = address
+            val fullName = requireView().documentFullNameEditText.text.toString().trim()
+            it.fullName = fullName
+            val issuingAuthority =
+                requireView().documentIssuingAuthorityEditText.text.toString().trim()
+            it.issuingAuthority = issuingAuthority
+            val placeOfBirth = requireView().documentPlaceOfBirthEditText.text.toString().trim()
+            it.placeOfBirth = placeOfBirth
+            var date1Error = false
+            var date2Error = false
+            val dateOfBirth = requireView().documentDateOfBirthEditText.text.toString().trim()
+            // An empty date is accepted. Only non-empty text that fails isDate is flagged.
+            if (!dateOfBirth.isDate() && dateOfBirth.isNotEmpty()) {
+                date2Error = true
+                requireView().documentDateOfBirthEditText.error =
+                    getString(R.string.incorrect_date)
+            }
+            // Both dates are checked before returning, so both fields can show an error at once.
+            val dateOfIssue = requireView().documentDateOfIssueEditText.text.toString().trim()
+            if (!dateOfIssue.isDate() && dateOfIssue.isNotEmpty()) {
+                date1Error = true
+                requireView().documentDateOfIssueEditText.error =
+                    getString(R.string.incorrect_date)
+            }
+
+            // Returning here skips the gender, dates, version and save. The trimmed text fields
+            // above have already been written into the document object, though.
+            if (date1Error || date2Error) {
+                return
+            }
+
+            // If neither button is checked, isMale keeps its previous value.
+            if (requireView().documentGenderRadioGroup.checkedRadioButtonId == R.id.female_radio_button) {
+                it.isMale = false
+            }
+            if (requireView().documentGenderRadioGroup.checkedRadioButtonId == R.id.male_radio_button) {
+                it.isMale = true
+            }
+            it.dateOfBirth = dateOfBirth.toLongDate()
+            it.dateOfIssue = dateOfIssue.toLongDate()
+            // The new version is one above the highest stored field version, for example 4 becomes
+            // 5. This throws if getLocalStorageData returns null.
+            it.fieldsDataVersion =
+                getLocalStorageData()!!.calculateMaxFieldVersion() + 1
+            saveToDb(it)
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun newInstance(documentId: String) =
+            PassportFragment().apply {
+                // The id goes into the arguments bundle, which Android restores when the fragment
+                // is recreated.
+                arguments = BaseDocumentFragment.fillArgs(documentId)
+            }
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.jalsatix.doki.ui.fragments
+
+import com.jalsatix.doki.ui.activity.reports.ExpenseReportActivity
+
+open class ExpenseFragment : BaseFragment() {
+    /**
+     * Null when detached or hosted by any other activity.
+     */
+    val expenseReportActivity: ExpenseReportActivity?
+        get() {
+            return when (val temp = activity) {
+                is ExpenseReportActivity -> temp
+                else -> null
+            }
+        }
+}
