@@ -54,8 +54,9 @@ class ConfigureSettingsActivity : AuthActivity() {
                 }
                 is ViewModelState.ErrorState -> {
                     progress?.cancel()
-                    toast(this@ConfigureSettingsActivity, p.errorText)
+                    toast(p.errorText)
                 }
+                else -> {}
             }
         })
 

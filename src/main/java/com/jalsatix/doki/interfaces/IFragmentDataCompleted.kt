@@ -5,6 +5,5 @@ interface IFragmentDataCompleted {
     /**
      * Defaults to true, so implementers that never override it report complete.
      */
-    val isComplete: Boolean
-        get() = true
+    fun isComplete(): Boolean = true
 }

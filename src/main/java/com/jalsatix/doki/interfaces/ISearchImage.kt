@@ -5,5 +5,5 @@ interface ISearchImage {
     /**
      * Defaults to calling createSearchImage unless an implementer overrides it.
      */
-    fun getLocalSearchImage() : String = createSearchImage()
+    val localSearchImage : String get() = createSearchImage()
 }

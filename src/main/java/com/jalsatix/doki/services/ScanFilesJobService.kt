@@ -54,7 +54,7 @@ class ScanFilesJobService : JobIntentService() {
         // Without an auth token nothing is scanned, and the intent is dropped.
         accessToken = UserConfig.getAuthToken() ?: return
         val action = intent.action
-        logd(this, action)
+        logd(action)
         this.action = intent.action
         // A missing extra gives 0, which scanAllGallery reads as "use the fixed lower bound".
         this.period = intent.getIntExtra("KEY_PERIOD", 0)
@@ -92,7 +92,7 @@ class ScanFilesJobService : JobIntentService() {
             context: Context,
             resultListener: ImageSendHelper.ResultListener? = null){
 
-            logd(this, "ScanFilesJobService uploadDocument " + document.displayName)
+            logd("ScanFilesJobService uploadDocument " + document.displayName)
             // Background mode posts straight to the server. Otherwise the image is stored locally
             // as a NotProcessedDocument and left for sync.
             if (background) {
@@ -166,11 +166,11 @@ class ScanFilesJobService : JobIntentService() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     Consumer {
-                        logd(this, "success upload " + document.displayName)
+                        logd("success upload " + document.displayName)
                         resultListener?.onResult(true)
                     },
                     Consumer {
-                        logd(this, "failed upload " + document.displayName)
+                        logd("failed upload " + document.displayName)
                         it.printStackTrace()
                         resultListener?.onResult(false)
                     }
@@ -204,7 +204,7 @@ class ScanFilesJobService : JobIntentService() {
                         })
             }
             else {
-                logd(this, "ingore")
+                logd("ingore")
             }
         }
         gpgCursor.close()
@@ -221,9 +221,9 @@ class ScanFilesJobService : JobIntentService() {
 
 
         // Fallback order for the cut-off: last processed mark, then install time, then now.
-        var minDateTimeModified = Paper.book().read("LAST_PROCESSED_DOCUMENT_DATETIME_MODIFIED", -1L)
+        var minDateTimeModified = Paper.book().read("LAST_PROCESSED_DOCUMENT_DATETIME_MODIFIED", -1L)!!
         if (minDateTimeModified == -1L)
-            minDateTimeModified = Paper.book().read("APP_INSTALLED_DATETIME", -1L)
+            minDateTimeModified = Paper.book().read("APP_INSTALLED_DATETIME", -1L)!!
         if (minDateTimeModified == -1L) {
             // On first run nothing older than now is scanned, and now is stored as the install
             // time.
@@ -274,7 +274,7 @@ class ScanFilesJobService : JobIntentService() {
         MediaStore.Files.FileColumns.DATA)
 
     private fun queryFiles (minDateTimeModified : Long) : Cursor {
-        logd (this, "queryFiles from " + toStringDateTime(minDateTimeModified))
+        logd ("queryFiles from " + minDateTimeModified.toStringDateTime())
         // DATE_MODIFIED is strictly greater than the cut-off, so a file whose time equals the
         // stored mark is not returned again. MEDIA_TYPE 1 is MediaStore's image type. Ascending
         // order makes the mark move forward as rows are read.
@@ -295,7 +295,7 @@ class ScanFilesJobService : JobIntentService() {
             gpgCursor.getColumnIndex(MediaStore.Images.Media.DATA)
         val path = gpgCursor.getString(pathColumn)
 
-        logd (this, "scanned file " + path + " ")
+        logd ("scanned file " + path + " ")
 
         // Matching ignores case and looks anywhere in the full path, folders included.
         return (path.contains("screenshots", true)
@@ -308,7 +308,7 @@ class ScanFilesJobService : JobIntentService() {
             gpgCursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE)
         val path = gpgCursor.getString(pathColumn)
 
-        logd (this, "scanned file " + path + " ")
+        logd ("scanned file " + path + " ")
 
         return path == "image/png" || path == "image/jpeg"
     }
@@ -369,7 +369,7 @@ class ScanFilesJobService : JobIntentService() {
         // pass unchecked.
         if (imageAnalyzer != null && isSupportedFormat(gpgCursor)) {
             val result = imageAnalyzer!!.analyzeBitmap(bitmap)
-            logd (this, "result " + result.toString())
+            logd ("result " + result.toString())
             // Any result other than NORMAL drops the image.
             if (result != ImageAnalyzer.Result.NORMAL) {
                 return null

@@ -106,15 +106,15 @@ class LocalStorageData {
     }
 
     fun fillStorage(bookName: String) {
-        val documents = Paper.book(bookName).read(DOCUMENTS_PAGE_NAME, arrayListOf<LoadedDocument>())
-        val documentPacks = Paper.book(bookName).read(DOCUMENT_PACKS_PAGE_NAME, arrayListOf<DocumentPack>())
-        val historyRecords = Paper.book(bookName).read(HISTORY_RECORDS_PAGE_NAME, arrayListOf<HistoryRecord>())
+        val documents = Paper.book(bookName).read(DOCUMENTS_PAGE_NAME, arrayListOf<LoadedDocument>())!!
+        val documentPacks = Paper.book(bookName).read(DOCUMENT_PACKS_PAGE_NAME, arrayListOf<DocumentPack>())!!
+        val historyRecords = Paper.book(bookName).read(HISTORY_RECORDS_PAGE_NAME, arrayListOf<HistoryRecord>())!!
 
         // Stays null when nothing is stored. SaveToBook skips a null profile, so the stored one is
         // left as it was.
         this.profileData = Paper.book(bookName).read(PROFILE_DATA_NAME, null)
-        this.lastSyncVersion = Paper.book(bookName).read(LAST_SYNC_VERSION, 0)
-        this.prevLastSyncVersion = Paper.book(bookName).read(PREV_LAST_SYNC_VERSION, 0)
+        this.lastSyncVersion = Paper.book(bookName).read(LAST_SYNC_VERSION, 0)!!
+        this.prevLastSyncVersion = Paper.book(bookName).read(PREV_LAST_SYNC_VERSION, 0)!!
 
         // Entries are appended, so running fillStorage twice on one instance duplicates the lists,
         // including the type name lists below.
@@ -184,7 +184,7 @@ class LocalStorageData {
         Paper.book(bookName).write(HISTORY_RECORDS_PAGE_NAME, this.historyRecords)
 
         if (this.profileData != null)
-            Paper.book(bookName).write(PROFILE_DATA_NAME, this.profileData)
+            Paper.book(bookName).write(PROFILE_DATA_NAME, this.profileData!!)
     }
 
     fun calculateMaxFieldVersion(): Int {
@@ -217,7 +217,7 @@ class LocalStorageData {
 
         val historyRecord = HistoryRecord(
             context.getString(R.string.prev_hour_founded_docs, prevHourDocuments.size, dateTimeCalendar.timeInMillis.toStringDateTime()),
-            HistoryRecordTypes.PreviousHourRecognizedActivityLogRecord,
+            HistoryRecordTypes.previousHourRecognizedActivityLogRecord,
             prevHourDocuments.map { it.id })
 
         UserConfig.saveLocalHistoryRecord(historyRecord.toGson())
@@ -279,7 +279,7 @@ class LocalStorageData {
         get() = this.notDeletedDocumentPacks.single { it.isOther }
 
     val unreadNotifications: List<HistoryRecord>
-        get() = this.historyRecords.filter { (it.reminderAvailable || it.type == HistoryRecordTypes.DocumentUnrecognizedActivityLogRecord) && !it.hasBeenRead }.toMutableList()
+        get() = this.historyRecords.filter { (it.reminderAvailable || it.type == HistoryRecordTypes.documentUnrecognizedActivityLogRecord) && !it.hasBeenRead }.toMutableList()
 
     fun showNotificationsIndicator(context: Context): Boolean {
         val bgHistoryRecord = this.getBgHistoryRecord(context)

@@ -39,15 +39,15 @@ class SyncServerAdapter(
          * unreachable.
          */
         val MAIN_STORAGE_BOOK_NAME = "MAIN_STORAGE_BOOK_NAME1"
-        var IsSyncNow = false
-        public var ActivitySyncCompletedListener: OnSyncCompletedListener? = null
-        public var SyncCompletedListeners = mutableListOf<OnSyncCompletedListener>()
-        public var SyncErrorListeners = mutableListOf<OnSyncErrorListener>()
+        var isSyncNow = false
+        public var activitySyncCompletedListener: OnSyncCompletedListener? = null
+        public var syncCompletedListeners = mutableListOf<OnSyncCompletedListener>()
+        public var syncErrorListeners = mutableListOf<OnSyncErrorListener>()
 
         // Syncs right away, or queues a sync to run once the current one completes.
         public fun SyncOrScheduleSync(syncAdapter: SyncServerAdapter) {
-            if (IsSyncNow)
-                SyncCompletedListeners.add(object : OnSyncCompletedListener {
+            if (isSyncNow)
+                syncCompletedListeners.add(object : OnSyncCompletedListener {
                     override fun onSyncCompleted() {
                         syncAdapter.syncData()
                     }
@@ -80,13 +80,13 @@ class SyncServerAdapter(
 
     fun syncData() {
         logd(TAG, "Sync called")
-        if (IsSyncNow) {
+        if (isSyncNow) {
             logd(TAG, "Synchronizing now, return")
             return
         }
         // The flag is set before any file work, so a second call during this sync returns early
         // instead of clearing the shared temp directory.
-        IsSyncNow = true
+        isSyncNow = true
         clearTempStorage()
         val dataCollections = formLocalDataCollections()
         val dataAsJSONObject = serializeCollectionsToJsonObject(
@@ -109,22 +109,22 @@ class SyncServerAdapter(
     private fun syncCompleted() {
         // The flag is cleared before the listeners run, so a sync queued by SyncOrScheduleSync is
         // not turned away by the guard in syncData.
-        IsSyncNow = false
-        ActivitySyncCompletedListener?.onSyncCompleted()
+        isSyncNow = false
+        activitySyncCompletedListener?.onSyncCompleted()
         Log.d(TAG, "Sync Completed(")
         // Listeners are copied first, since a listener may schedule a new sync.
         var listeners = mutableListOf<OnSyncCompletedListener>()
-        listeners.addAll(SyncCompletedListeners)
-        SyncCompletedListeners.clear()
+        listeners.addAll(syncCompletedListeners)
+        syncCompletedListeners.clear()
         listeners.forEach{it.onSyncCompleted()}
 
     }
 
     private fun syncCompletedWithError(errorMessage: String) {
         Log.d(TAG, "Sync Completed With Error $errorMessage")
-        IsSyncNow = false
-        SyncErrorListeners.forEach{it.onSyncError(errorMessage)}
-        SyncErrorListeners.clear()
+        isSyncNow = false
+        syncErrorListeners.forEach{it.onSyncError(errorMessage)}
+        syncErrorListeners.clear()
     }
 
     private fun createTempStorageForZip(
@@ -136,10 +136,10 @@ class SyncServerAdapter(
 
         // Images of unprocessed documents go into the archive; documents without an image are marked deleted.
         val documentsToCopy =
-            LocalStorageData().getDocuments()
+            LocalStorageData().documents
                 .filterIsInstance<NotProcessedDocument>()
         documentsToCopy.forEach { document ->
-            LocalStorageData.foundDocumentImageSafe(context, document.getId())
+            LocalStorageData.foundDocumentImageSafe(context, document.id)
                 ?.run {
                     // copyTo without overwrite throws if the target exists. Temp storage is
                     // emptied at the start of each sync.

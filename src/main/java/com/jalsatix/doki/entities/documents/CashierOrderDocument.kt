@@ -66,7 +66,7 @@ class CashierOrderDocument(
         // organization is neither null nor empty.
         var label = DocumentTypes.documentTypeToShortName(documentTypeSystemName)
         if (!organization.isNullOrEmpty()) {
-            label = "$label ${shortenOrganization(organization!!)}"
+            label = "$label ${organization!!.shortenOrganization()}"
         }
         return label
     }

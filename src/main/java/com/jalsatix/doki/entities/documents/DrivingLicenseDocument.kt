@@ -71,7 +71,7 @@ class DrivingLicenseDocument(
         // The label is the type's short name, plus the shortened full name when one is present.
         var label = DocumentTypes.documentTypeToShortName(documentTypeSystemName)
         if (!fullName.isNullOrEmpty()) {
-            label = "$label ${shortenFullName(fullName!!)}"
+            label = "$label ${fullName!!.shortenFullName()}"
         }
         return label
     }

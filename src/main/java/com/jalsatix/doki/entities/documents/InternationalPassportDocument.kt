@@ -56,7 +56,7 @@ class InternationalPassportDocument(
         var label = DocumentTypes.documentTypeToShortName(documentTypeSystemName)
 
         if (!fullName.isNullOrEmpty()) {
-            label += " ${shortenFullName(fullName!!)}"
+            label += " ${fullName!!.shortenFullName()}"
         }
 
         return label

@@ -49,13 +49,13 @@ open class LoadedDocument (
      * Click callback that receives the tapped document.
      */
     interface OnDocumentClickListener {
-        fun onItemClick(document: LoadedDocument)
+        fun onItemClick(document: LoadedDocument?)
     }
 
     /**
      * Swipe callback that receives the swiped document.
      */
     interface OnItemSwipedListener {
-        fun onItemSwiped(document: LoadedDocument)
+        fun onItemSwiped(document: LoadedDocument?)
     }
 }

@@ -51,7 +51,7 @@ class PassportDocument(
         // Only an empty or null name is left out here, while getEmptyFields also treats a blank
         // name as missing.
         if(!fullName.isNullOrEmpty())
-            title+=" "+shortenFullName(fullName)
+            title+=" "+fullName.shortenFullName()
 
         return title
     }
@@ -61,7 +61,7 @@ class PassportDocument(
         // empty string.
         val date=this.dateOfBirth ?: return ""
 
-        return  toStringDate(date)
+        return  date.toStringDate()
     }
 
     /**

@@ -41,7 +41,7 @@ class PensionInsuranceDocument(
         val fullName=this.fullName
 
         if(!fullName.isNullOrEmpty())
-            title+=" "+shortenFullName(fullName)
+            title+=" "+fullName.shortenFullName()
 
         return title
     }
@@ -52,7 +52,7 @@ class PensionInsuranceDocument(
     override fun formatDate(): String {
         val date=this.dateOfBirth ?: return ""
 
-        return  toStringDate(date)
+        return  date.toStringDate()
     }
 
     /**

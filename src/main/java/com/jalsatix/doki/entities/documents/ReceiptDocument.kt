@@ -122,7 +122,7 @@ class ReceiptDocument : LoadedDocument, IFilledDocumentInfo {
         if (receiptDate.isNullOrEmpty()
                 .not()
         )
-            if (isDate(receiptDate!!)) return receiptDate!!
+            if (receiptDate!!.isDate()) return receiptDate!!
         return ""
     }
 

@@ -14,7 +14,7 @@ open class UnknownDocument : IDocumentUiInfo, Serializable, ISearchImage {
     var dateTimeCreatedUtc: Long
     var documentName: String?
     var isWasRead: Boolean
-    var documentPackIds: List<String>
+    var documentPackIds: MutableList<String>
     var dateTimeDeleted: Long?
     var dateTimeLastViewed: Long
     var reminderAvailable: Boolean
@@ -51,7 +51,7 @@ open class UnknownDocument : IDocumentUiInfo, Serializable, ISearchImage {
         this.dateTimeCreatedUtc = dateTimeCreatedUtc
         this.documentName = documentName
         this.isWasRead = isWasRead
-        this.documentPackIds = documentPackIds
+        this.documentPackIds = documentPackIds.toMutableList()
         this.dateTimeDeleted = dateTimeDeleted
         this.dateTimeLastViewed = dateTimeLastViewed
         this.reminderAvailable = reminderAvailable

@@ -49,6 +49,6 @@ open class DocumentType {
 
 
     interface OnItemClickListener {
-        fun onItemClick(documentType: DocumentType)
+        fun onItemClick(documentType: DocumentType?)
     }
 }

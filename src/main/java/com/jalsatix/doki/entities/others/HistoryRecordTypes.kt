@@ -6,8 +6,8 @@ class HistoryRecordTypes {
      * The value of each constant is the same as its own name.
      */
     companion object {
-        val DocumentUnrecognizedActivityLogRecord = "DocumentUnrecognizedActivityLogRecord"
-        val PreviousHourRecognizedActivityLogRecord = "PreviousHourRecognizedActivityLogRecord"
+        val documentUnrecognizedActivityLogRecord = "DocumentUnrecognizedActivityLogRecord"
+        val previousHourRecognizedActivityLogRecord = "PreviousHourRecognizedActivityLogRecord"
     }
 
 }

@@ -19,7 +19,15 @@ public enum MyAppMetrica {
     public static final String PUSH_EVENT = "PUSH_EVENT";
 
     public void init(Context applicationContext, String metricId) {
-        YandexMetricaConfig config = YandexMetricaConfig.newConfigBuilder(metricId).build();
+        YandexMetricaConfig config;
+        try {
+            config = YandexMetricaConfig.newConfigBuilder(metricId).build();
+        } catch (IllegalArgumentException e) {
+            // The SDK refuses a key that AppMetrica did not issue (the shipped key is a placeholder):
+            // the app then runs without analytics.
+            Log.e("LOG_AM", e.getMessage());
+            return;
+        }
         YandexMetrica.activate(applicationContext, config);
         // The cast relies on getApplicationContext returning the Application object.
         YandexMetrica.enableActivityAutoTracking((Application) applicationContext.getApplicationContext());

@@ -26,14 +26,14 @@ class SplashActivity : AppCompatActivity() {
         if (!intent.getBooleanExtra("dummy_launch", false)) {
             // Order matters: a stored token goes to SummaryActivity, otherwise the tutorial until
             // it has been shown, otherwise login.
-            if (!UserConfig.authToken.isNullOrEmpty()) {
+            if (!UserConfig.getAuthToken().isNullOrEmpty()) {
                 delayIntent = Intent(this, SummaryActivity::class.java)
 
                 // documentId is passed on unchanged when the launch intent carries one.
                 if (intent.getStringExtra("documentId") != null) {
                     delayIntent?.putExtra("documentId", intent.getStringExtra("documentId"))
                 }
-            } else if (!UserConfig.isTutorialShown) {
+            } else if (!UserConfig.isTutorialShown()) {
                 delayIntent = Intent(this, TutorialActivity::class.java)
             } else {
                 delayIntent = Intent(this, LoginActivity::class.java)

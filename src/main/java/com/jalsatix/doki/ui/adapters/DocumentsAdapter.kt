@@ -16,10 +16,10 @@ import com.jalsatix.doki.entities.model.TreeItem
  */
 class DocumentsAdapter(
     private val mContext: Context,
-    documents: List<TreeItem>
+    documents: List<TreeItem<*>>
 ) : BaseAdapter() {
 
-    val items: List<TreeItem> = documents
+    val items: List<TreeItem<*>> = documents
 
     override fun getCount(): Int {
         return items.size

@@ -18,7 +18,7 @@ import com.jalsatix.doki.sync.LocalStorageData
  * dereference it with !!.
  */
 class DocumentsCardRecyclerViewAdapter(
-    var documents: MutableList<TreeItem>,
+    var documents: MutableList<TreeItem<LoadedDocument>>,
     private var localStorageData: LocalStorageData,
     private val clickListener: LoadedDocument.OnDocumentClickListener,
 ) : RecyclerView.Adapter<DocumentCardViewHolder?>() {
@@ -26,7 +26,7 @@ class DocumentsCardRecyclerViewAdapter(
     /**
      * Swaps the whole list, so every row is rebound.
      */
-    fun refreshData(newDocuments: MutableList<TreeItem>) {
+    fun refreshData(newDocuments: MutableList<TreeItem<LoadedDocument>>) {
         documents = newDocuments
         notifyDataSetChanged()
     }
@@ -41,13 +41,13 @@ class DocumentsCardRecyclerViewAdapter(
                 newDocumentsFiles.add(nd)
             }
         }
-        val filesToDelete = mutableListOf<TreeItem>()
+        val filesToDelete = mutableListOf<TreeItem<LoadedDocument>>()
         documents.forEach { od ->
             if (!newDocuments.any { it.id == od.document!!.id }) {
                 filesToDelete.add(od)
             }
         }
-        val editedFiles = mutableListOf<TreeItem>()
+        val editedFiles = mutableListOf<TreeItem<LoadedDocument>>()
         documents.forEach { od ->
             val editedFile = newDocuments.singleOrNull { nd -> nd.id == od.document!!.id }
             // Only a strictly higher fields or image version counts as an edit. An equal or lower
@@ -167,7 +167,7 @@ class DocumentsCardRecyclerViewAdapter(
                     .fitCenter()
                     .into(holder.document_preview_image)
             } else {
-                logd(this, "fail with ${f.id} ${f.documentName}")
+                logd("fail with ${f.id} ${f.documentName}")
                 Glide.with(holder.itemView.context)
                     .load(R.drawable.ic_no_image)
                     .fitCenter()

@@ -62,14 +62,14 @@ class ExpenseDocumentsCardRecyclerViewAdapter(
                 // CenterCrop runs first, then corners with a 10dp radius converted to pixels are
                 // rounded on the cropped bitmap.
                 var options = RequestOptions().transforms(CenterCrop(), RoundedCorners(
-                    dp2px(ctx,10f)
+                    ctx.dp2px(10f)
                 ))
                 glide.apply(options)
                     .into(holder.document_preview_image)
             } else {
                 // A missing image falls back to the placeholder, fit-centered and without rounded
                 // corners.
-                logd(this, "fail with ${f.id} ${f.documentName}")
+                logd("fail with ${f.id} ${f.documentName}")
                 Glide.with(holder.itemView.context)
                     .load(R.drawable.ic_no_image)
                     .fitCenter()

@@ -17,7 +17,7 @@ import com.jalsatix.doki.interfaces.IDocumentUiInfo
 import com.jalsatix.doki.sync.LocalStorageData
 
 class SelectDocumentsCardRecyclerViewAdapter(private val mContext: Context,
-                                             private var documents: List<TreeItem>
+                                             private var documents: List<TreeItem<LoadedDocument>>
 ) :
     RecyclerView.Adapter<SelectDocumentCardViewHolder>(),
     OnDocumentClickListener {
@@ -65,14 +65,14 @@ class SelectDocumentsCardRecyclerViewAdapter(private val mContext: Context,
             } else {
                 // Loading the placeholder also replaces an image left from the holder's previous
                 // document.
-                logd(this@SelectDocumentsCardRecyclerViewAdapter, "fail with ${document.id} ${document.documentName}")
+                this@SelectDocumentsCardRecyclerViewAdapter.logd("fail with ${document.id} ${document.documentName}")
                 Glide.with(holder.itemView.context).load(R.drawable.ic_no_image).fitCenter()
                     .into(holder.document_preview_image)
             }
         }
     }
 
-    fun updateData(documents: List<TreeItem>) {
+    fun updateData(documents: List<TreeItem<LoadedDocument>>) {
         this.documents = documents
         // Rebinds every row. The selection is not cleared, so ids still present in the new data
         // stay checked.

@@ -63,7 +63,7 @@ class SummaryDocumentCardViewHolder(itemView: View) : RecyclerView.ViewHolder(it
             Glide.with(context).load(file).fitCenter().into(document_preview_image)
         } else {
             // The placeholder also replaces an image left from the previous document.
-            logd(this@SummaryDocumentCardViewHolder, "fail with ${document.id} ${document.documentName}")
+            this@SummaryDocumentCardViewHolder.logd("fail with ${document.id} ${document.documentName}")
             Glide.with(context).load(R.drawable.ic_no_image).fitCenter().into(document_preview_image)
         }
 

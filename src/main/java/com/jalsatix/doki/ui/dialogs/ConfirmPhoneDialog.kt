@@ -27,12 +27,12 @@ class ConfirmPhoneDialog(context: Context) : Dialog(context, R.style.CustomDialo
 
         findViewById<AppCompatImageView>(R.id.closeButton).setOnClickListener {
             // Hides the keyboard while the field is still attached, before dismiss.
-            hideKeyboard(findViewById<TextInputEditText>(R.id.smsCodeEditText))
+            findViewById<TextInputEditText>(R.id.smsCodeEditText).hideKeyboard()
             this.dismiss()
         }
         findViewById<Button>(R.id.changeBtn).setOnClickListener { validateFields() }
 
-        showKeyboard(findViewById<TextInputEditText>(R.id.smsCodeEditText))
+        findViewById<TextInputEditText>(R.id.smsCodeEditText).showKeyboard()
     }
 
     fun validateFields() {

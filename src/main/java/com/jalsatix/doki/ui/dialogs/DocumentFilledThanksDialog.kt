@@ -24,7 +24,7 @@ class DocumentFilledThanksDialog(context: Context) : Dialog(context, R.style.Cus
         setContentView(R.layout.dialog_document_filled_thanks)
 
         // The string resource holds HTML markup, rendered through fromHtml.
-        findViewById<TextView>(R.id.dialog_message).text = fromHtml(context.getString(R.string.success_edit_message))
+        findViewById<TextView>(R.id.dialog_message).text = context.getString(R.string.success_edit_message).fromHtml()
         findViewById<Button>(R.id.closeButton).setOnClickListener {
             // Here the callback runs before dismiss.
             callback?.call()

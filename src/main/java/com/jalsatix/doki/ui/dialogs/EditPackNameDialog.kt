@@ -28,17 +28,17 @@ class EditPackNameDialog(context: Context, val currentName: String?) : Dialog(co
         // A null currentName leaves the field empty.
         findViewById<TextInputEditText>(R.id.packNameEditText).setText(currentName)
         findViewById<AppCompatImageView>(R.id.closeButton).setOnClickListener {
-            hideKeyboard(findViewById<TextInputEditText>(R.id.packNameEditText))
+            findViewById<TextInputEditText>(R.id.packNameEditText).hideKeyboard()
             dismiss()
         }
         findViewById<Button>(R.id.saveBtn).setOnClickListener {
-            hideKeyboard(findViewById<TextInputEditText>(R.id.packNameEditText))
+            findViewById<TextInputEditText>(R.id.packNameEditText).hideKeyboard()
             // No validation: an empty or blank name is passed to the callback as typed.
             saveCallback?.call(findViewById<TextInputEditText>(R.id.packNameEditText).text.toString())
             dismiss()
         }
 
-        showKeyboard(findViewById<TextInputEditText>(R.id.packNameEditText))
+        findViewById<TextInputEditText>(R.id.packNameEditText).showKeyboard()
     }
 
     /**

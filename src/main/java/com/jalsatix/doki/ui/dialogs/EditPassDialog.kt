@@ -27,12 +27,12 @@ class EditPassDialog(context: Context) : Dialog(context, R.style.CustomDialogThe
 
         findViewById<AppCompatImageView>(R.id.closeButton).setOnClickListener {
             // The keyboard is hidden through the old password field, whichever field has focus.
-            hideKeyboard(findViewById<TextInputEditText>(R.id.oldPassEditText))
+            findViewById<TextInputEditText>(R.id.oldPassEditText).hideKeyboard()
             dismiss()
         }
         findViewById<Button>(R.id.changeBtn).setOnClickListener { validateFields() }
 
-        showKeyboard(findViewById<TextInputEditText>(R.id.oldPassEditText))
+        findViewById<TextInputEditText>(R.id.oldPassEditText).showKeyboard()
     }
 
     fun validateFields() {

@@ -32,13 +32,13 @@ class EditPhoneDialog(context: Context) : Dialog(context, R.style.CustomDialogTh
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_edit_phone)
         findViewById<AppCompatImageView>(R.id.closeButton).setOnClickListener {
-            hideKeyboard(findViewById<TextInputEditText>(R.id.newPhoneEditText))
+            findViewById<TextInputEditText>(R.id.newPhoneEditText).hideKeyboard()
             dismiss()
         }
 
         findViewById<Button>(R.id.changeBtn).setOnClickListener { validateFields() }
         setupPhoneEditText()
-        showKeyboard(findViewById<TextInputEditText>(R.id.newPhoneEditText))
+        findViewById<TextInputEditText>(R.id.newPhoneEditText).showKeyboard()
     }
 
     private fun setupPhoneEditText() {

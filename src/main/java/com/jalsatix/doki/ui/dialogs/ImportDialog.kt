@@ -31,7 +31,7 @@ class ImportDialog(context: Context, val count: Int) : Dialog(context, R.style.C
         setContentView(R.layout.dialog_import)
         val str = context.getString(
             R.string.import_started,
-            getPluralString(context, R.plurals.documents_import, count)
+            context.getPluralString(R.plurals.documents_import, count)
         )
         // Only this opening title goes through fromHtml; showSuccessMessage sets its text as
         // plain.
@@ -67,12 +67,12 @@ class ImportDialog(context: Context, val count: Int) : Dialog(context, R.style.C
         // notSent=0, the rejected part is left out.
         var str = context.getString(
             R.string.images_import_finish,
-            getPluralString(context, R.plurals.documents_import, sent)
+            context.getPluralString(R.plurals.documents_import, sent)
         )
         if (notSent > 0) {
             str += " " + context.getString(
                 R.string.rejected_images,
-                getPluralString(context, R.plurals.pictures_import, notSent)
+                context.getPluralString(R.plurals.pictures_import, notSent)
             )
         }
         str += " " + context.getString(R.string.will_be_available_soon)

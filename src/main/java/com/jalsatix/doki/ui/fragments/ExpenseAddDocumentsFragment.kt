@@ -97,11 +97,11 @@ class ExpenseAddDocumentsFragment : ExpenseFragment(), IFragmentDataCompleted {
         // An empty spinner has no selected position (it reports -1), so indexing is skipped and an
         // alert is shown instead.
         if (adapter.count > 0){
-            val documentPackId = adapter.getDocumentPacks()[spinner.selectedItemPosition].id
+            val documentPackId = adapter.documentPacks[spinner.selectedItemPosition].id
             // Adds not-deleted documents tagged with the chosen pack, skipping ids already
             // selected and types outside paymentsDocumentTypes.
             expenseReportActivity!!.selectedDocuments.addAll(
-                    expenseReportActivity!!.localStorageData.getNotDeletedDocuments().filter{
+                    expenseReportActivity!!.localStorageData.notDeletedDocuments.filter{
                         it.documentPackIds.contains(documentPackId)
                     }.filterNot {doc->
                         expenseReportActivity!!.selectedDocuments.any {
@@ -135,8 +135,8 @@ class ExpenseAddDocumentsFragment : ExpenseFragment(), IFragmentDataCompleted {
 
     private fun requestAndDisplayDocumentPacks(view: View){
         // The personal pack is excluded, so it can never be chosen from the spinner.
-        val documentPacks = expenseReportActivity!!.localStorageData.getNotDeletedWithoutOtherDocumentPacks().filter{
-            it.id != expenseReportActivity!!.localStorageData.getPersonalDocumentPack().id
+        val documentPacks = expenseReportActivity!!.localStorageData.notDeletedWithoutOtherDocumentPacks.filter{
+            it.id != expenseReportActivity!!.localStorageData.personalDocumentPack.id
         }.toMutableList()
 
         val spinner = view.findViewById<Spinner>(R.id.document_packs_spinner)

@@ -50,7 +50,7 @@ class ExpenseReportInfoFragment : ExpenseFragment(), IFragmentDataCompleted, Vie
         // Text watchers and the switch listener can fire while the fragment is detached, when
         // there is no activity to write to.
         if (activity != null)
-            with( getExpenseReportActivity()!!){
+            with( expenseReportActivity!!){
                 // The stored spent total is recomputed from the receipts and the allowance, not
                 // read from moneySpentEditText. For example, receipts 100.50 plus 300 × 2 days
                 // gives 700.5.
@@ -58,7 +58,7 @@ class ExpenseReportInfoFragment : ExpenseFragment(), IFragmentDataCompleted, Vie
                 this.dateTimeStringLocal = dateEditText.text.toString()
                 // Empty or non-numeric input is stored as null rather than zero.
                 this.priceReceivedRub = moneyReceivedEditText.text.toString().toBigDecimalOrNull()
-                this.isDailyAllowance = dailySwith.isChecked
+                this.dailyAllowance = dailySwith.isChecked
                 this.priceDailyAllowanceRub= dailyAllowanceMoneyEditText.text.toString().toBigDecimalOrNull()
                 this.prepaidEexpenseAppointment = prepaidAppointmentEditText.text.toString()
                 this.days = daysCountEditText.text.toString().toIntOrNull()
@@ -76,7 +76,7 @@ class ExpenseReportInfoFragment : ExpenseFragment(), IFragmentDataCompleted, Vie
         // The receipt total is refreshed on every resume because the selected documents may have
         // changed. This setText runs after the watcher is attached, so it also calls
         // dataUpdated().
-        moneySpentEditText.setText(getExpenseReportActivity()!!.selectedDocuments.mapNotNull {
+        moneySpentEditText.setText(expenseReportActivity!!.selectedDocuments.mapNotNull {
                 doc ->
             (doc as ReceiptDocument).sumRub?.replace(',','.')?.toBigDecimalOrNull()
         }.fold(BigDecimal.ZERO){
@@ -88,7 +88,7 @@ class ExpenseReportInfoFragment : ExpenseFragment(), IFragmentDataCompleted, Vie
     fun calculateSpent() : Float{
 
         moneySpentEditText = rootView.findViewById(R.id.moneySpentEditText)
-        var money =  getExpenseReportActivity()!!.selectedDocuments.mapNotNull {
+        var money =  expenseReportActivity!!.selectedDocuments.mapNotNull {
             doc ->
             (doc as ReceiptDocument).sumRub?.replace(',','.')?.toBigDecimalOrNull()
         }.fold(BigDecimal.ZERO){ acc, el -> acc + el }.toFloat()
@@ -146,7 +146,7 @@ class ExpenseReportInfoFragment : ExpenseFragment(), IFragmentDataCompleted, Vie
             dataUpdated()
         }
 
-        val emp = getExpenseReportActivity()
+        val emp = expenseReportActivity
         var money = emp!!.selectedDocuments.mapNotNull {
                 doc ->
             (doc as ReceiptDocument).sumRub?.replace(',','.')?.toBigDecimalOrNull()
@@ -201,7 +201,7 @@ class ExpenseReportInfoFragment : ExpenseFragment(), IFragmentDataCompleted, Vie
             when (editText.inputType) {
                 // The branch is chosen by an exact match on the field's whole inputType value.
                 InputType.TYPE_CLASS_DATETIME or InputType.TYPE_DATETIME_VARIATION_DATE -> {
-                    if (!isDate(str) && !isDate(str))  editText.error = "Неверно указана дата"}
+                    if (!str.isDate() && !str.isDate())  editText.error = "Неверно указана дата"}
 
                 InputType.TYPE_NUMBER_FLAG_DECIMAL  ->
                     if (str.toBigDecimalOrNull() == null)

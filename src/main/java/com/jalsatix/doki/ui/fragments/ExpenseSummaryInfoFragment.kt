@@ -37,13 +37,13 @@ class ExpenseSummaryInfoFragment : ExpenseFragment(),
      * required only when dailyAllowance is on. Returns false while no activity is attached.
      */
     fun isDataFilled(): Boolean {
-        if (getExpenseReportActivity() == null) return false
-        if (getExpenseReportActivity()!!.dateTimeStringLocal.isNullOrEmpty()
-            || getExpenseReportActivity()!!.prepaidEexpenseAppointment.isNullOrEmpty()
-            || getExpenseReportActivity()!!.priceReceivedRub == null
-            || getExpenseReportActivity()!!.priceSpentRub == null
-            || (getExpenseReportActivity()!!.dailyAllowance && getExpenseReportActivity()!!.priceDailyAllowanceRub == null)
-            || (getExpenseReportActivity()!!.dailyAllowance && getExpenseReportActivity()!!.days == null)
+        if (expenseReportActivity == null) return false
+        if (expenseReportActivity!!.dateTimeStringLocal.isNullOrEmpty()
+            || expenseReportActivity!!.prepaidEexpenseAppointment.isNullOrEmpty()
+            || expenseReportActivity!!.priceReceivedRub == null
+            || expenseReportActivity!!.priceSpentRub == null
+            || (expenseReportActivity!!.dailyAllowance && expenseReportActivity!!.priceDailyAllowanceRub == null)
+            || (expenseReportActivity!!.dailyAllowance && expenseReportActivity!!.days == null)
         )
             return false
         return true
@@ -56,7 +56,7 @@ class ExpenseSummaryInfoFragment : ExpenseFragment(),
         return isDataFilled() && reportSent
     }
     override fun dataUpdated() {
-        if (activity != null) getExpenseReportActivity()!!.setupTabIcons()
+        if (activity != null) expenseReportActivity!!.setupTabIcons()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -74,19 +74,19 @@ class ExpenseSummaryInfoFragment : ExpenseFragment(),
         }
         //КОСТЫЛЬ
 
-        dateTextView.text = getExpenseReportActivity()!!.dateTimeStringLocal
-        prepaidAppointmentTextView.text = getExpenseReportActivity()!!.prepaidEexpenseAppointment
-        docsCountTextView.text = getExpenseReportActivity()!!.selectedDocuments.size.toString()
+        dateTextView.text = expenseReportActivity!!.dateTimeStringLocal
+        prepaidAppointmentTextView.text = expenseReportActivity!!.prepaidEexpenseAppointment
+        docsCountTextView.text = expenseReportActivity!!.selectedDocuments.size.toString()
         // When a price is null its field keeps its previous text.
-        if (getExpenseReportActivity()!!.priceReceivedRub != null) moneyReceivedTextView.text =
-            getExpenseReportActivity()!!.priceReceivedRub.toString() + " ₽"
-        if (getExpenseReportActivity()!!.priceSpentRub != null)
-            moneySpentTextView.text = getExpenseReportActivity()!!.priceSpentRub.toString() + " ₽"
-        if (getExpenseReportActivity()!!.priceReceivedRub != null && getExpenseReportActivity()!!.priceSpentRub != null)
+        if (expenseReportActivity!!.priceReceivedRub != null) moneyReceivedTextView.text =
+            expenseReportActivity!!.priceReceivedRub.toString() + " ₽"
+        if (expenseReportActivity!!.priceSpentRub != null)
+            moneySpentTextView.text = expenseReportActivity!!.priceSpentRub.toString() + " ₽"
+        if (expenseReportActivity!!.priceReceivedRub != null && expenseReportActivity!!.priceSpentRub != null)
             // Spent minus received, e.g. spent 1500 and received 1000 gives "500 ₽"; the result is
             // negative when less was spent than received.
             overPrepaidTextView.text =
-            (getExpenseReportActivity()!!.priceSpentRub!!.subtract(getExpenseReportActivity()!!.priceReceivedRub!!)).toString() + " ₽"
+            (expenseReportActivity!!.priceSpentRub!!.subtract(expenseReportActivity!!.priceReceivedRub!!)).toString() + " ₽"
     }
 
     override fun onCreateView(
@@ -114,14 +114,14 @@ class ExpenseSummaryInfoFragment : ExpenseFragment(),
             // isDataFilled guarantees both prices, so the 0f and 0 fallbacks apply only to
             // allowance fields when dailyAllowance is off. Documents are sent as ids only.
             val data = ExpenseReportData(
-                getExpenseReportActivity()?.priceSpentRub?.toFloat() ?:0f,
-                getExpenseReportActivity()?.dateTimeStringLocal,
-                getExpenseReportActivity()?.priceReceivedRub?.toFloat() ?:0f,
-                getExpenseReportActivity()!!.dailyAllowance,
-                getExpenseReportActivity()?.priceDailyAllowanceRub?.toFloat() ?:0f,
-                (getExpenseReportActivity()!!.days ?: 0),
-                getExpenseReportActivity()!!.prepaidEexpenseAppointment,
-                getExpenseReportActivity()!!.selectedDocuments.map { it.id }
+                expenseReportActivity?.priceSpentRub?.toFloat() ?:0f,
+                expenseReportActivity?.dateTimeStringLocal,
+                expenseReportActivity?.priceReceivedRub?.toFloat() ?:0f,
+                expenseReportActivity!!.dailyAllowance,
+                expenseReportActivity?.priceDailyAllowanceRub?.toFloat() ?:0f,
+                (expenseReportActivity!!.days ?: 0),
+                expenseReportActivity!!.prepaidEexpenseAppointment,
+                expenseReportActivity!!.selectedDocuments.map { it.id }
             )
             viewModel.sendExpanseReport(data)
 

@@ -11,6 +11,15 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import retrofit2.HttpException
 
+/**
+ * An error for the screen: a string resource id, or -1 with the text in errorMessage.
+ */
+open class RequestError(val errorRes: Int) {
+    var errorMessage: String? = null
+
+    fun hasMessage(): Boolean = errorMessage != null
+}
+
 /*-----------Error Handling-----------*/
 
 fun AndroidViewModel.handleRequestError(throwable: Throwable, additionalMessage: Int): String {
@@ -18,9 +27,9 @@ fun AndroidViewModel.handleRequestError(throwable: Throwable, additionalMessage:
     // otherwise its resolved resource.
     val error = this.handleError(throwable)
     return if (error.hasMessage()) {
-        context.getString(additionalMessage) + " " + error.errorMessage!!
+        getContext().getString(additionalMessage) + " " + error.errorMessage!!
     } else {
-        context.getString(additionalMessage) + " " + context.getString(error.errorRes)
+        getContext().getString(additionalMessage) + " " + getContext().getString(error.errorRes)
     }
 }
 
@@ -29,7 +38,7 @@ fun AndroidViewModel.handleRequestError(throwable: Throwable): String {
     return if (error.hasMessage()) {
         error.errorMessage!!
     } else {
-        context.getString(error.errorRes)
+        getContext().getString(error.errorRes)
     }
 }
 
@@ -69,35 +78,35 @@ fun AndroidViewModel.handleHttpException(ex: HttpException): RequestError {
 
 fun AndroidViewModel.handle400Error(ex: HttpException): NetworkError {
     return try {
-        val errorCode = ex.response().raw().request().url().url().toString()
-        val errorMessage = ex.response().errorBody()!!.string()
+        val errorCode = ex.response()!!.raw().request().url().url().toString()
+        val errorMessage = ex.response()!!.errorBody()!!.string()
         if (errorMessage != null) {
             val errRes = Gson().fromJson(errorMessage, ServerError::class.java)
             Log.d("LOG_", "ErrorResponse $errRes")
             NetworkError(errRes.errorText)
         } else {
-            NetworkError(context.getString(R.string.network_error_code, ex.code()))
+            NetworkError(getContext().getString(R.string.network_error_code, ex.code()))
         }
     } catch (e: Exception) {
         e.printStackTrace()
-        NetworkError(context.getString(R.string.network_error_code, ex.code()))
+        NetworkError(getContext().getString(R.string.network_error_code, ex.code()))
     }
 }
 
 fun AndroidViewModel.handleDefaultHttpException(ex: HttpException): NetworkError {
     return try {
-        val errorCode = ex.response().raw().request().url().url().toString()
-        val errorMessage = ex.response().errorBody()!!.string()
+        val errorCode = ex.response()!!.raw().request().url().url().toString()
+        val errorMessage = ex.response()!!.errorBody()!!.string()
         if (errorMessage != null) {
             val errRes = Gson().fromJson(errorMessage, ServerError::class.java)
             Log.d("LOG_", "ErrorResponse $errRes")
-            val networkError = NetworkError(context.getString(R.string.network_error_message, ex.code(), errRes.errorText))
+            val networkError = NetworkError(getContext().getString(R.string.network_error_message, ex.code(), errRes.errorText))
             networkError
         } else {
-            NetworkError(context.getString(R.string.network_error_code, ex.code()))
+            NetworkError(getContext().getString(R.string.network_error_code, ex.code()))
         }
     } catch (e: Exception) {
         e.printStackTrace()
-        NetworkError(context.getString(R.string.network_error_code, ex.code()))
+        NetworkError(getContext().getString(R.string.network_error_code, ex.code()))
     }
 }

@@ -41,12 +41,12 @@ class UploadFilesVM(application: Application) : BaseAndroidViewModel(application
     private val dokiClient: DokiMainApi = DokiMainClient.create(UserConfig.getServerUrl())
 
     fun uploadImage(uri: Uri) {
-        val mimeType: String? = getMimeType(uri, getContext().contentResolver)
+        val mimeType: String? = uri.getMimeType(getContext().contentResolver)
         val fileName = uri.lastPathSegment
         vmState.postValue(ViewModelState.ProgressState(inProgress = true))
 
         compositeDisposable.add(
-                getBitmapFromUri(uri)
+                makeAsync(getBitmapFromUri(uri)
                         .flatMap { imageBitmap ->
                             if (!filterBySize(imageBitmap)) throw java.lang.IllegalArgumentException("image size is less 100 px")
                             val stream = ByteArrayOutputStream()
@@ -64,11 +64,9 @@ class UploadFilesVM(application: Application) : BaseAndroidViewModel(application
                             localStorageData.documents.add(document)
                             localStorageData.SaveToBook()
                             Observable.just(it)
-                        }
-                        .makeAsync()
+                        })
                         .flatMap { bytes ->
-                            uploadImage(mimeType!!, fileName!!, bytes)
-                                .makeAsync()
+                            makeAsync(uploadImage(mimeType!!, fileName!!, bytes))
                         }
                         .subscribe({
                             vmState.postValue(ViewModelState.SuccessState1())
@@ -92,9 +90,9 @@ class UploadFilesVM(application: Application) : BaseAndroidViewModel(application
         var notSent = 0
         compositeDisposable.add(
                 // At most 15 files are taken from the selection
-                Observable.fromIterable(uris).take(15)
+                makeAsync(Observable.fromIterable(uris).take(15)
                         .filter { uri ->
-                            val mimeType: String? = getMimeType(uri, getContext().contentResolver)
+                            val mimeType: String? = uri.getMimeType(getContext().contentResolver)
                             // Only JPEG and PNG are accepted; a null MIME type counts as rejected.
                             val result = mimeType == "image/jpeg" || mimeType == "image/png"
                             if (!result) notSent++
@@ -108,17 +106,16 @@ class UploadFilesVM(application: Application) : BaseAndroidViewModel(application
                         }
                         .flatMap { uri ->
                             val fileName = uri.lastPathSegment
-                            val mimeType: String? = getMimeType(uri, getContext().contentResolver)
+                            val mimeType: String? = uri.getMimeType(getContext().contentResolver)
                             val bytes = uri.toBytes(getContext().contentResolver)
                             val document = getNotProcessedDocument()
                             LocalStorageData.saveDocumentImage(getContext(), document.id, mimeType!!, bytes)
                             localStorageData.documents.add(document)
                             localStorageData.SaveToBook()
                             Observable.just(LocalFoundDocument(fileName, mimeType, bytes))
-                        }.makeAsync()
+                        })
                         .flatMap { document ->
-                            uploadImage(document.mimeType, document.displayName, document.data)
-                                .makeAsync()
+                            makeAsync(uploadImage(document.mimeType, document.displayName, document.data))
                         }
                         .subscribe({
                             sent++
@@ -138,12 +135,11 @@ class UploadFilesVM(application: Application) : BaseAndroidViewModel(application
     }
 
     fun uploadPdf(uri: Uri) {
-        val mimeType: String? = getMimeType(uri, getContext().contentResolver)
+        val mimeType: String? = uri.getMimeType(getContext().contentResolver)
         val fileName = uri.lastPathSegment
         vmState.postValue(ViewModelState.ProgressState(inProgress = true))
         compositeDisposable.add(
-                uploadPdf(mimeType!!, fileName!!, uri.toBytes(getContext().contentResolver))
-                        .makeAsync()
+                makeAsync(uploadPdf(mimeType!!, fileName!!, uri.toBytes(getContext().contentResolver)))
                         .subscribe({
                             vmState.postValue(ViewModelState.SuccessState1())
                         },

@@ -236,7 +236,7 @@ open class AuthActivity : BaseActivity(), SyncServerAdapter.OnSyncCompletedListe
     }
 
     fun checkNetworkStateAndSync() {
-        val currentInternetCheckState = this.isInternetAvaliable
+        val currentInternetCheckState = this.isInternetAvaliable()
         // Work happens only when the connectivity state differs from the last recorded one or
         // nextSyncTime has passed. When offline, nothing runs.
         if (lastInternetCheckState != currentInternetCheckState || System.currentTimeMillis() > nextSyncTime) {
@@ -253,12 +253,12 @@ open class AuthActivity : BaseActivity(), SyncServerAdapter.OnSyncCompletedListe
 
                     val windowType = it.windowType
                     if (windowType == UpdateResponse.MESSAGE_TOAST) {
-                        toastLong(this, it.text)
+                        toastLong(it.text)
                     } else if (windowType == UpdateResponse.MESSAGE_DIALOD) {
                         val dialogBuilder = AppUpdateDialog(this, it.text)
                                 .setUpdateCallback(object : SimpleCallback {
                                     override fun call() {
-                                        startActivity(openMarket(applicationContext))
+                                        startActivity(applicationContext.openMarket())
                                     }
                                 }).setLaterCallback(object : SimpleCallback {
                                     override fun call() {
@@ -270,7 +270,7 @@ open class AuthActivity : BaseActivity(), SyncServerAdapter.OnSyncCompletedListe
                         val dialogBuilder = AppUpdateDialog(this, it.text)
                                 .setUpdateCallback(object : SimpleCallback {
                                     override fun call() {
-                                        startActivity(openMarket(applicationContext))
+                                        startActivity(applicationContext.openMarket())
                                     }
                                 })
                         dialogBuilder.show()
@@ -281,7 +281,7 @@ open class AuthActivity : BaseActivity(), SyncServerAdapter.OnSyncCompletedListe
                     // A failed update check does not block syncing.
                     syncStorage()
                 })
-                disposeAtTheEnd(disp)
+                disp.disposeAtTheEnd()
             }
         }
     }
@@ -345,9 +345,9 @@ open class AuthActivity : BaseActivity(), SyncServerAdapter.OnSyncCompletedListe
     protected open fun handleIntent(intent: Intent?) {
         // A null intent is ignored.
         intent ?: return
-        logd(this, "handleIntent()  Action->" + intent.action + "  DeepLink->" + intent.dataString)
+        logd("handleIntent()  Action->" + intent.action + "  DeepLink->" + intent.dataString)
         intent.data?.let {
-            logd(this, "Deep link clicked " + intent.dataString)
+            logd("Deep link clicked " + intent.dataString)
             // The id returned by handleAppDeepLink is discarded here. Subclasses can override to
             // use it.
             handleAppDeepLink(intent.data)
@@ -360,10 +360,10 @@ open class AuthActivity : BaseActivity(), SyncServerAdapter.OnSyncCompletedListe
      */
     open protected fun handleAppDeepLink(uri: Uri?): String? {
         uri?.let {
-            logd(this, "handleAppDeepLink() ${uri.path}")
+            logd("handleAppDeepLink() ${uri.path}")
             try {
                 if ((it.scheme != null) && (it.host != null)) {
-                    logd(this, "lastPathSegment ${it.lastPathSegment}")
+                    logd("lastPathSegment ${it.lastPathSegment}")
                     if (it.path!!.contains("/docs")) {
                         return it.lastPathSegment
                     }
@@ -371,10 +371,10 @@ open class AuthActivity : BaseActivity(), SyncServerAdapter.OnSyncCompletedListe
                     val oParaNames = it.queryParameterNames
                     if ((oParaNames != null) && !oParaNames.isEmpty()) {
                         oParaNames.forEach {
-                            logd(this, "queryParam -> " + it)
+                            logd("queryParam -> " + it)
                         }
                     } else {
-                        logd(this, "no query Params")
+                        logd("no query Params")
                     }
                 }
             } catch (e: Exception) {
@@ -384,7 +384,7 @@ open class AuthActivity : BaseActivity(), SyncServerAdapter.OnSyncCompletedListe
             }
             return null
         }
-        logd(this, "handleAppDeepLink() uri = null ")
+        logd("handleAppDeepLink() uri = null ")
 
         return null
     }

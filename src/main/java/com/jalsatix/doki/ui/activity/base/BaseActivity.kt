@@ -22,7 +22,7 @@ import com.jalsatix.doki.network.gson.deserializer.DocumentsDeserializer
 import com.jalsatix.doki.sync.LocalStorageData
 import com.jalsatix.doki.sync.SyncServerAdapter
 import com.jalsatix.doki.ui.activity.documents.DocumentPacksActivity
-import com.jalsatix.doki.ui.activity.documents.LastDocumentsActivity
+import com.jalsatix.doki.ui.activity.documents.all.AllDocumentsActivity
 import com.jalsatix.doki.ui.activity.history.HistoryActivity
 import com.jalsatix.doki.ui.activity.intro.login.LoginActivity
 import com.jalsatix.doki.ui.activity.intro.registration.RegistrationActivity
@@ -138,7 +138,7 @@ open class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.nav_item_add_document -> startActivity(Intent(this, CameraActivity::class.java))
-            R.id.nav_item_last_documents -> startActivity(Intent(this, LastDocumentsActivity::class.java))
+            R.id.nav_item_last_documents -> startActivity(Intent(this, AllDocumentsActivity::class.java))
             R.id.nav_item_search -> startActivity(Intent(this, SearchActivity::class.java))
             R.id.nav_item_document_packs -> startActivity(Intent(this, DocumentPacksActivity::class.java))
             R.id.nav_item_expense_report -> startActivity(Intent(this, ExpenseReportActivity::class.java))
@@ -165,7 +165,7 @@ open class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
 
         // With no sync running, storage is cleared at once. Otherwise it is cleared only after the
         // running sync reports completion or an error.
-        if (!SyncServerAdapter.getIsSyncNow()) {
+        if (!SyncServerAdapter.isSyncNow) {
             LocalStorageData.clear(this)
             startActivity(Intent(this, LoginActivity::class.java))
             finish()

@@ -58,8 +58,8 @@ class DocumentPacksActivity : AuthActivity(), OnDocumentPackClickListener, OnDoc
     override fun onResume() {
         super.onResume()
         displayDocumentPacks()
-        listAdapter?.setClickListener(this)
-        listAdapter?.setModifyClickListener(this)
+        listAdapter?.clickListener = this
+        listAdapter?.modifyClickListener = this
     }
 
     /**
@@ -68,8 +68,8 @@ class DocumentPacksActivity : AuthActivity(), OnDocumentPackClickListener, OnDoc
      */
     override fun onStop() {
         super.onStop()
-        listAdapter?.setClickListener(null)
-        listAdapter?.setModifyClickListener(null)
+        listAdapter?.clickListener = null
+        listAdapter?.modifyClickListener = null
     }
 
     /**

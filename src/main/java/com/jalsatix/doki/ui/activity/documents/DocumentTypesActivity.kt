@@ -10,6 +10,7 @@ import com.jalsatix.doki.R
 import com.jalsatix.doki.entities.others.DocumentType
 import com.jalsatix.doki.sync.LocalStorageData
 import com.jalsatix.doki.ui.activity.base.AuthActivity
+import com.jalsatix.doki.ui.activity.documents.all.AllDocumentsActivity
 import com.jalsatix.doki.ui.activity.main.SummaryActivity
 import com.jalsatix.doki.ui.adapters.DocumentTypesFolderRecyclerViewAdapter
 
@@ -126,7 +127,7 @@ class DocumentTypesActivity : AuthActivity(), DocumentType.OnItemClickListener, 
         // nothing.
         if (tab!!.position == 0)
         {
-            startActivity(Intent(this, LastDocumentsActivity::class.java))
+            startActivity(Intent(this, AllDocumentsActivity::class.java))
         }
     }
 }

@@ -29,7 +29,7 @@ class PersonalPackTypesActivity : AuthActivity(), DocumentType.OnItemClickListen
 
         // documentPackId must be set here, before any item can be clicked, because onItemClick
         // passes it on to TypeDocumentsActivity.
-        documentPackId = localStorageData.getPersonalDocumentPack().id
+        documentPackId = localStorageData.personalDocumentPack.id
         displayDocumentTypes(documentPackId)
     }
 
@@ -64,10 +64,10 @@ class PersonalPackTypesActivity : AuthActivity(), DocumentType.OnItemClickListen
     private fun displayDocumentTypes(documentPackId : String) {
         showProgressBar()
 
-        val documents = localStorageData.getNotDeletedDocuments()
+        val documents = localStorageData.notDeletedDocuments
 
         val result : MutableList<DocumentType> = mutableListOf()
-        val privateDocumentTypeSystemNames = localStorageData.getPrivateDocumentTypeSystemNames()
+        val privateDocumentTypeSystemNames = localStorageData.privateDocumentTypeSystemNames
 
         for (systemName in privateDocumentTypeSystemNames) {
             var typeCount = documents.count{it.documentTypeSystemName == systemName && it.documentPackIds.contains(documentPackId)}
@@ -121,7 +121,7 @@ class PersonalPackTypesActivity : AuthActivity(), DocumentType.OnItemClickListen
         // The adapter is created in onCreate, before onStart, so the listener is attached on first
         // start. It is cleared in onStop so the adapter does not call into a stopped activity.
         if (adapter != null){
-            adapter!!.setClickListener(this)
+            adapter!!.clickListener = this
         }
     }
 
@@ -129,7 +129,7 @@ class PersonalPackTypesActivity : AuthActivity(), DocumentType.OnItemClickListen
         super.onStop()
 
         if (adapter != null){
-            adapter!!.setClickListener(null)
+            adapter!!.clickListener = null
         }
     }
 

@@ -81,15 +81,15 @@ class SelectDocumentActivity : SearchBaseActivity(), SelectDocumentsCardRecycler
 
         // Type ids and local documents are set before the request, and again on each resume, so
         // the search runs over the current payment documents.
-        setDocumentTypeIds(localStorageData.paymentsDocumentTypes)
-        setLocalDocuments(localStorageData.paymentDocuments)
+        documentTypeIds = localStorageData.paymentsDocumentTypes
+        localDocuments = localStorageData.paymentDocuments
 
         requestDocuments(searchChars)
 
         // The interactor is attached only if showDocuments has already created the adapter. It is
         // detached again in onStop.
         if (listAdapter != null) {
-            listAdapter!!.setAdapterInteractor(this)
+            listAdapter!!.adapterInteractor = this
         }
     }
 
@@ -97,7 +97,7 @@ class SelectDocumentActivity : SearchBaseActivity(), SelectDocumentsCardRecycler
         super.onStop()
 
         if (listAdapter != null) {
-            listAdapter!!.setAdapterInteractor(null)
+            listAdapter!!.adapterInteractor = null
         }
     }
 
@@ -114,11 +114,10 @@ class SelectDocumentActivity : SearchBaseActivity(), SelectDocumentsCardRecycler
 
         // listAdapter must exist here: the ready button needs showDocuments to have run first. The
         // selection is sent as JSON under "DOCUMENTS".
-        putExtraJson(
-            intent,
+        intent.putExtraJson(
             gson,
             "DOCUMENTS",
-            listAdapter!!.getSelectedDocuments().toTypedArray()
+            listAdapter!!.selectedDocuments.toTypedArray()
         )
 
         // The result code is RESULT_FIRST_USER rather than RESULT_OK, so callers must check for

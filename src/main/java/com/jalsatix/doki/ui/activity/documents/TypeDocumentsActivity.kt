@@ -63,7 +63,7 @@ class TypeDocumentsActivity : AuthActivity(), LoadedDocument.OnDocumentClickList
         val documentPackId = intent.getStringExtra("documentPackId")
         val documentTypeId = intent.getStringExtra("documentTypeId")
 
-        val documents = localStorageData.getNotDeletedDocuments()
+        val documents = localStorageData.notDeletedDocuments
 
         // Without a pack id, documents of this type from every pack are shown. With one, only
         // documents in that pack are shown.

@@ -41,12 +41,12 @@ class AllHistoryActivity :
      */
     override fun onStart() {
         super.onStart()
-        listAdapter.setItemListener(this)
+        listAdapter.itemListener = this
     }
 
     override fun onStop() {
         super.onStop()
-        listAdapter.setItemListener(null)
+        listAdapter.itemListener = null
     }
 
     fun requestHistoryRecords() {

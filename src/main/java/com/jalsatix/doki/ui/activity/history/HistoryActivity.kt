@@ -47,19 +47,19 @@ class HistoryActivity :
 
     override fun onStart() {
         super.onStart()
-        listAdapter.setItemListener(this)
+        listAdapter.itemListener = this
     }
 
     override fun onStop() {
         super.onStop()
-        listAdapter.setItemListener(null)
+        listAdapter.itemListener = null
     }
 
     /**
      * Builds the previous-hour summary and stores it in UserConfig.
      */
     fun getNewBgScanRecord(): HistoryRecord {
-        documentsPreviousHour = localStorageData!!.documentsPreviousHour
+        documentsPreviousHour = localStorageData!!.getDocumentsPreviousHour()
         val binRecord = HistoryRecord(
             getString(R.string.prev_hour_founded_docs, documentsPreviousHour.size,
                 Calendar.getInstance().apply {
@@ -79,7 +79,7 @@ class HistoryActivity :
         val items = arrayListOf<HistoryRecord>()
 
         val savedPreviousHourHistoryRecord =
-            UserConfig.localHistoryRecord
+            UserConfig.getLocalHistoryRecord()
         val binRecord: HistoryRecord
         val classRecord = Gson().fromJson(savedPreviousHourHistoryRecord, HistoryRecord::class.java)
         // A saved summary is reused while it is still actual. Otherwise, or when none is saved, a

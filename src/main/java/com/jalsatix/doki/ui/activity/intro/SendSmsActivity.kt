@@ -57,8 +57,9 @@ class SendSmsActivity : BaseActivity() {
                     }
                     is ViewModelState.ErrorState ->{
                         hideProgressBar()
-                        toast(this@SendSmsActivity, state.errorText)
+                        toast(state.errorText)
                     }
+                    else -> {}
                 }
             }
         })
@@ -93,11 +94,11 @@ class SendSmsActivity : BaseActivity() {
         imm.hideSoftInputFromWindow(view.windowToken, 0)
 
         if(phone==null){
-            toast(this, "Не передан телефон")
+            toast("Не передан телефон")
             return
         }
         if(pass==null){
-            toast(this, "Не передан пароль")
+            toast("Не передан пароль")
             return
         }
 

@@ -35,7 +35,7 @@ class HelpersActivity: AuthActivity() {
      */
     override fun onResume() {
         super.onResume()
-        setBottomAppBarImageButtonActive(getBottomAppBarHelpersImageButton())
+        setBottomAppBarImageButtonActive(bottomAppBarHelpersImageButton)
     }
 
     fun advanceReportCardClicked(view: View){

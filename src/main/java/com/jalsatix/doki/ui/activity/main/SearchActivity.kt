@@ -74,7 +74,7 @@ class SearchActivity : SearchBaseActivity(), LoadedDocument.OnDocumentClickListe
 
             intent.action = null
 
-            val all = localStorageData.getNotDeletedDocuments()
+            val all = localStorageData.notDeletedDocuments
             // Keeps only documents whose id appears in the DATA string array extra, in stored
             // order rather than extra order.
             val called = all.filter {
@@ -82,13 +82,13 @@ class SearchActivity : SearchBaseActivity(), LoadedDocument.OnDocumentClickListe
                 callers.any { c ->   it.id == c}
             }
 
-            setLocalDocuments(called.toMutableList())
+            localDocuments = called.toMutableList()
 
         }else{
-            setLocalDocuments(localStorageData.getNotDeletedDocuments())
+            localDocuments = localStorageData.notDeletedDocuments
         }
-        requestDocuments(getSearchChars())
-        setBottomAppBarImageButtonActive(getBottomAppBarSearchImageButton())
+        requestDocuments(searchChars)
+        setBottomAppBarImageButtonActive(bottomAppBarSearchImageButton)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -110,8 +110,8 @@ class SearchActivity : SearchBaseActivity(), LoadedDocument.OnDocumentClickListe
 
         viewModel.vmState.observe(this) { state ->
 
-            if (state is ViewModelState.SuccessState) {
-                val result = state.getResult<Any>()
+            if (state is ViewModelState.SuccessState<*>) {
+                val result = state.result
 
                 // Only a multi-file import shows sent and not-sent counts; any other success just
                 // closes the progress dialog.
@@ -156,13 +156,13 @@ class SearchActivity : SearchBaseActivity(), LoadedDocument.OnDocumentClickListe
      */
     fun refreshDocuments(localStorageData: LocalStorageData){
         val newList = filterDocks(
-            getSearchChars(),
-            getDocumentTypeIds(),
-            getPacketsForFiler(),
-            getDateRangeStart(),
-            getDateRangeEnd(),
-            getBadRecognizedForFiler(),
-            getProtectedForFiler()
+            searchChars,
+            documentTypeIds,
+            packetsForFiler,
+            dateRangeStart,
+            dateRangeEnd,
+            badRecognizedForFiler,
+            protectedForFiler
         )
 
         adapter?.refreshData(newList, localStorageData)
@@ -322,7 +322,7 @@ class SearchActivity : SearchBaseActivity(), LoadedDocument.OnDocumentClickListe
     override fun onItemClick(doc: LoadedDocument?) {
         val intent = Intent(this, ViewDocumentActivity::class.java)
         intent.putExtra("documentId", doc!!.id)
-        intent.putExtra("BY_KEYWORDS", getSearchChars().trim())
+        intent.putExtra("BY_KEYWORDS", searchChars.trim())
         startActivity(intent)
     }
 

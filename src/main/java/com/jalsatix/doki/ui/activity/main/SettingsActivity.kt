@@ -25,7 +25,7 @@ class SettingsActivity : AuthActivity() {
         initAppBar()
 
         // Shorten the server address to its bare name before showing it with the version
-        server_text_view.text = fromHtml(
+        server_text_view.text =
                 getString(
                         R.string.server_s,
                         UserConfig.getServerUrl()
@@ -33,16 +33,14 @@ class SettingsActivity : AuthActivity() {
                                 .replace("servers.example", "")
                                 .replace(".", "") + " " +
                                 UserConfig.getServerVersion()
-                )
-        )
+                ).fromHtml()
 
 
-        app_version_text_view.text = fromHtml(
+        app_version_text_view.text =
                 getString(
                         R.string.app_version_s,
                         BuildConfig.VERSION_NAME
-                )
-        )
+                ).fromHtml()
 
         // Inside this apply, this is Link.Companion, so the colour lookup must name
         // this@SettingsActivity as its context.

@@ -28,6 +28,7 @@ import com.jalsatix.doki.entities.others.OnDocumentPackClickListener
 import com.jalsatix.doki.helpers.AlertManager
 import com.jalsatix.doki.helpers.UserConfig
 import com.jalsatix.doki.helpers.logd
+import com.jalsatix.doki.network.retrofit.DokiMainApi
 import com.jalsatix.doki.network.retrofit.DokiMainClient
 import com.jalsatix.doki.network.yandex.MyAppMetrica
 import com.jalsatix.doki.sync.SyncServerAdapter
@@ -262,7 +263,7 @@ class SummaryActivity : AuthActivity(),
 
             val token = task.result?.token
             token?.let {
-                logd(this, "firebase token received")
+                logd("firebase token received")
 
                 // If profileData is null, each part is turned into the text "null", giving "null
                 // null null".
@@ -270,8 +271,8 @@ class SummaryActivity : AuthActivity(),
                     localStorageData.profileData?.phoneNumber + " " + localStorageData.profileData?.email + " " + localStorageData.profileData?.fullName
                 MyAppMetrica.Instance.sendPushTokenEvent(deviceId, token)
 
-                val dokiMainClient: DokiMainClient =
-                    DokiMainClient.Factory.create(UserConfig.serverUrl)
+                val dokiMainClient: DokiMainApi =
+                    DokiMainClient.Factory.create(UserConfig.getServerUrl())
                 val sendPushTokenMethod = dokiMainClient.sendPushToken(it)
 
                 // The token is sent without waiting for the result; a failure is only printed and
@@ -463,7 +464,7 @@ class SummaryActivity : AuthActivity(),
     override fun onItemClick(documentPack: DocumentPack?) {
         // The personal pack opens its types screen even without internet; any other pack first
         // needs a connection.
-        if (documentPack!!.id != localStorageData.getPersonalDocumentPack().id) {
+        if (documentPack!!.id != localStorageData.personalDocumentPack.id) {
             // без интернета показываем сообщение: "Этот функционал не доступен в оффлайн режиме" и кнопку "ок"
             if (!this.isInternetAvaliable()) {
                 val builder = AlertDialog.Builder(this)

@@ -64,7 +64,7 @@ class AuthActivityVM(application: Application) : BaseAndroidViewModel(applicatio
         vmState.postValue(ViewModelState.ProgressState(true))
         compositeDisposable.add(
             makeAsync(authClient.bindVk(token)).subscribe({
-                toast(getContext(), getContext().getString(R.string.social_account_bind_success))
+                getContext().toast(getContext().getString(R.string.social_account_bind_success))
                 getUserLinks()
             }, { handleThrowable(it) })
         )
@@ -74,7 +74,7 @@ class AuthActivityVM(application: Application) : BaseAndroidViewModel(applicatio
         vmState.postValue(ViewModelState.ProgressState(true))
         compositeDisposable.add(
             makeAsync(authClient.unbindVk()).subscribe({
-                toast(getContext(), getContext().getString(R.string.social_account_unbind_success))
+                getContext().toast(getContext().getString(R.string.social_account_unbind_success))
                 getUserLinks()
             }, { handleThrowable(it) })
         )
@@ -83,7 +83,7 @@ class AuthActivityVM(application: Application) : BaseAndroidViewModel(applicatio
     fun bindFb(token: String) {
         vmState.postValue(ViewModelState.ProgressState(true))
         compositeDisposable.add(makeAsync(authClient.bindFb(token)).subscribe({
-            toast(getContext(), getContext().getString(R.string.social_account_bind_success))
+            getContext().toast(getContext().getString(R.string.social_account_bind_success))
             getUserLinks()
         },
             { handleThrowable(it) })
@@ -93,7 +93,7 @@ class AuthActivityVM(application: Application) : BaseAndroidViewModel(applicatio
     fun unbindFb() {
         vmState.postValue(ViewModelState.ProgressState(true))
         compositeDisposable.add(makeAsync(authClient.unbindFb()).subscribe({
-            toast(getContext(), getContext().getString(R.string.social_account_unbind_success))
+            getContext().toast(getContext().getString(R.string.social_account_unbind_success))
             getUserLinks()
         }, { handleThrowable(it) })
         )

@@ -63,19 +63,19 @@ class AuthorizeActivity : AuthActivity() {
             when(it) {
                 is ViewModelState.SuccessChangePass -> {
                     progress?.cancel()
-                    toast(this, getString(R.string.password_changed))
+                    toast(getString(R.string.password_changed))
                 }
-                is ViewModelState.SuccessState -> {
+                is ViewModelState.SuccessState<*> -> {
 
                     progress?.cancel()
                     when(it.result) {
                         is SocialLinks -> { setupSocialLinks(it.result) }
                         is String -> {
-                            toast(this, getString(R.string.number_changed))
+                            toast(getString(R.string.number_changed))
                             // A String result means the phone change succeeded. It is written to
                             // local profile data first, so that setupUI re-renders the new number
                             // with its mask.
-                            getLocalStorageData().profileData?.phoneNumber = it.result
+                            localStorageData.profileData?.phoneNumber = it.result
                             setupUI()
                         }
                     }
@@ -114,10 +114,11 @@ class AuthorizeActivity : AuthActivity() {
                 is ViewModelState.BanState -> {
                     this.progressBar.visibility = View.GONE
                     progress?.cancel()
-                    toast(this, it.errorText)
+                    toast(it.errorText)
                     // After a ban the message is shown and the session is ended.
                     logOut()
                 }
+                else -> {}
             }
         })
         // Social rows stay hidden until the links arrive. setupSocialLinks then reveals VK and
@@ -130,13 +131,13 @@ class AuthorizeActivity : AuthActivity() {
         // setupUI runs again after a phone change. Reassigning the listeners replaces the earlier
         // ones.
         editPassButton.setOnClickListener { editPasswordButtonClicked(it) }
-        if (getLocalStorageData().profileData?.phoneNumber == null) {
+        if (localStorageData.profileData?.phoneNumber == null) {
             phone_number_tv.setText(R.string.no_binding)
             phone_number_tv.setTextColor(ContextCompat.getColorStateList(this,R.color.grey_receipt))
             changeNumberBtn.setText(R.string.bind_action)
         } else {
             val mask: MaskImpl = MaskImpl.createTerminated(PredefinedSlots.RUS_PHONE_NUMBER)
-            mask.insertFront(getLocalStorageData().profileData!!.phoneNumber!!)
+            mask.insertFront(localStorageData.profileData!!.phoneNumber!!)
             phone_number_tv.text = mask.toString()
             phone_number_tv.setTextColor(ContextCompat.getColorStateList(this,R.color.black_clear))
             changeNumberBtn.setText(R.string.change_action)
@@ -156,7 +157,7 @@ class AuthorizeActivity : AuthActivity() {
     override fun onResume() {
         // This flag is cleared before super.onResume(), so anything the base onResume reads
         // already sees false.
-        DokiApplication.setWasBackgrounded(false)
+        DokiApplication.wasBackgrounded = false
         super.onResume()
     }
 
@@ -215,7 +216,7 @@ class AuthorizeActivity : AuthActivity() {
             override fun onLoginFailed(errorCode: Int) { // Произошла ошибка авторизации (например, пользователь запретил авторизоваться)
                 // Error code 1 produces no toast. Every other code shows the generic VK error.
                 if (errorCode != 1)
-                    toastLong(this@AuthorizeActivity, getString(R.string.unhandled_error_vk_auth))
+                    toastLong(getString(R.string.unhandled_error_vk_auth))
             }
         }
     }
@@ -236,12 +237,12 @@ class AuthorizeActivity : AuthActivity() {
                 }
 
                 override fun onCancel() {
-                    loge(this, "Facebook onCancel")
+                    loge("Facebook onCancel")
                 }
 
                 override fun onError(exception: FacebookException) {
-                    loge(this, exception)
-                    toast(this@AuthorizeActivity, exception.localizedMessage)
+                    loge(exception)
+                    toast(exception.localizedMessage)
                 }
             })
         bindFbBtn.setOnClickListener {
@@ -276,14 +277,14 @@ class AuthorizeActivity : AuthActivity() {
             textView.setText(R.string.no_binding)
             textView.setTextColor(ContextCompat.getColorStateList(this,R.color.grey_receipt))
             button.setText(R.string.bind_action)
-            button.strokeWidth = dp2px(this, 2f)
+            button.strokeWidth = dp2px(2f)
             button.strokeWidth = 0
             button.setBackgroundTintList(ContextCompat.getColorStateList(this,R.color.buttonColor))
         } else {
             textView.text = "ID: $userId"
             textView.setTextColor(ContextCompat.getColorStateList(this,R.color.black_clear))
             button.setText(R.string.unbind_action)
-            button.strokeWidth = dp2px(this, 2f)
+            button.strokeWidth = dp2px(2f)
             button.strokeColor = ContextCompat.getColorStateList(this,R.color.buttonColor)
             button.setBackgroundTintList(ContextCompat.getColorStateList(this,R.color.white))
         }

@@ -46,7 +46,7 @@ class PersonalInfoActivity : AuthActivity() {
         findViewById<Spinner>(R.id.userCountrySpinner).apply {
             adapter = countryAdapter
         }
-        val fields = getLocalStorageData().profileData
+        val fields = localStorageData.profileData
         // With no profileData nothing is filled in, the old* fields stay null and the date picker
         // is not attached.
         fields?.let {
@@ -160,20 +160,20 @@ class PersonalInfoActivity : AuthActivity() {
             return
         }
         val birthDate = email!!.toLongDate()
-        getLocalStorageData().profileData?.firstName = firstName
-        getLocalStorageData().profileData?.lastName = secondName
-        getLocalStorageData().profileData?.patronymicName = patronymicName
+        localStorageData.profileData?.firstName = firstName
+        localStorageData.profileData?.lastName = secondName
+        localStorageData.profileData?.patronymicName = patronymicName
         // The stored value is reformatted with birthDateFormat, so onCreate can parse it on the
         // next load.
-        getLocalStorageData().profileData?.dateOfBirthday = birthDateFormat.format(Date(birthDate))
-        getLocalStorageData().profileData?.isMale = gender
-        getLocalStorageData().profileData?.country = country
+        localStorageData.profileData?.dateOfBirthday = birthDateFormat.format(Date(birthDate))
+        localStorageData.profileData?.isMale = gender
+        localStorageData.profileData?.country = country
         // The stored version is one above the highest known field version; for example, a maximum
         // of 7 stores 8.
-        getLocalStorageData().profileData?.fieldsDataVersion = getLocalStorageData().calculateMaxFieldVersion() + 1
+        localStorageData.profileData?.fieldsDataVersion = localStorageData.calculateMaxFieldVersion() + 1
 
         // The local save happens whatever the network state. Sync is only attempted afterwards.
-        getLocalStorageData().SaveToBook()
+        localStorageData.SaveToBook()
         checkNetworkStateAndSync()
         finish()
     }

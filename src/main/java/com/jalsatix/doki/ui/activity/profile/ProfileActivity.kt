@@ -40,7 +40,7 @@ class ProfileActivity : AuthActivity() {
     override fun onResume() {
         super.onResume()
 
-        val user = getLocalStorageData().profileData
+        val user = localStorageData.profileData
         if (user != null) {
             // Missing name parts become empty strings but the separating spaces stay, e.g. only
             // firstName "Ann" gives "Ann  ".
@@ -53,15 +53,15 @@ class ProfileActivity : AuthActivity() {
             findViewById<TextView>(R.id.personal_name_textview).text = sb.toString()
         }
 
-        findViewById<View>(R.id.notificationsDot).visibility = if(getLocalStorageData().showNotificationsIndicator(this)) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.notificationsDot).visibility = if(localStorageData.showNotificationsIndicator(this)) View.VISIBLE else View.GONE
 
         // Only documents filled in by the user count towards the statistics
-        val documentsCount = getLocalStorageData().documents.filter{ doc: LoadedDocument -> !doc.filledAutomatically && doc is IFilledDocumentInfo && doc.isFilled }.size
+        val documentsCount = localStorageData.documents.filter{ doc: LoadedDocument -> !doc.filledAutomatically && doc is IFilledDocumentInfo && doc.isFilled }.size
         // With zero counted documents the whole statistics block is hidden and the used space is
         // not computed.
         if(documentsCount>0) {
             findViewById<LinearLayout>(R.id.userStatContainer).visibility = View.VISIBLE
-            findViewById<TextView>(R.id.userStatTV).text = getString(R.string.user_documents_stat_s, getPluralString(this, R.plurals.documents, documentsCount))
+            findViewById<TextView>(R.id.userStatTV).text = getString(R.string.user_documents_stat_s, getPluralString(R.plurals.documents, documentsCount))
             findViewById<TextView>(R.id.personalSpaceUsedTextview).text = getString(R.string.used_space_s, spaceCalculator.getFilesSizeIn(filesDir))
         }else{
             findViewById<LinearLayout>(R.id.userStatContainer).visibility = View.GONE

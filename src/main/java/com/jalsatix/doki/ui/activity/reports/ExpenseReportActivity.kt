@@ -32,7 +32,7 @@ class ExpenseReportActivity : AuthActivity(), ViewPager.OnPageChangeListener {
 
     private var reportSent: Boolean = false
 
-    var selectedDocuments: List<LoadedDocument> = ArrayList()
+    var selectedDocuments: MutableList<LoadedDocument> = ArrayList()
 
     var priceSpentRub: BigDecimal? = null
     var priceReceivedRub: BigDecimal? = null
@@ -85,7 +85,7 @@ class ExpenseReportActivity : AuthActivity(), ViewPager.OnPageChangeListener {
 
         viewModel.vmState.observe(this, Observer {
             when (it) {
-                is ViewModelState.SuccessState1<*> -> {
+                is ViewModelState.SuccessState1 -> {
                     // Set before the summary fragment and icons are updated, so tab 3 can show as
                     // done and a later press on the button closes the screen instead of sending
                     // again.
@@ -94,7 +94,7 @@ class ExpenseReportActivity : AuthActivity(), ViewPager.OnPageChangeListener {
                     showSuccessMessage()
                     val sendFragment =
                         getCurrentFragment(3) as ExpenseSummaryInfoFragment
-                    sendFragment.setReportSent(reportSent)
+                    sendFragment.reportSent = reportSent
                     setupTabIcons()
                     val nextButton = findViewById<Button>(R.id.nextStepButton)
                     // After a successful send the same button closes the screen. See the tab 3
@@ -112,8 +112,9 @@ class ExpenseReportActivity : AuthActivity(), ViewPager.OnPageChangeListener {
                     // a toast, so the user can press the button again to retry.
                     progress?.cancel()
 
-                    toast(this, it.errorText)
+                    toast(it.errorText)
                 }
+                else -> {}
             }
         })
     }
@@ -180,9 +181,9 @@ class ExpenseReportActivity : AuthActivity(), ViewPager.OnPageChangeListener {
 
             // The first two steps both depend on selected documents, so they share one message.
             if (tabsPager.currentItem == 0 || tabsPager.currentItem == 1) {
-                toast(this, getString(R.string.select_documents))
+                toast(getString(R.string.select_documents))
             } else if (tabsPager.currentItem == 2) {
-                toast(this, getString(R.string.fill_requied_fields))
+                toast(getString(R.string.fill_requied_fields))
             } else if (tabsPager.currentItem == 3) {
                 // если нет данных - вывод алерта
 

@@ -36,8 +36,9 @@ class SupportActivity : AuthActivity() {
                 }
                 is ViewModelState.ErrorState -> {
                     hideProgressBar()
-                    toast(this, it.errorText)
+                    toast(it.errorText)
                 }
+                else -> {}
             }
 
         })
@@ -50,7 +51,7 @@ class SupportActivity : AuthActivity() {
 
         if(text.isEmpty()) {
             val messageString = getString(R.string.message_text_required)
-            toast(this, messageString)
+            toast(messageString)
             return
         }
 

@@ -58,7 +58,7 @@ class AllDocumentsActivity : AuthActivity(), BSImagePicker.OnSingleImageSelected
         viewModel.vmState.observe(this, Observer {
             when(it) {
                 // Если загрузка на сервер прошла успешно
-                is ViewModelState.SuccessState ->{
+                is ViewModelState.SuccessState<*> ->{
                     progress?.dismiss()
                     (it.result as? UploadResult)?.let { UploadResult ->
                         showSuccessMessage(UploadResult.sent,UploadResult.notSent)
@@ -98,6 +98,7 @@ class AllDocumentsActivity : AuthActivity(), BSImagePicker.OnSingleImageSelected
                     this.toast(it.errorText)
                     logOut()
                 }
+                else -> {}
             }
         })
     }
@@ -171,7 +172,7 @@ class AllDocumentsActivity : AuthActivity(), BSImagePicker.OnSingleImageSelected
             val textView = layoutInflater.inflate(R.layout.progress_content, null)
             val msg = textView.findViewById<TextView>(R.id.loading_msg)
             msg.text = getString(R.string.import_started,
-                getPluralString(this,
+                getPluralString(
                     R.plurals.documents_import,
                     (count)))
                 .fromHtml()
@@ -227,14 +228,14 @@ class AllDocumentsActivity : AuthActivity(), BSImagePicker.OnSingleImageSelected
         // Example: sent=3, notSent=1 gives the finish text for 3 documents, then the rejected text
         // for 1 picture, then the "available soon" text.
         var message = getString(R.string.images_import_finish,
-            getPluralString(this,
+            getPluralString(
                 R.plurals.documents_import,
                 sent)
         )
         // The rejected part is added only when at least one image was not sent.
         message += if (notSent > 0) {
             " ${getString(R.string.rejected_images,
-                getPluralString(this,
+                getPluralString(
                     R.plurals.pictures_import,
                     notSent))}"
         } else { "" }
@@ -243,8 +244,8 @@ class AllDocumentsActivity : AuthActivity(), BSImagePicker.OnSingleImageSelected
         AlertManager.buildAlert(this,
             title = getString(R.string.import_title),
             message = message,
-            textPositiveBtn = getString(R.string.ok_action),
-            positiveBlock =  DialogInterface.OnClickListener{ dialog, which ->
+            positiveButton = getString(R.string.ok_action),
+            positiveListener =  DialogInterface.OnClickListener{ dialog, which ->
                 dialog.cancel()
             }).show()
     }

@@ -56,7 +56,7 @@ class LastDocsFragment: Fragment(), LoadedDocument.OnDocumentClickListener {
         }
     }
 
-    fun requestDocuments(localStorageData: LocalStorageData): MutableList<TreeItem> {
+    fun requestDocuments(localStorageData: LocalStorageData): MutableList<TreeItem<LoadedDocument>> {
         // Sorted newest first by creation time, then cut to at most 6; fewer documents give a
         // shorter list and none gives an empty one.
         val list = localStorageData.notDeletedDocuments

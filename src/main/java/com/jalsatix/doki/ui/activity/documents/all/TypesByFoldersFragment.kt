@@ -53,7 +53,7 @@ class TypesByFoldersFragment : Fragment(),
 
     fun setupAdapter(localStorageData: LocalStorageData){
         // Deleted documents count toward no folder's totals or preview.
-        val activeDocuments = localStorageData.getNotDeletedDocuments()
+        val activeDocuments = localStorageData.notDeletedDocuments
         val types = mutableListOf<DocumentType>()
         for (documentType in localStorageData.documentTypeSystemNames) {
             // Both counts cover active documents of this type only. For example, with 3 such

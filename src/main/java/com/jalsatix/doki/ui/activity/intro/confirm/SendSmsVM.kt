@@ -36,7 +36,7 @@ class SendSmsVM(application: Application) : BaseAndroidViewModel(application), L
                     },
                     Consumer<Throwable> {
                         vmState.postValue(ViewModelState.ErrorState(
-                            handleRequestError(this, it)))
+                            handleRequestError(it)))
                     }
                 )
         )

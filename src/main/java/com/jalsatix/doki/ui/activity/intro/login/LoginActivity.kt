@@ -77,20 +77,20 @@ class LoginActivity : BaseActivity() {
                         intent.putExtra("pass", password)
                         startActivity(intent)
                     }
-                    is ViewModelState.SuccessAuthByGoogle -> {
+                    is ViewModelState.SuccessAuthByGoogle<*> -> {
                         hideProgressBar()
                         (it.result as? AuthResponse?)?.let {
-                            UserConfig.authToken = it.accessToken
-                            UserConfig.notRegistered = true
+                            UserConfig.setAuthToken(it.accessToken)
+                            UserConfig.setNotRegistered(true)
                             Intent(this, LoadingActivity::class.java)
                                 .also { intent -> startActivity(intent) }
                         }
                     }
-                    is ViewModelState.SuccessAuthDemo -> {
+                    is ViewModelState.SuccessAuthDemo<*> -> {
                         hideProgressBar()
                         (it.result as? AuthResponse?)?.let {
-                            UserConfig.authToken = it.accessToken
-                            UserConfig.notRegistered = true
+                            UserConfig.setAuthToken(it.accessToken)
+                            UserConfig.setNotRegistered(true)
                             Intent(this, LoadingActivity::class.java)
                                 .also { intent -> startActivity(intent) }
                         }
@@ -100,8 +100,9 @@ class LoginActivity : BaseActivity() {
                     }
                     is ViewModelState.ErrorState -> {
                         hideProgressBar()
-                        toast(this, it.errorText)
+                        toast(it.errorText)
                     }
+                    else -> {}
                 }
             }
         )
@@ -174,7 +175,7 @@ class LoginActivity : BaseActivity() {
 
                     override fun onError(exception: FacebookException) {
                         loge(exception)
-                        toast(this@LoginActivity, exception.localizedMessage)
+                        toast(exception.localizedMessage)
                     }
                 }
             )
@@ -202,7 +203,7 @@ class LoginActivity : BaseActivity() {
             override fun onLoginFailed(errorCode: Int) {
                 // A failure with code 1 shows nothing; any other code shows a generic VK error.
                 if (errorCode != 1) {
-                    toastLong(this@LoginActivity, getString(R.string.unhandled_error_vk_auth))
+                    toastLong(getString(R.string.unhandled_error_vk_auth))
                 }
             }
         }
@@ -254,15 +255,15 @@ class LoginActivity : BaseActivity() {
     fun changeVersionButtonClicked(view: View) {
         // Cycles prod → alpha → beta → prod; an unrecognised URL stays unchanged, but the toast
         // and client refresh still happen.
-        if (UserConfig.serverUrl == serverProdUrl) {
-            UserConfig.serverUrl = serverAlphaUrl
-        } else if (UserConfig.serverUrl == serverAlphaUrl) {
-            UserConfig.serverUrl = serverBetaUrl
-        } else if (UserConfig.serverUrl == serverBetaUrl) {
-            UserConfig.serverUrl = serverProdUrl
+        if (UserConfig.getServerUrl() == serverProdUrl) {
+            UserConfig.setServerUrl(serverAlphaUrl)
+        } else if (UserConfig.getServerUrl() == serverAlphaUrl) {
+            UserConfig.setServerUrl(serverBetaUrl)
+        } else if (UserConfig.getServerUrl() == serverBetaUrl) {
+            UserConfig.setServerUrl(serverProdUrl)
         }
         Toast.makeText(
-            this, "Текущая версия сервера ${UserConfig.serverUrl}", Toast.LENGTH_LONG
+            this, "Текущая версия сервера ${UserConfig.getServerUrl()}", Toast.LENGTH_LONG
         ).show()
         loginViewModel.updateClient()
     }

@@ -15,7 +15,7 @@ import com.jalsatix.doki.helpers.toast
 fun ApiException.handleApiException(activity: Activity, ex: ApiException){
     when (ex.statusCode) {
         CommonStatusCodes.NETWORK_ERROR -> {
-            toast(activity.applicationContext, activity.getString(R.string.google_network_error))
+            activity.applicationContext.toast(activity.getString(R.string.google_network_error))
         }
         // A user cancellation is only logged, with no toast.
         GoogleSignInStatusCodes.SIGN_IN_CANCELLED -> {
@@ -23,8 +23,7 @@ fun ApiException.handleApiException(activity: Activity, ex: ApiException){
         }
         else -> {
             // Unlisted codes show a generic error that includes the numeric code.
-            toast(
-                activity.applicationContext,
+            activity.applicationContext.toast(
                 activity.getString(R.string.google_auth_error_d, ex.statusCode)
             )
         }

@@ -26,8 +26,8 @@ class LoginVM(application: Application) : BaseAndroidViewModel(application), Lif
         // Held in compositeDisposable so this subscription can be disposed together with the
         // others.
         compositeDisposable.add(
-            authClient.authByPhone(phoneNumber, password)
-                    .makeAsync().subscribe({
+            makeAsync(authClient.authByPhone(phoneNumber, password))
+                    .subscribe({
                         vmState.postValue(ViewModelState.SuccessAuth()
                     )}, {
                 vmState.postValue(ViewModelState.ErrorState(handleRequestError(it)))
@@ -38,8 +38,8 @@ class LoginVM(application: Application) : BaseAndroidViewModel(application), Lif
     fun authDemo() {
         vmState.postValue(ViewModelState.ProgressState(true))
         compositeDisposable.add(
-            authClient.authDemo()
-                .makeAsync().subscribe ({
+            makeAsync(authClient.authDemo())
+                .subscribe ({
                     vmState.postValue(ViewModelState.SuccessAuthDemo(it))
                 }, {
                     vmState.postValue(ViewModelState.ErrorState(handleRequestError(it)))
@@ -50,8 +50,8 @@ class LoginVM(application: Application) : BaseAndroidViewModel(application), Lif
     fun authByGoogle(googleToken: String) {
         vmState.postValue(ViewModelState.ProgressState(true))
         compositeDisposable.add(
-            authClient.authByGoogle(googleToken)
-                .makeAsync().subscribe ({
+            makeAsync(authClient.authByGoogle(googleToken))
+                .subscribe ({
                     vmState.postValue(ViewModelState.SuccessAuthByGoogle(it))
                 }, {
                     vmState.postValue(ViewModelState.ErrorState(handleRequestError(it)))
@@ -68,8 +68,8 @@ class LoginVM(application: Application) : BaseAndroidViewModel(application), Lif
     fun authByFacebook(token: String) {
         vmState.postValue(ViewModelState.ProgressState(true))
         compositeDisposable.add(
-            authClient.authByFb(token)
-                .makeAsync().subscribe ({
+            makeAsync(authClient.authByFb(token))
+                .subscribe ({
                     vmState.postValue(ViewModelState.SuccessAuthByGoogle(it))
                 }, {
                     vmState.postValue(ViewModelState.ErrorState(handleRequestError(it)))
@@ -79,8 +79,8 @@ class LoginVM(application: Application) : BaseAndroidViewModel(application), Lif
 
     fun authByVK(token: String) {
         compositeDisposable.add(
-            authClient.authByVK(token)
-                    .makeAsync().subscribe ({
+            makeAsync(authClient.authByVK(token))
+                    .subscribe ({
                         vmState.postValue(ViewModelState.SuccessAuthByGoogle(it))
                     }, {
                         vmState.postValue(ViewModelState.ErrorState(handleRequestError(it)))

@@ -48,8 +48,9 @@ class PasswordRecoveryInputNewPasswordActivity : BaseActivity() {
                 is ViewModelState.ProgressState -> showProgressBar()
                 is ViewModelState.ErrorState -> {
                     hideProgressBar()
-                    toast(msg = it.errorText)
+                    toast(text = it.errorText)
                 }
+                else -> {}
             }
         })
     }
@@ -76,14 +77,14 @@ class PasswordRecoveryInputNewPasswordActivity : BaseActivity() {
         val phoneNumber = this.phoneNumber
 
         if (phoneNumber == null) {
-            toast(msg = "Не передан телефон")
+            toast(text = "Не передан телефон")
             return
         }
 
         val smsCode = this.smsCode
 
         if (smsCode == null) {
-            toast(msg = "Не передан SMS код")
+            toast(text = "Не передан SMS код")
             return
         }
 

@@ -40,8 +40,9 @@ class PasswordRecoveryInputPhoneActivity : BaseActivity() {
                 is ViewModelState.ProgressState -> showProgressBar()
                 is ViewModelState.ErrorState -> {
                     hideProgressBar()
-                    toast(msg = it.errorText)
+                    toast(text = it.errorText)
                 }
+                else -> {}
             }
         })
         setupPhoneEditText()

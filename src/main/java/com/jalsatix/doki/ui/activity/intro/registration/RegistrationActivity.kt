@@ -61,6 +61,7 @@ class RegistrationActivity : BaseActivity() {
                         this.hideProgressBar()
                         toast(state.errorText)
                     }
+                    else -> {}
                 }
             })
 

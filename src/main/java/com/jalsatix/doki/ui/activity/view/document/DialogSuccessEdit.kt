@@ -20,7 +20,7 @@ class DialogSuccessEdit(context: Context) :
         findViewById<TextView>(R.id.successEditTV).apply {
             // The message resource holds HTML markup, so it is passed through fromHtml to render
             // the tags as formatting.
-            text = fromHtml(this@DialogSuccessEdit.context.getString(R.string.success_edit_message))
+            text = this@DialogSuccessEdit.context.getString(R.string.success_edit_message).fromHtml()
         }
         findViewById<Button>(R.id.closeButton).setOnClickListener {
                 this.dismiss()

@@ -42,12 +42,12 @@ class EditDocumentActivity: AuthActivity() {
 
         if (intent.getStringExtra("documentId") != null){
             documentId = intent.getStringExtra("documentId")
-            logd(this, "view document $documentId")
+            logd("view document $documentId")
 
             try {
                 // first throws NoSuchElementException when no undeleted document has this id. A
                 // deleted or missing id therefore ends up as null.
-                document = localStorageData.getNotDeletedDocuments().first { it.id == documentId }
+                document = localStorageData.notDeletedDocuments.first { it.id == documentId }
             } catch (e: NoSuchElementException){
                 document = null
             }
@@ -74,7 +74,7 @@ class EditDocumentActivity: AuthActivity() {
             if (it is IFilledDocumentInfo){
                 val info = (it as IFilledDocumentInfo)
                 needUserHelp = !info.isFilled
-                emptyFields = info.emptyFields
+                emptyFields = info.getEmptyFields()
             }
             initUI(it)
         }
@@ -112,7 +112,7 @@ class EditDocumentActivity: AuthActivity() {
             val emoji = if (filledDocumentObject.isFilled) {
                 R.drawable.ic_boby_smiling
             } else {
-                if (emptyFields!!.size > filledDocumentObject.emptyFields.size) {
+                if (emptyFields!!.size > filledDocumentObject.getEmptyFields().size) {
                     R.drawable.ic_baby_neutral
                 } else {
                     R.drawable.ic_baby_sad

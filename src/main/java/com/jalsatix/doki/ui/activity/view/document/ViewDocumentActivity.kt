@@ -321,14 +321,14 @@ class ViewDocumentActivity : AuthActivity(), android.widget.AdapterView.OnItemSe
         // documents.
         if (document is IFilledDocumentInfo && !document.filledAutomatically) {
             if (!(document as IFilledDocumentInfo).isFilled) {
-                logd(this, "Empty Fields -> ${(document as IFilledDocumentInfo).emptyFields.toString()}")
+                logd("Empty Fields -> ${(document as IFilledDocumentInfo).getEmptyFields().toString()}")
             }
 
             findViewById<LinearLayoutCompat>(R.id.helpMessageLayout).visibility = if ((document as IFilledDocumentInfo).isFilled) View.GONE else View.VISIBLE
             findViewById<AppCompatImageView>(R.id.babyImageView).visibility = View.VISIBLE
 
             findViewById<AppCompatImageView>(R.id.babyImageView).setImageResource(
-                    if ((document as IFilledDocumentInfo).isFilled) R.drawable.ic_boby_smiling else if (emptyFields!!.size > (document as IFilledDocumentInfo).emptyFields.size) R.drawable.ic_baby_neutral else R.drawable.ic_baby_sad)
+                    if ((document as IFilledDocumentInfo).isFilled) R.drawable.ic_boby_smiling else if (emptyFields!!.size > (document as IFilledDocumentInfo).getEmptyFields().size) R.drawable.ic_baby_neutral else R.drawable.ic_baby_sad)
         }
     }
 
@@ -346,7 +346,7 @@ class ViewDocumentActivity : AuthActivity(), android.widget.AdapterView.OnItemSe
     fun databindDocumentPacks(document: LoadedDocument) {
 
         // Header lists only the not-deleted packs that contain this document.
-        val packs = localStorageData.getNotDeletedWithoutOtherDocumentPacks()
+        val packs = localStorageData.notDeletedWithoutOtherDocumentPacks
             .filter { document.documentPackIds.contains(it.id) }
             .toMutableList()
         findViewById<RecyclerView>(R.id.document_packs_header_recycler_view).adapter =
@@ -393,7 +393,7 @@ class ViewDocumentActivity : AuthActivity(), android.widget.AdapterView.OnItemSe
             readDocument()
         } else if (intent.getStringExtra("documentId") != null) {
             documentId = intent.getStringExtra("documentId")
-            logd(this, "view document $documentId")
+            logd("view document $documentId")
             readDocument()
         }
 
@@ -414,7 +414,7 @@ class ViewDocumentActivity : AuthActivity(), android.widget.AdapterView.OnItemSe
             // Must run before initUI, because updateBabyFace reads emptyFields.
             if (document is IFilledDocumentInfo) {
                 needUserHelp = !(document as IFilledDocumentInfo).isFilled
-                emptyFields = (document as IFilledDocumentInfo).emptyFields
+                emptyFields = (document as IFilledDocumentInfo).getEmptyFields()
             }
             initUI(document!!)
 
@@ -486,7 +486,7 @@ class ViewDocumentActivity : AuthActivity(), android.widget.AdapterView.OnItemSe
                 shareIntent.type = "image/jpeg"
                 startActivity(Intent.createChooser(shareIntent, null))
             } else  {
-                toast(this, getString(R.string.file_not_found))
+                toast(getString(R.string.file_not_found))
             }
         }
     }
@@ -503,7 +503,7 @@ class ViewDocumentActivity : AuthActivity(), android.widget.AdapterView.OnItemSe
                 shareIntent.type = "application/pdf"
                 startActivity(Intent.createChooser(shareIntent, null))
             } else  {
-                toast(this, getString(R.string.file_not_found))
+                toast(getString(R.string.file_not_found))
             }
         }
     }
@@ -567,14 +567,14 @@ class ViewDocumentActivity : AuthActivity(), android.widget.AdapterView.OnItemSe
         val doc = document
         if (doc != null) {
 
-            val packs = localStorageData.getNotDeletedWithoutOtherDocumentPacks()
+            val packs = localStorageData.notDeletedWithoutOtherDocumentPacks
             // items, itemIds and checkedItems are index-aligned, which relies on
             // getNotDeletedWithoutOtherDocumentPacks returning packs in the same order on each
             // call.
             val items: Array<CharSequence> = packs.map { it.name as CharSequence }.toTypedArray()
 
-            val itemIds = localStorageData.getNotDeletedWithoutOtherDocumentPacks().map { it.id }.toTypedArray()
-            val checkedItems: BooleanArray = localStorageData.getNotDeletedWithoutOtherDocumentPacks().map { d -> if (doc.documentPackIds.contains(d.id)) true else false }.toBooleanArray()
+            val itemIds = localStorageData.notDeletedWithoutOtherDocumentPacks.map { it.id }.toTypedArray()
+            val checkedItems: BooleanArray = localStorageData.notDeletedWithoutOtherDocumentPacks.map { d -> if (doc.documentPackIds.contains(d.id)) true else false }.toBooleanArray()
 
 
             AlertDialog.Builder(this)
@@ -708,7 +708,7 @@ class ViewDocumentActivity : AuthActivity(), android.widget.AdapterView.OnItemSe
 
             if (newDocument is IFilledDocumentInfo) {
                 needUserHelp = !(newDocument as IFilledDocumentInfo).isFilled
-                emptyFields = (newDocument as IFilledDocumentInfo).emptyFields
+                emptyFields = (newDocument as IFilledDocumentInfo).getEmptyFields()
             }
             updateDocument(newDocument)
 

@@ -32,7 +32,7 @@ class AcquiringReceiptFragment : SimpleEditDocumentFragment() {
 
   override fun saveButtonClicked(view:View) {
     (this.document as? AcquiringReceiptDocument)?.let { receipDocument ->
-      saveDocumentName(getDocumentNameEditText())
+      saveDocumentName(documentNameEditText)
 
       receipDocument.organization = requireView().findViewById<TextInputEditText>(R.id.documentOrganizationEditText).text.toString().trim()
       // Blank or non-numeric input saves a null sum instead of failing. For example, " 12.50 "

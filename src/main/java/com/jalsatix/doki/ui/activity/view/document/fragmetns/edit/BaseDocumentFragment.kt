@@ -73,7 +73,7 @@ open class BaseDocumentFragment : BaseFragment() {
       if (localStorageData != null && documentId != null) {
         // A document is found only if exactly one non-deleted document has this id. With zero or
         // duplicate matches, document stays null and initUI is not called.
-        document = localStorageData!!.getNotDeletedDocuments().singleOrNull { f -> f.id == documentId }
+        document = localStorageData!!.notDeletedDocuments.singleOrNull { f -> f.id == documentId }
         document?.let {
           oldDocumentName = it.documentName
           initUI(it)
@@ -131,9 +131,9 @@ open class BaseDocumentFragment : BaseFragment() {
       // The name is written only if wasNameChanges is set and the trimmed text differs from the
       // name at load. " Receipt " against "Receipt" changes nothing.
       if (wasNameChanges && newName != oldDocumentName) {
-        logd(this, "newName $newName != oldDocumentName $oldDocumentName")
+        logd("newName $newName != oldDocumentName $oldDocumentName")
         this.document!!.documentName = newName
-        this.document!!.changedByUser = true
+        this.document!!.isChangedByUser = true
       }
     }
   }

@@ -35,7 +35,7 @@ class CashierOrderFragment : SimpleEditDocumentFragment() {
   override fun saveButtonClicked(view:View) {
     (this.document as? CashierOrderDocument)?.let { orderDocument ->
 
-      saveDocumentName(getDocumentNameEditText())
+      saveDocumentName(documentNameEditText)
 
       // The amount is trimmed and then parsed. Empty or malformed input gives null, e.g. "1000.5"
       // gives 1000.5 and "1 000" gives null.

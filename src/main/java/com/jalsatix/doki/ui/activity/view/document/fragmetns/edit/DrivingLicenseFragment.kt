@@ -53,13 +53,13 @@ class DrivingLicenseFragment() : SimpleEditDocumentFragment() {
             // A null date, or one below 1 (zero or negative), is shown as an empty field rather
             // than formatted.
             requireView().findViewById<TextInputEditText>(R.id.documentDateOfBirthEditText)
-                    .setText(document.dateOfBirth?.let { if (it >= 1) toStringDate(it) else "" } ?: "")
+                    .setText(document.dateOfBirth?.let { if (it >= 1) it.toStringDate() else "" } ?: "")
 
             requireView().findViewById<TextInputEditText>(R.id.documentDateOfIssueEditText)
-                    .setText(document.dateOfIssue?.let { if (it >= 1) toStringDate(it) else "" } ?: "")
+                    .setText(document.dateOfIssue?.let { if (it >= 1) it.toStringDate() else "" } ?: "")
 
             requireView().findViewById<TextInputEditText>(R.id.documentExpirationDateEditText)
-                    .setText(document.expirationDate?.let { if (it >= 1) toStringDate(it) else "" } ?: "")
+                    .setText(document.expirationDate?.let { if (it >= 1) it.toStringDate() else "" } ?: "")
 
 
             requireView().findViewById<TextInputEditText>(R.id.documentCategoryEditText)
@@ -105,7 +105,7 @@ class DrivingLicenseFragment() : SimpleEditDocumentFragment() {
                         val dateS = it.toString()
                         // Partial input such as a half-typed date fails isDate and is ignored, so
                         // the stored date keeps its last valid value until the text parses.
-                        if (isDate(dateS)) {
+                        if (dateS.isDate()) {
                             document.dateOfBirth = dateS.toLongDate()
                             this.docActivity.updateDocument(document)
                         }
@@ -114,7 +114,7 @@ class DrivingLicenseFragment() : SimpleEditDocumentFragment() {
             requireView().findViewById<TextInputEditText>(R.id.documentDateOfIssueEditText)
                     .defaultTextChanges().subscribe {
                         val dateS = it.toString()
-                        if (isDate(dateS)) {
+                        if (dateS.isDate()) {
                             document.dateOfIssue = dateS.toLongDate()
                             this.docActivity.updateDocument(document)
                         }
@@ -123,7 +123,7 @@ class DrivingLicenseFragment() : SimpleEditDocumentFragment() {
             requireView().findViewById<TextInputEditText>(R.id.documentExpirationDateEditText)
                     .defaultTextChanges().subscribe {
                         val dateS = it.toString()
-                        if (isDate(dateS)) {
+                        if (dateS.isDate()) {
                             document.expirationDate = dateS.toLongDate()
                             this.docActivity.updateDocument(document)
                         }
@@ -158,7 +158,7 @@ class DrivingLicenseFragment() : SimpleEditDocumentFragment() {
             // An empty date is allowed; only non-empty text that fails isDate is flagged. All
             // three dates are checked before returning, so every bad field shows its error at
             // once.
-            if (!isDate(dateOfBirth) && dateOfBirth.isNotEmpty()) {
+            if (!dateOfBirth.isDate() && dateOfBirth.isNotEmpty()) {
                 requireView().findViewById<TextInputEditText>(R.id.documentDateOfBirthEditText)
                         .error = this.getString(R.string.incorrect_date)
                 error = true
@@ -166,7 +166,7 @@ class DrivingLicenseFragment() : SimpleEditDocumentFragment() {
 
             val dateOfIssue = requireView().findViewById<TextInputEditText>(R.id.documentDateOfIssueEditText)
                     .text.toString().trim()
-            if (!isDate(dateOfIssue) && dateOfIssue.isNotEmpty()) {
+            if (!dateOfIssue.isDate() && dateOfIssue.isNotEmpty()) {
                 requireView().findViewById<TextInputEditText>(R.id.documentDateOfIssueEditText)
                         .error = this.getString(R.string.incorrect_date)
                 error = true
@@ -174,7 +174,7 @@ class DrivingLicenseFragment() : SimpleEditDocumentFragment() {
 
             val expirationDate = requireView().findViewById<TextInputEditText>(R.id.documentExpirationDateEditText)
                     .text.toString().trim()
-            if (!isDate(expirationDate) && expirationDate.isNotEmpty()) {
+            if (!expirationDate.isDate() && expirationDate.isNotEmpty()) {
                 requireView().findViewById<TextInputEditText>(R.id.documentExpirationDateEditText)
                         .error = this.getString(R.string.incorrect_date)
                 error = true

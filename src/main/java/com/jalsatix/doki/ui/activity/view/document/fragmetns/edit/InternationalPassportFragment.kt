@@ -43,13 +43,12 @@ class InternationalPassportFragment : SimpleEditDocumentFragment() {
             requireView().findViewById<TextInputEditText>(R.id.documentIssuingAuthorityEditText)
                 .setText(it.issuingAuthority)
             requireView().findViewById<TextInputEditText>(R.id.documentDateOfBirthEditText)
-                .setText(if ((it.dateOfBirth != null && it.dateOfBirth!! >= 1)) toStringDate(it.dateOfBirth!!) else "")
+                .setText(if ((it.dateOfBirth != null && it.dateOfBirth!! >= 1)) it.dateOfBirth!!.toStringDate() else "")
             requireView().findViewById<TextInputEditText>(R.id.documentDateOfIssueEditText)
-                .setText(if ((it.dateOfIssue != null && it.dateOfIssue!! >= 1)) toStringDate(it.dateOfIssue!!) else "")
+                .setText(if ((it.dateOfIssue != null && it.dateOfIssue!! >= 1)) it.dateOfIssue!!.toStringDate() else "")
             requireView().findViewById<TextInputEditText>(R.id.documentExpirationDateEditText).setText(
-                if ((it.expirationDate != null && it.expirationDate!! >= 1)) toStringDate(
-                    it.expirationDate!!
-                ) else ""
+                if ((it.expirationDate != null && it.expirationDate!! >= 1)) it.expirationDate!!
+                    .toStringDate() else ""
             )
             // isMale is nullable. When it is null, neither button is checked.
             if (it.isMale == false) {
@@ -72,75 +71,75 @@ class InternationalPassportFragment : SimpleEditDocumentFragment() {
 
             // Each text subscription writes straight into the shared doc on every change and is
             // handed to disposeAtTheEnd.
-            disposeAtTheEnd(requireView().findViewById<TextInputEditText>(R.id.documentFullNameEditText).defaultTextChanges()
+            requireView().findViewById<TextInputEditText>(R.id.documentFullNameEditText).defaultTextChanges()
                 .subscribe { chars ->
                     chars.toString().let { value ->
                         it.fullName = value
                         docActivity.updateDocument(it)
                     }
-                })
-            disposeAtTheEnd(requireView().findViewById<TextInputEditText>(R.id.documentDocumentNumberEditText)
+                }.disposeAtTheEnd()
+            requireView().findViewById<TextInputEditText>(R.id.documentDocumentNumberEditText)
                 .defaultTextChanges()
                 .subscribe { chars ->
                     chars.toString().let { value ->
                         it.documentNumber = value
                         docActivity.updateDocument(it)
                     }
-                })
-            disposeAtTheEnd(requireView().findViewById<TextInputEditText>(R.id.documentCitizenshipEditText)
+                }.disposeAtTheEnd()
+            requireView().findViewById<TextInputEditText>(R.id.documentCitizenshipEditText)
                 .defaultTextChanges()
                 .subscribe { chars ->
                     chars.toString().let { value ->
                         it.citizenship = value
                         docActivity.updateDocument(it)
                     }
-                })
-            disposeAtTheEnd(requireView().findViewById<TextInputEditText>(R.id.documentPlaceOfBirthEditText)
+                }.disposeAtTheEnd()
+            requireView().findViewById<TextInputEditText>(R.id.documentPlaceOfBirthEditText)
                 .defaultTextChanges()
                 .subscribe { chars ->
                     chars.toString().let { value ->
                         it.placeOfBirth = value
                         docActivity.updateDocument(it)
                     }
-                })
-            disposeAtTheEnd(requireView().findViewById<TextInputEditText>(R.id.documentIssuingAuthorityEditText)
+                }.disposeAtTheEnd()
+            requireView().findViewById<TextInputEditText>(R.id.documentIssuingAuthorityEditText)
                 .defaultTextChanges()
                 .subscribe { chars ->
                     chars.toString().let { value ->
                         it.issuingAuthority = value
                         docActivity.updateDocument(it)
                     }
-                })
+                }.disposeAtTheEnd()
 
-            disposeAtTheEnd(requireView().findViewById<TextInputEditText>(R.id.documentDateOfBirthEditText)
+            requireView().findViewById<TextInputEditText>(R.id.documentDateOfBirthEditText)
                 .defaultTextChanges()
                 .subscribe { chars ->
                     chars.toString().let { value ->
-                        if (!isDate(value)) return@subscribe
-                        it.dateOfBirth = toLongDate(value)
+                        if (!value.isDate()) return@subscribe
+                        it.dateOfBirth = value.toLongDate()
                         docActivity.updateDocument(it)
                     }
-                })
+                }.disposeAtTheEnd()
 
-            disposeAtTheEnd(requireView().findViewById<TextInputEditText>(R.id.documentDateOfIssueEditText)
+            requireView().findViewById<TextInputEditText>(R.id.documentDateOfIssueEditText)
                 .defaultTextChanges()
                 .subscribe { chars ->
                     chars.toString().let { value ->
-                        if (!isDate(value)) return@subscribe
-                        it.dateOfIssue = toLongDate(value)
+                        if (!value.isDate()) return@subscribe
+                        it.dateOfIssue = value.toLongDate()
                         docActivity.updateDocument(it)
                     }
-                })
+                }.disposeAtTheEnd()
 
-            disposeAtTheEnd(requireView().findViewById<TextInputEditText>(R.id.documentExpirationDateEditText)
+            requireView().findViewById<TextInputEditText>(R.id.documentExpirationDateEditText)
                 .defaultTextChanges()
                 .subscribe { chars ->
                     chars.toString().let { value ->
-                        if (!isDate(value)) return@subscribe
-                        it.expirationDate = toLongDate(value)
+                        if (!value.isDate()) return@subscribe
+                        it.expirationDate = value.toLongDate()
                         docActivity.updateDocument(it)
                     }
-                })
+                }.disposeAtTheEnd()
         }
     }
 
@@ -177,7 +176,7 @@ class InternationalPassportFragment : SimpleEditDocumentFragment() {
             // at once rather than only the first one.
             val dateOfBirth = requireView().findViewById<TextInputEditText>(R.id.documentDateOfBirthEditText).run {
                 text.toString().trim().run {
-                    if (!isDate(this)) {
+                    if (!isDate()) {
                         if (isNotEmpty()) {
                             hasFields = true
                             requireView().findViewById<TextInputEditText>(R.id.documentDateOfBirthEditText).error =
@@ -190,7 +189,7 @@ class InternationalPassportFragment : SimpleEditDocumentFragment() {
 
             val dateOfIssue = requireView().findViewById<TextInputEditText>(R.id.documentDateOfIssueEditText).run {
                 text.toString().trim().run {
-                    if (!isDate(this)) {
+                    if (!isDate()) {
                         if (isNotEmpty()) {
                             hasFields = true
                             requireView().findViewById<TextInputEditText>(R.id.documentDateOfIssueEditText).error =
@@ -204,7 +203,7 @@ class InternationalPassportFragment : SimpleEditDocumentFragment() {
             val expirationDate =
                 requireView().findViewById<TextInputEditText>(R.id.documentExpirationDateEditText).run {
                     text.toString().trim().run {
-                        if (!isDate(this)) {
+                        if (!isDate()) {
                             if (isNotEmpty()) {
                                 hasFields = true
                                 requireView().findViewById<TextInputEditText>(R.id.documentExpirationDateEditText).error =
@@ -234,9 +233,9 @@ class InternationalPassportFragment : SimpleEditDocumentFragment() {
 
             // An empty date reaches toLongDate here, since only non-empty invalid dates block the
             // save.
-            doc.dateOfBirth = toLongDate(dateOfBirth)
-            doc.dateOfIssue = toLongDate(dateOfIssue)
-            doc.expirationDate = toLongDate(expirationDate)
+            doc.dateOfBirth = dateOfBirth.toLongDate()
+            doc.dateOfIssue = dateOfIssue.toLongDate()
+            doc.expirationDate = expirationDate.toLongDate()
             // The new version is one above the highest stored field version, so this save ranks
             // above existing ones. localStorageData must be non-null here or the `!!` throws.
             doc.fieldsDataVersion = localStorageData!!.calculateMaxFieldVersion() + 1

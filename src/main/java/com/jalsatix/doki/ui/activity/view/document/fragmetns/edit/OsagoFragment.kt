@@ -34,7 +34,7 @@ class OsagoFragment : SimpleEditDocumentFragment() {
             .findViewById<TextInputEditText>(R.id.documentDateFromEditText)
             .setText(
                 if ((osagoDocument.dateFrom ?: 0) >= 1L) {
-                    toStringDate(osagoDocument.dateFrom!!)
+                    osagoDocument.dateFrom!!.toStringDate()
                 } else {
                     ""
                 }
@@ -44,7 +44,7 @@ class OsagoFragment : SimpleEditDocumentFragment() {
             .findViewById<TextInputEditText>(R.id.documentDateToEditText)
             .setText(
                 if ((osagoDocument.dateTo ?: 0) >= 1L) {
-                    toStringDate(osagoDocument.dateTo!!)
+                    osagoDocument.dateTo!!.toStringDate()
                 } else {
                     ""
                 }

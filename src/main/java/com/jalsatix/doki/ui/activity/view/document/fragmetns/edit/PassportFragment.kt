@@ -15,14 +15,14 @@ class PassportFragment : SimpleEditDocumentFragment() {
 
     // This runs in the constructor, so the layout id is set before any lifecycle callback.
     init {
-        setLayoutId(R.layout.fragment_passport)
+        layoutId = R.layout.fragment_passport
     }
 
     override fun initUI(document: LoadedDocument) {
         super.initUI(document)
 
         // A document that is not a PassportDocument leaves the form unbound.
-        val loadedDocument = getDocument() as? PassportDocument?
+        val loadedDocument = this.document as? PassportDocument?
         loadedDocument?.let {
             requireView().apply {
                 documentSeriesEditText.setText(it.series)
@@ -68,7 +68,7 @@ class PassportFragment : SimpleEditDocumentFragment() {
                     if (checkedId == R.id.male_radio_button) {
                         it.isMale = true
                     }
-                    getDocActivity().updateDocument(document = it)
+                    docActivity.updateDocument(document = it)
                 }
 
                 // Each field writes into the same document object and sends it to the activity on
@@ -76,62 +76,62 @@ class PassportFragment : SimpleEditDocumentFragment() {
                 val d1 = documentSeriesEditText.defaultTextChanges()
                     .subscribe { text ->
                         it.series = text.toString()
-                        getDocActivity().updateDocument(document = it)
+                        docActivity.updateDocument(document = it)
                     }
-                disposeAtTheEnd(d1)
+                d1.disposeAtTheEnd()
 
                 val d2 = documentNumberEditText.defaultTextChanges()
                     .subscribe { text ->
                         it.number = text.toString()
-                        getDocActivity().updateDocument(document = it)
+                        docActivity.updateDocument(document = it)
                     }
-                disposeAtTheEnd(d2)
+                d2.disposeAtTheEnd()
 
                 val d3 = documentAddressEditText.defaultTextChanges()
                     .subscribe { text ->
                         it.address = text.toString()
-                        getDocActivity().updateDocument(document = it)
+                        docActivity.updateDocument(document = it)
                     }
-                disposeAtTheEnd(d3)
+                d3.disposeAtTheEnd()
 
                 val d4 = documentFullNameEditText.defaultTextChanges()
                     .subscribe { text ->
                         it.fullName = text.toString()
-                        getDocActivity().updateDocument(document = it)
+                        docActivity.updateDocument(document = it)
                     }
-                disposeAtTheEnd(d4)
+                d4.disposeAtTheEnd()
 
                 val d5 = documentIssuingAuthorityEditText.defaultTextChanges()
                     .subscribe { text ->
                         it.issuingAuthority = text.toString()
-                        getDocActivity().updateDocument(document = it)
+                        docActivity.updateDocument(document = it)
                     }
-                disposeAtTheEnd(d5)
+                d5.disposeAtTheEnd()
 
                 val d6 = documentPlaceOfBirthEditText.defaultTextChanges()
                     .subscribe { text ->
                         it.placeOfBirth = text.toString()
-                        getDocActivity().updateDocument(document = it)
+                        docActivity.updateDocument(document = it)
                     }
-                disposeAtTheEnd(d6)
+                d6.disposeAtTheEnd()
 
                 val d7 = documentDateOfBirthEditText.defaultTextChanges()
                     .subscribe { text ->
                         if (!text.toString().isDate()) {
                             it.dateOfBirth = text.toString().toLongDate()
-                            getDocActivity().updateDocument(document = it)
+                            docActivity.updateDocument(document = it)
                         }
                     }
-                disposeAtTheEnd(d7)
+                d7.disposeAtTheEnd()
 
                 val d8 = documentDateOfIssueEditText.defaultTextChanges()
                     .subscribe { text ->
                         if (!text.toString().isDate()) {
                             it.dateOfIssue = text.toString().toLongDate()
-                            getDocActivity().updateDocument(document = it)
+                            docActivity.updateDocument(document = it)
                         }
                     }
-                disposeAtTheEnd(d8)
+                d8.disposeAtTheEnd()
 
             }
         }
@@ -139,9 +139,9 @@ class PassportFragment : SimpleEditDocumentFragment() {
     }
 
     override fun saveButtonClicked(view: View) {
-        val loadedDocument = getDocument() as? PassportDocument?
+        val loadedDocument = document as? PassportDocument?
         loadedDocument?.let {
-            saveDocumentName(getDocumentNameEditText())
+            saveDocumentName(documentNameEditText)
             // Values are trimmed on save, so leading and trailing spaces typed into a field are
             // not stored.
             val series = requireView().documentSeriesEditText.text.toString().trim()
@@ -192,7 +192,7 @@ class PassportFragment : SimpleEditDocumentFragment() {
             // The new version is one above the highest stored field version, for example 4 becomes
             // 5. This throws if getLocalStorageData returns null.
             it.fieldsDataVersion =
-                getLocalStorageData()!!.calculateMaxFieldVersion() + 1
+                localStorageData!!.calculateMaxFieldVersion() + 1
             saveToDb(it)
         }
     }

@@ -14,7 +14,7 @@ import kotlinx.android.synthetic.main.fragment_pension_insurance.view.*
 class PensionInsuranceFragment : SimpleEditDocumentFragment() {
 
     init {
-        setLayoutId(R.layout.fragment_pension_insurance)
+        layoutId = R.layout.fragment_pension_insurance
     }
 
     override fun initUI(document: LoadedDocument) {
@@ -29,7 +29,7 @@ class PensionInsuranceFragment : SimpleEditDocumentFragment() {
 
             requireView().documentDateOfBirthEditText.setText(
                 if (castedDoc.dateOfBirth != null && castedDoc.dateOfBirth!! >= 1) {
-                    toStringDate(castedDoc.dateOfBirth!!)
+                    castedDoc.dateOfBirth!!.toStringDate()
                 } else {
                     ""
                 }

@@ -55,7 +55,7 @@ open class BaseDocumentInfoFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (activity as? AuthActivity)?.getLocalStorageData()
+        (activity as? AuthActivity)?.localStorageData
         // Runs after onCreateView, because initUI reads the inflated view.
         document?.let { initUI(it) }
     }
