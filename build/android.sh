@@ -21,8 +21,12 @@ kotlinc() { # classpath, out dir, sources...
     -cp "$cp" -d "$out" "$@"
 }
 
+# true when nothing under the given paths changed since the step last ran (stamp file $1)
+unchanged() { local stamp=$1; shift; [ -f "$stamp" ] && [ -z "$(find "$@" -newer "$stamp" -print -quit 2>/dev/null)" ]; }
+
 case "$1" in
 resources)
+  unchanged "$T/.resources" src/main/res src/main/AndroidManifest.xml "$T/aars" && exit 0
   rm -rf "$T/r" && mkdir -p "$T/aar" "$T/r" "$T/classes"
   res=() packages=()
   for aar in "$T"/aars/*.aar; do
@@ -46,12 +50,15 @@ resources)
   aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FRAMEWORK" \
     -S src/main/res "${res[@]}" -J "$T/r" --extra-packages "$extra" -F "$T/resources.ap_"
   javac -nowarn -encoding UTF-8 -d "$T/classes" $(find "$T/r" -name R.java)
+  touch "$T/.resources"
   ;;
 compile)
   CP=$2 KOTLINC_CP=$3
+  unchanged "$T/.compile" src/main stubs "$T/.resources" && exit 0
   kotlinc "$CP" "$T/classes" src/main/java "${STUBS[@]}"
   javac -nowarn -encoding UTF-8 -source 8 -target 8 -cp "$T/classes:$CP" -d "$T/classes" \
     $(find src/main/java "${STUBS[@]}" -name '*.java')
+  touch "$T/.compile"
   ;;
 test-compile)
   CP=$2 KOTLINC_CP=$3 M2=$4
