@@ -12,7 +12,7 @@ shopt -s nullglob; STUBS=(stubs/*/src)
 
 kotlinc() { # classpath, out dir, sources...
   local cp=$1 out=$2; shift 2
-  java -Xmx3g -cp "$KOTLINC_CP" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
+  java -Xmx2500m -cp "$KOTLINC_CP" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
     -no-stdlib -no-reflect -jvm-target 1.8 -Xskip-metadata-version-check -nowarn \
     -Xnullability-annotations=@android.annotation:ignore \
     -Xplugin="$T/kotlin-plugins/kotlin-android-extensions.jar" \

@@ -64,6 +64,22 @@ public class Store {
         public List<String> pushTokens() { return Collections.unmodifiableList(pushTokens); }
 
         /**
+         * Stands in for recognition, for tests: a recognised document (with its image, when given)
+         * that the next sync hands to the app. The document gets the next version. Call it while no
+         * request is under way.
+         */
+        public void putDocument(JsonObject document, String fileName, byte[] data) {
+            document.addProperty("fieldsDataVersion", nextVersion());
+            documents.put(Json.string(document, "id"), document);
+            if (fileName != null) files.put(fileName, data);
+        }
+
+        /** For tests: a history record the next sync hands to the app. */
+        public void putHistoryRecord(JsonObject record) {
+            history.put(Json.string(record, "id"), record);
+        }
+
+        /**
          * Highest fieldsDataVersion over profile, documents and packs, as the app counts it (so a
          * history record the app marks read gets a version above the server's copy).
          */
