@@ -1,0 +1,69 @@
+package com.jalsatix.doki
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import backend.BackendServer
+import com.jalsatix.doki.helpers.UserConfig
+import com.jalsatix.doki.network.retrofit.DokiDefaultClient
+import com.jalsatix.doki.sync.LocalStorageData
+import com.jalsatix.doki.sync.SyncServerAdapter
+import com.jalsatix.doki.ui.activity.base.BaseActivity
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** An account made through the app's intro API, not signed in. */
+fun registered(phone: String, password: String = "secret1"): BackendServer = useBackend().also {
+    DokiDefaultClient.create(UserConfig.getServerUrl()).register("Иван Петров", phone, "", password).blockingAwait()
+}
+
+/** The ten digits a user types into a RUS_PHONE_NUMBER field for [phone] (as Backend.newPhone writes it). */
+fun typed(phone: String) = phone.filter { it.isDigit() }.drop(1)
+
+/** Types into a field as a user would: its watchers (the phone mask's) see the text. */
+fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+/** Clicks the view showing [label], through the layout's android:onClick. */
+fun Activity.click(label: String) {
+    fun find(v: View): View? = if (v is TextView && v.text.toString() == label) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
+    find(window.decorView)!!.performClick()
+}
+
+/** Waits for the next screen the app starts and returns its intent. */
+fun nextIntent(): Intent {
+    val app = shadowOf(RuntimeEnvironment.getApplication())
+    var started: Intent? = null
+    waitFor { app.nextStartedActivity?.also { started = it } != null }
+    return started!!
+}
+
+/**
+ * A fresh install in a fresh process: Robolectric keeps the app's and Paper's static state (Paper's
+ * cached books, the sync listeners holding earlier tests' activities, the flag of a sync whose
+ * answer an earlier test left undelivered) from test to test.
+ */
+fun freshProcess() {
+    LocalStorageData.clear(RuntimeEnvironment.getApplication())
+    SyncServerAdapter.isSyncNow = false
+    SyncServerAdapter.syncCompletedListeners.clear()
+    SyncServerAdapter.syncErrorListeners.clear()
+    SyncServerAdapter.activitySyncCompletedListener = null
+    BaseActivity.serverVerion = null
+    BaseActivity.nextSyncTime = 0
+    BaseActivity.lastInternetCheckState = false
+}
+
+/** Lets any sync still running (e.g. the one onResume schedules) finish, so none outlives the test. */
+fun settleSync() {
+    var quietSince = System.currentTimeMillis()
+    waitFor {
+        if (SyncServerAdapter.isSyncNow) quietSince = System.currentTimeMillis()
+        System.currentTimeMillis() - quietSince > 500
+    }
+    ShadowLooper.idleMainLooper()
+}
