@@ -51,6 +51,7 @@ fun nextScreen(): String {
  * intro API, the token stored as SendSmsActivity stores it, and LoadingActivity runs the sync.
  */
 fun signedInUser(phone: String = Backend.newPhone(), password: String = "secret1"): BackendServer {
+    freshProcess()
     val server = useBackend()
     val api = DokiDefaultClient.create(UserConfig.getServerUrl())
     api.register("Иван Петров", phone.replace(" ", ""), "", password).blockingAwait()
@@ -58,6 +59,7 @@ fun signedInUser(phone: String = Backend.newPhone(), password: String = "secret1
     UserConfig.setAuthToken(token)
     Robolectric.buildActivity(LoadingActivity::class.java).setup()
     assertEquals(SummaryActivity::class.java.name, nextScreen())
+    settleSync()
     return server
 }
 
