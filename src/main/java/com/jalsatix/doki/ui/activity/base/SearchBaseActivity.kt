@@ -99,8 +99,9 @@ open class SearchBaseActivity: AuthActivity() {
         findViewById<TextInputEditText>(R.id.dateRangeEndTextInputEditText).defaultTextChanges()
             .subscribe {
                 logd("dateRangeEnd $it")
+                // The text names a whole day, so the bound is that day's last millisecond.
                 dateRangeEnd =
-                    if (it.toString().isDate()) it.toString().toLongDateForFilterVarious() else 0
+                    if (it.toString().isDate()) it.toString().toLongDateForFilterVarious() + 24 * 60 * 60 * 1000 - 1 else 0
                 logd("dateRangeEnd $dateRangeEnd")
                 requestDocuments(searchChars)
             }
