@@ -203,7 +203,7 @@ class ExpenseReportInfoFragment : ExpenseFragment(), IFragmentDataCompleted, Vie
                 InputType.TYPE_CLASS_DATETIME or InputType.TYPE_DATETIME_VARIATION_DATE -> {
                     if (!str.isDate() && !str.isDate())  editText.error = "Неверно указана дата"}
 
-                InputType.TYPE_NUMBER_FLAG_DECIMAL  ->
+                InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL  ->
                     if (str.toBigDecimalOrNull() == null)
 
                         editText.error = "Необходимо указать число"
