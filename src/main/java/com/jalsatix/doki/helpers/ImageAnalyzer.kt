@@ -31,7 +31,7 @@ class ImageAnalyzer {
 
 
         // Converts to one grey channel so the histogram below has a single channel to read.
-        Imgproc.cvtColor(src, src, Imgproc.COLOR_BGR2GRAY)
+        Imgproc.cvtColor(src, src, Imgproc.COLOR_RGBA2GRAY)
 
         val images = mutableListOf<Mat>()
         Core.split(src, images)

@@ -36,6 +36,7 @@ import okhttp3.RequestBody
 
 import org.opencv.android.BaseLoaderCallback
 import org.opencv.android.LoaderCallbackInterface
+import org.opencv.android.OpenCVLoader
 
 /**
  * Job that scans MediaStore images modified after a cut-off (epoch seconds) and uploads each one.
@@ -59,14 +60,11 @@ class ScanFilesJobService : JobIntentService() {
         // A missing extra gives 0, which scanAllGallery reads as "use the fixed lower bound".
         this.period = intent.getIntExtra("KEY_PERIOD", 0)
 
-        when(action) {
-            REGULAR_SCAN -> {
-                handleActionStartScan()
-            }
-            SCAN_All -> {
-                scanAllGallery(this.period)
-            }
-        }
+        // OpenCV is started as its Android API is: the loader's callback runs the action.
+        if (OpenCVLoader.initDebug())
+            mLoaderCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS)
+        else
+            mLoaderCallback.onManagerConnected(LoaderCallbackInterface.INIT_FAILED)
     }
 
     companion object {
@@ -271,6 +269,7 @@ class ScanFilesJobService : JobIntentService() {
         MediaStore.Images.Media.DISPLAY_NAME,
         MediaStore.Images.Media.TITLE,
         MediaStore.Images.Media.MIME_TYPE,
+        MediaStore.Images.Media.DESCRIPTION,
         MediaStore.Files.FileColumns.DATA)
 
     private fun queryFiles (minDateTimeModified : Long) : Cursor {
