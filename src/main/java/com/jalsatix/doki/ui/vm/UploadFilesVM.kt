@@ -88,9 +88,10 @@ class UploadFilesVM(application: Application) : BaseAndroidViewModel(application
         // only sees uris that passed the first.
         var sent = 0
         var notSent = 0
+        // At most 15 files are taken from the selection
+        val taken = uris.take(15)
         compositeDisposable.add(
-                // At most 15 files are taken from the selection
-                makeAsync(Observable.fromIterable(uris).take(15)
+                makeAsync(Observable.fromIterable(taken)
                         .filter { uri ->
                             val mimeType: String? = uri.getMimeType(getContext().contentResolver)
                             // Only JPEG and PNG are accepted; a null MIME type counts as rejected.
@@ -122,13 +123,13 @@ class UploadFilesVM(application: Application) : BaseAndroidViewModel(application
                             logd("sent $sent notSent $notSent ")
                             // The result is posted only when every uri in the list has been
                             // counted as sent or not sent.
-                            if (sent + notSent == uris.size) vmState.postValue(ViewModelState.SuccessState(UploadResult(sent, notSent)))
+                            if (sent + notSent == taken.size) vmState.postValue(ViewModelState.SuccessState(UploadResult(sent, notSent)))
                         }, {
                             it.printStackTrace()
                             // A failed upload counts as not sent, and the error is reported only
                             // if it is the last outstanding uri.
                             notSent++
-                            if (sent + notSent == uris.size) handleThrowable(it)
+                            if (sent + notSent == taken.size) handleThrowable(it)
                         })
 
         )
