@@ -15,6 +15,7 @@ import com.jalsatix.doki.entities.documents.PensionInsuranceDocument
 import com.jalsatix.doki.entities.documents.RailwayTicketDocument
 import com.jalsatix.doki.entities.documents.ReceiptDocument
 import com.jalsatix.doki.entities.documents.SalesReceiptDocument
+import com.jalsatix.doki.entities.documents.WarrantyCardDocument
 
 /**
  * Document types are plain string keys, not an enum. Every function here matches on these exact
@@ -406,7 +407,7 @@ class DocumentTypes {
                     fieldsDataVersion = document.fieldsDataVersion
                     imageDataVersion = document.imageDataVersion
                 }
-                WarrantyCard -> MedicalPrescriptionDocument(
+                WarrantyCard -> WarrantyCardDocument(
                     document.id,
                     document.shortId,
                     document.documentsPackId,

@@ -117,7 +117,7 @@ class PassportFragment : SimpleEditDocumentFragment() {
 
                 val d7 = documentDateOfBirthEditText.defaultTextChanges()
                     .subscribe { text ->
-                        if (!text.toString().isDate()) {
+                        if (text.toString().isDate()) {
                             it.dateOfBirth = text.toString().toLongDate()
                             docActivity.updateDocument(document = it)
                         }
@@ -126,7 +126,7 @@ class PassportFragment : SimpleEditDocumentFragment() {
 
                 val d8 = documentDateOfIssueEditText.defaultTextChanges()
                     .subscribe { text ->
-                        if (!text.toString().isDate()) {
+                        if (text.toString().isDate()) {
                             it.dateOfIssue = text.toString().toLongDate()
                             docActivity.updateDocument(document = it)
                         }

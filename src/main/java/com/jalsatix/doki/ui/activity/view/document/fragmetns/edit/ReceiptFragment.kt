@@ -35,6 +35,9 @@ class ReceiptFragment : SimpleEditDocumentFragment() {
             documentSellerNameEditText.setText(doc.sellerName)
             documentPaymentAddressEditText.setText(doc.paymentAddress)
             documentDateOfBuyEditText.setText(doc.receiptDate)
+            documentFnEditText.setText(doc.fn)
+            documentFpdEditText.setText(doc.fpd)
+            documentKktSerialNumberEditText.setText(doc.kktSerialNumber)
 
             // Only a parsable sum is stored while typing
             documentSumRubEditText
