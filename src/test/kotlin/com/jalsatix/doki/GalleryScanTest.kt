@@ -104,19 +104,6 @@ fun jpeg(width: Int = 400, height: Int = 300, color: Int? = null): ByteArray {
     return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
 }
 
-/**
- * Each test as a new process on a device: Robolectric gives every test new app data, but the app's
- * statics live on in the test JVM (Paper's books opened on the last test's folder, the sync state).
- */
-fun freshProcess() {
-    (Paper::class.java.getDeclaredField("mBookMap").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    SyncServerAdapter.isSyncNow = false
-    SyncServerAdapter.syncCompletedListeners.clear()
-    SyncServerAdapter.activitySyncCompletedListener = null
-    BaseActivity.lastInternetCheckState = false
-    BaseActivity.nextSyncTime = 0
-}
-
 /** The system's JobScheduler as JobIntentService uses it, keeping each enqueued work intent. */
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 class WorkKeepingJobScheduler : ShadowJobScheduler.ShadowJobSchedulerImpl() {

@@ -12,6 +12,7 @@ import com.jalsatix.doki.network.retrofit.DokiDefaultClient
 import com.jalsatix.doki.sync.LocalStorageData
 import com.jalsatix.doki.sync.SyncServerAdapter
 import com.jalsatix.doki.ui.activity.base.BaseActivity
+import io.paperdb.Paper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -48,6 +49,7 @@ fun nextIntent(): Intent {
  * answer an earlier test left undelivered) from test to test.
  */
 fun freshProcess() {
+    (Paper::class.java.getDeclaredField("mBookMap").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     LocalStorageData.clear(RuntimeEnvironment.getApplication())
     SyncServerAdapter.isSyncNow = false
     SyncServerAdapter.syncCompletedListeners.clear()
