@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.appevents.AppEventsLogger
+import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.FirebaseApp
 import com.google.firebase.iid.FirebaseInstanceId
@@ -56,6 +57,7 @@ class SummaryActivity : AuthActivity(),
 
     fun initUI() {
         initAppBar()
+        findViewById<NavigationView>(R.id.nav_view).setNavigationItemSelectedListener(this)
 
         val documentsRecyclerView = findViewById<RecyclerView>(R.id.last_documents_recycler_view)
         documentsRecyclerView.layoutManager = LinearLayoutManager(
