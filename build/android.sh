@@ -55,6 +55,8 @@ resources)
 compile)
   CP=$2 KOTLINC_CP=$3
   unchanged "$T/.compile" src/main stubs "$T/.resources" && exit 0
+  # the app's classes of the last build go (R stays): on the class path they would add stale overloads
+  [ -d "$T/classes/com/jalsatix/doki" ] && find "$T/classes/com/jalsatix/doki" -name '*.class' ! -name 'R.class' ! -name 'R$*.class' -delete
   kotlinc "$CP" "$T/classes" src/main/java "${STUBS[@]}"
   javac -nowarn -encoding UTF-8 -source 8 -target 8 -cp "$T/classes:$CP" -d "$T/classes" \
     $(find src/main/java "${STUBS[@]}" -name '*.java')
@@ -69,6 +71,7 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.jalsatix.doki
 PROPS
   cp -r src/test/resources/. "$T/test-classes/" 2>/dev/null || true
+  rm -rf "$T/test-classes/com/jalsatix"
   [ -d src/test/kotlin ] && kotlinc "$CP" "$T/test-classes" src/test/kotlin
   ;;
 esac

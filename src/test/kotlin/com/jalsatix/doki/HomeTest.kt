@@ -99,7 +99,7 @@ internal fun syncDue() {
 
 /** A sync through the app's sync screen, which then opens the home screen. */
 internal fun syncNow() {
-    settled()
+    settleSync()
     Robolectric.buildActivity(LoadingActivity::class.java).setup()
     assertEquals(SummaryActivity::class.java.name, nextScreen())
 }
@@ -121,35 +121,6 @@ internal fun frames(root: View) {
         ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
         root.draw(canvas)
     }
-}
-
-/** Until no sync has run for a second: late answers, such as an update check that starts a sync, have landed. */
-internal fun settled(timeoutMs: Long = 10000) {
-    val end = System.currentTimeMillis() + timeoutMs
-    var quietSince = System.currentTimeMillis()
-    while (System.currentTimeMillis() - quietSince < 1000 && System.currentTimeMillis() < end) {
-        if (SyncServerAdapter.isSyncNow) quietSince = System.currentTimeMillis()
-        ShadowLooper.idleMainLooper()
-        Thread.sleep(20)
-    }
-}
-
-/**
- * Each test runs the app as a new process on a fresh install, but Robolectric keeps static state
- * between tests (Paper even keeps its books, and a sync whose answer was dropped with the last test's
- * looper never ends): let late answers land, then wipe data and statics.
- */
-internal fun freshProcess() {
-    settled()
-    LocalStorageData.clear(RuntimeEnvironment.getApplication())
-    SyncServerAdapter.isSyncNow = false
-    SyncServerAdapter.syncCompletedListeners.clear()
-    SyncServerAdapter.syncErrorListeners.clear()
-    SyncServerAdapter.activitySyncCompletedListener = null
-    BaseActivity.nextSyncTime = 0
-    BaseActivity.lastInternetCheckState = false
-    BaseActivity.serverVerion = null
-    FirebaseApp.clearInstancesForTest()
 }
 
 /** Android's JobWorkItem, also keeping the work each one carries to the JobScheduler. */
@@ -185,7 +156,7 @@ class HomeTest {
         val phone = Backend.newPhone()
         val account = signedInUser(phone).accountByPhone(phone)
         val screen = Robolectric.buildActivity(SummaryActivity::class.java).setup()
-        settled()
+        settleSync()
         val home = screen.get()
         val docs = home.findViewById<RecyclerView>(R.id.last_documents_recycler_view)
         val packs = home.findViewById<RecyclerView>(R.id.document_packs_recycler_view)
@@ -332,7 +303,7 @@ class HomeTest {
             assertEquals(screen.name, started())
         }
 
-        settled()
+        settleSync()
         menu.performIdentifierAction(R.id.nav_item_logout, 0)
         assertEquals(LoginActivity::class.java.name, started())
         assertTrue(home.isFinishing)
@@ -365,7 +336,7 @@ class HomeTest {
 
             // the blocking window: no later button, not cancelable, and no sync
             server.setUpdate(2, "Эта версия больше не поддерживается")
-            settled()
+            settleSync()
             server.accountByPhone(phone).putPassport()
             syncDue()
             launch<SummaryActivity>()

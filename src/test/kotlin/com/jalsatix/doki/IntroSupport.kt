@@ -12,6 +12,7 @@ import com.jalsatix.doki.network.retrofit.DokiDefaultClient
 import com.jalsatix.doki.sync.LocalStorageData
 import com.jalsatix.doki.sync.SyncServerAdapter
 import com.jalsatix.doki.ui.activity.base.BaseActivity
+import com.google.firebase.FirebaseApp
 import io.paperdb.Paper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -49,6 +50,7 @@ fun nextIntent(): Intent {
  * answer an earlier test left undelivered) from test to test.
  */
 fun freshProcess() {
+    settleSync()
     (Paper::class.java.getDeclaredField("mBookMap").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     LocalStorageData.clear(RuntimeEnvironment.getApplication())
     SyncServerAdapter.isSyncNow = false
@@ -58,14 +60,19 @@ fun freshProcess() {
     BaseActivity.serverVerion = null
     BaseActivity.nextSyncTime = 0
     BaseActivity.lastInternetCheckState = false
+    FirebaseApp.clearInstancesForTest()
 }
 
-/** Lets any sync still running (e.g. the one onResume schedules) finish, so none outlives the test. */
-fun settleSync() {
+/**
+ * Until no sync has run for a second (late answers, such as an update check that starts a sync, have
+ * landed), or [timeoutMs] passed: a sync whose answer went with an earlier test's looper never ends.
+ */
+fun settleSync(timeoutMs: Long = 10000) {
+    val end = System.currentTimeMillis() + timeoutMs
     var quietSince = System.currentTimeMillis()
-    waitFor {
+    while (System.currentTimeMillis() - quietSince < 1000 && System.currentTimeMillis() < end) {
         if (SyncServerAdapter.isSyncNow) quietSince = System.currentTimeMillis()
-        System.currentTimeMillis() - quietSince > 500
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
     }
-    ShadowLooper.idleMainLooper()
 }

@@ -65,7 +65,7 @@ class ProfileTest {
     fun profileShowsNameFilledDocumentsAndSpaceOpensItsScreensAndLogsOut() {
         val phone = Backend.newPhone()
         val account = signedInUser(phone).accountByPhone(phone)
-        settled()
+        settleSync()
         account.profile().apply { addProperty("firstName", "Иван"); addProperty("lastName", "Петров") }
         account.putPassport()
         syncNow()
@@ -93,7 +93,7 @@ class ProfileTest {
         assertEquals(SummaryActivity::class.java.name, started())
         assertTrue(profile.isFinishing)
 
-        settled()
+        settleSync()
         profile.logOutTextViewClicked(view)
         assertEquals(LoginActivity::class.java.name, started())
         assertFalse(LocalStorageData().firstSyncCompleted)
