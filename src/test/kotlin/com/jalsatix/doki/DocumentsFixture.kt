@@ -45,13 +45,7 @@ open class DocumentsTestBase {
      * test's looper, and FileProvider's static map would keep a former test's filesDir as its root.
      */
     @Before
-    fun emptyStorage() {
-        SyncServerAdapter.isSyncNow = false
-        SyncServerAdapter.syncCompletedListeners.clear()
-        SyncServerAdapter.syncErrorListeners.clear()
-        LocalStorageData.clear(app)
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
-    }
+    fun emptyStorage() = freshProcess()
 
     @After
     fun settle() {

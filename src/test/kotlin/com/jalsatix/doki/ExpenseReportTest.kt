@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class ExpenseReportTest {
     @Before
-    fun newProcess() = Seeded.newProcess()
+    fun newProcess() = freshProcess()
 
     private fun View.relayout() {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))

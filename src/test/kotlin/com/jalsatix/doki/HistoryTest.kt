@@ -35,7 +35,7 @@ class HistoryTest {
     /** A background document of the previous hour, a driving licence with a reminder, an unrecognised document, a plain record. */
     @Before
     fun user() {
-        Seeded.newProcess()
+        freshProcess()
         val previousHour = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, -1); set(Calendar.MINUTE, 30) }.timeInMillis
         phone = Seeded.user({
             listOf(Seeded.document("bg", created = previousHour, background = true),

@@ -12,6 +12,7 @@ import com.jalsatix.doki.network.retrofit.DokiDefaultClient
 import com.jalsatix.doki.sync.LocalStorageData
 import com.jalsatix.doki.sync.SyncServerAdapter
 import com.jalsatix.doki.ui.activity.base.BaseActivity
+import androidx.core.content.FileProvider
 import com.google.firebase.FirebaseApp
 import io.paperdb.Paper
 import org.robolectric.RuntimeEnvironment
@@ -61,6 +62,8 @@ fun freshProcess() {
     BaseActivity.nextSyncTime = 0
     BaseActivity.lastInternetCheckState = false
     FirebaseApp.clearInstancesForTest()
+    // FileProvider keeps the first test's files folder as its root
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 /**

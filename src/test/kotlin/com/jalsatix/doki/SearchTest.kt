@@ -116,21 +116,6 @@ object Seeded {
     }
 
     /**
-     * What a new process would start with: the sync's listeners are static, and activities a test
-     * leaves behind are never destroyed.
-     */
-    fun newProcess() {
-        // A sync an earlier test left running may never answer.
-        runCatching { waitFor(5000) { !SyncServerAdapter.isSyncNow } }
-        SyncServerAdapter.isSyncNow = false
-        // Paper keeps its books, and their folder, from the first test of the JVM.
-        LocalStorageData.clear(RuntimeEnvironment.getApplication())
-        SyncServerAdapter.syncCompletedListeners.clear()
-        SyncServerAdapter.syncErrorListeners.clear()
-        SyncServerAdapter.activitySyncCompletedListener = null
-    }
-
-    /**
      * The home screen, with what the build's google-services file and manifest merger would give
      * Firebase: its settings and its component registrars.
      */
@@ -164,7 +149,7 @@ object Seeded {
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
     @Before
-    fun newProcess() = Seeded.newProcess()
+    fun newProcess() = freshProcess()
 
     private fun SearchActivity.count() = findViewById<TextView>(R.id.documents_count_text_view).text.toString()
     private fun SearchActivity.found() = (findViewById<RecyclerView>(R.id.recycler_view).adapter as DocumentsCardRecyclerViewAdapter)
