@@ -2,8 +2,6 @@ package com.jalsatix.doki
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ServiceInfo
-import android.os.Bundle
 import android.speech.RecognizerIntent
 import android.view.View
 import android.widget.EditText
@@ -13,9 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.datepicker.MaterialDatePicker
-import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
-import com.google.firebase.components.ComponentDiscoveryService
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.jalsatix.doki.entities.others.DocumentPack
@@ -115,27 +110,8 @@ object Seeded {
         return pack.id
     }
 
-    /**
-     * The home screen, with what the build's google-services file and manifest merger would give
-     * Firebase: its settings and its component registrars.
-     */
-    fun homeScreen(): SummaryActivity {
-        val app = RuntimeEnvironment.getApplication()
-        if (FirebaseApp.getApps(app).isEmpty()) {
-            shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply {
-                packageName = app.packageName
-                name = ComponentDiscoveryService::class.java.name
-                metaData = Bundle().apply {
-                    listOf("iid.Registrar", "installations.FirebaseInstallationsRegistrar").forEach {
-                        putString("com.google.firebase.components:com.google.firebase.$it", "com.google.firebase.components.ComponentRegistrar")
-                    }
-                }
-            })
-            FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1")
-                .setApiKey("AIza" + "0".repeat(35)).setProjectId("doki-test").setGcmSenderId("1").build())
-        }
-        return launch()
-    }
+    /** The home screen: Firebase gets its settings and registrars from the app's own manifest and values. */
+    fun homeScreen(): SummaryActivity = launch()
 
     /** A signed-in user whose account holds [documents] and [records], synced to the app. */
     fun user(documents: (phone: String) -> List<JsonObject>, records: List<JsonObject> = listOf()): String {
