@@ -1,7 +1,8 @@
 // A stand-in for the app's own backend, which can't be had here: the sync of POST /api/v1/sync.
 // It unpacks the client's zip (data.json and images), merges it into the account by id and
-// fieldsDataVersion, turns NotProcessedDocuments into UnrecognizedDocuments (no recognition is
-// possible here) and answers with a flat zip of the full data.json and the images the client lacks.
+// fieldsDataVersion, applies pack deletions to the documents, turns NotProcessedDocuments into
+// UnrecognizedDocuments (no recognition is possible here) and answers with a flat zip of the full
+// data.json and the images the client lacks.
 package backend;
 
 import com.google.gson.Gson;
@@ -15,8 +16,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -49,6 +53,7 @@ class Sync {
 
         merge(a, a.documents, data, "documents", "dateTimeDeleted");
         merge(a, a.packs, data, "documentPacks", "dateTimeDeletedUnix");
+        removeDeletedPacks(a);
         merge(a, a.history, data, "historyRecords", null);
         if (data.has("profileData") && data.get("profileData").isJsonObject()) {
             JsonObject profile = data.getAsJsonObject("profileData");
@@ -115,6 +120,34 @@ class Sync {
                 stored.add(deletedField, item.get(deletedField));
                 stored.addProperty("fieldsDataVersion", a.nextVersion());
             }
+        }
+    }
+
+    /**
+     * Applies pack deletions to the documents as the app does locally: a deleted pack's id leaves
+     * every document, a document left in no pack goes into the "other" pack, and each changed
+     * document gets a new version (so the client's unversioned change is not answered back).
+     */
+    private static void removeDeletedPacks(Account a) {
+        Set<String> deleted = new HashSet<>();
+        String other = null;
+        for (JsonObject pack : a.packs.values()) {
+            if (!Json.isNull(pack, "dateTimeDeletedUnix")) deleted.add(Json.string(pack, "id"));
+            else if (Json.bool(pack, "isOther")) other = Json.string(pack, "id");
+        }
+        for (JsonObject doc : a.documents.values()) {
+            if (!Json.isNull(doc, "dateTimeDeleted")) continue;
+            JsonArray ids = doc.getAsJsonArray("documentPackIds");
+            boolean changed = false;
+            for (Iterator<JsonElement> it = ids.iterator(); it.hasNext(); ) {
+                if (deleted.contains(it.next().getAsString())) {
+                    it.remove();
+                    changed = true;
+                }
+            }
+            if (!changed) continue;
+            if (ids.size() == 0 && other != null) ids.add(other);
+            doc.addProperty("fieldsDataVersion", a.nextVersion());
         }
     }
 

@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.google.gson.JsonObject
 import com.google.android.material.textfield.TextInputEditText
 import com.jalsatix.doki.entities.others.DocumentTypes.Companion.BoardingPass
 import com.jalsatix.doki.entities.others.DocumentTypes.Companion.Passport
@@ -50,6 +51,26 @@ class PacksTest : DocumentsTestBase() {
             (0 until list.adapter!!.itemCount).map { list.item(it) }
                 .single { it.findViewById<TextView>(R.id.document_pack_name_textview).text == name }
         }
+
+    /** A pack "Поездка" with a document only in it and one also in the personal pack, synced. */
+    private fun tripWithDocuments(): Pair<JsonObject, JsonObject> {
+        userWithDocuments(ticket)
+        createPack(launch<DocumentPacksActivity>(), "Поездка")
+        syncNow()
+        val onlyHere = doc(BoardingPass, packs = listOf("Поездка"))
+        val alsoPersonal = doc(BoardingPass, packs = listOf("Поездка", PERSONAL))
+        seed(onlyHere, alsoPersonal)
+        return onlyHere to alsoPersonal
+    }
+
+    /** After a sync, the app and the backend both keep the documents where the deletion put them. */
+    private fun assertLeftTheDeletedPack(onlyHere: JsonObject, alsoPersonal: JsonObject) {
+        for ((doc, pack) in listOf(onlyHere to OTHER, alsoPersonal to PERSONAL)) {
+            val id = doc["id"].asString
+            assertEquals(listOf(packId(pack)), local().documents.single { it.id == id }.documentPackIds)
+            assertEquals(listOf(packId(pack)), account.document(id)["documentPackIds"].asJsonArray.map { it.asString })
+        }
+    }
 
     @Test
     fun packListShowsCountsAndTutorialAndOpensThePersonalPack() {
@@ -125,12 +146,7 @@ class PacksTest : DocumentsTestBase() {
 
     @Test
     fun packScreenShowsItsDocumentsRenamesAndDeletesThePack() {
-        userWithDocuments(ticket)
-        createPack(launch<DocumentPacksActivity>(), "Поездка")
-        syncNow()
-        val onlyHere = doc(BoardingPass, packs = listOf("Поездка"))
-        val alsoPersonal = doc(BoardingPass, packs = listOf("Поездка", PERSONAL))
-        seed(onlyHere, alsoPersonal)
+        val (onlyHere, alsoPersonal) = tripWithDocuments()
 
         val pack = launch<PackDocumentsActivity>(Intent().putExtra("documentPackId", packId("Поездка")))
         val grid = pack.findViewById<RecyclerView>(R.id.recycler_view)
@@ -154,11 +170,19 @@ class PacksTest : DocumentsTestBase() {
         pack.deleteButtonClicked(grid)
         clickDialog()
         assertTrue(pack.isFinishing)
-        val docs = local().documents
-        assertEquals(listOf(packId(OTHER)), docs.single { it.id == onlyHere["id"].asString }.documentPackIds)
-        assertEquals(listOf(packId(PERSONAL)), docs.single { it.id == alsoPersonal["id"].asString }.documentPackIds)
         syncNow()
         assertFalse(serverPack("Отпуск")["dateTimeDeletedUnix"].isJsonNull)
+        assertLeftTheDeletedPack(onlyHere, alsoPersonal)
+    }
+
+    @Test
+    fun deletingAPackFromTheListKeepsItsDocumentsInTheirOtherPacksAfterTheSync() {
+        val (onlyHere, alsoPersonal) = tripWithDocuments()
+        val packs = launch<DocumentPacksActivity>()
+        card(packs, "Поездка").findViewById<View>(R.id.delete_image_view).performClick()
+        clickDialog()
+        syncNow()
+        assertLeftTheDeletedPack(onlyHere, alsoPersonal)
     }
 
     @Test
