@@ -8,8 +8,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.google.gson.JsonObject
 import com.google.android.material.textfield.TextInputEditText
+import com.google.gson.JsonObject
 import com.jalsatix.doki.entities.others.DocumentTypes.Companion.BoardingPass
 import com.jalsatix.doki.entities.others.DocumentTypes.Companion.Passport
 import com.jalsatix.doki.entities.others.DocumentTypes.Companion.PensionInsurance
