@@ -41,7 +41,7 @@ public class BackendServer {
         return new BackendServer(port);
     }
 
-    /** A user error (400) or an auth failure (401), answered as the app's ServerError. */
+    /** A user error (400), an auth failure (401) or a server error (500), answered as the app's ServerError. */
     static class ApiError extends RuntimeException {
         private static final long serialVersionUID = 1L;
         final int status;
@@ -73,6 +73,7 @@ public class BackendServer {
     private int updateWindowType = 0;
     private String updateText = "";
     private String serverVersion = "1.0.0";
+    private final java.util.Set<String> failingUploads = new java.util.HashSet<>();
 
     private BackendServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -115,6 +116,11 @@ public class BackendServer {
 
     public synchronized void setServerVersion(String version) {
         serverVersion = version;
+    }
+
+    /** The next upload of a file of this name fails with a server error, as a broken upload would. */
+    public synchronized void failNextUpload(String fileName) {
+        failingUploads.add(fileName);
     }
 
     // ---- HTTP ----
@@ -349,6 +355,7 @@ public class BackendServer {
         List<Multipart.Part> parts = parts(ex);
         Multipart.Part file = Multipart.find(parts, fileField);
         if (file == null) throw new ApiError(400, "Файл не передан");
+        if (failingUploads.remove(file.fileName)) throw new ApiError(500, "Загрузка прервана");
         Map<String, String> params = new LinkedHashMap<>();
         for (Multipart.Part p : parts)
             if (p != file && p.fileName == null) params.put(p.name, p.text());

@@ -232,7 +232,8 @@ class ConfigureSettingsActivity : AuthActivity() {
     }
 
     fun saveButtonClicked(view: View) {
-        finish()
+        // Leaves as back does, so the network toggle and the focus-driven saves run.
+        onBackPressed()
     }
 
 }

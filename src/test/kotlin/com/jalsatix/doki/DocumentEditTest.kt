@@ -173,12 +173,12 @@ class DocumentEditTest : DocumentsTestBase() {
         type(R.id.documentSumRubEditText, "восемьдесят")
         save()
         assertEquals("Сумма должна быть числом!", fragment.requireView().findViewById<EditText>(R.id.documentSumRubEditText).error)
-        type(R.id.documentSumRubEditText, "95")
+        type(R.id.documentSumRubEditText, "95,50")
         type(R.id.documentSellerNameEditText, "Булочная")
         save()
         returned()
         val saved = local().documents.single { it.id == receipt["id"].asString } as ReceiptDocument
-        assertEquals(listOf("95", "Булочная", "9280440300", "123456789", "00106"),
+        assertEquals(listOf("95.50", "Булочная", "9280440300", "123456789", "00106"),
             listOf(saved.sumRub, saved.sellerName, saved.fn, saved.fpd, saved.kktSerialNumber))
         synced { server(receipt)["sellerName"].asString == "Булочная" }
         assertEquals("00106", server(receipt)["kktSerialNumber"].asString)

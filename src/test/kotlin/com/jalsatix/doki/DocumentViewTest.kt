@@ -45,6 +45,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -239,5 +240,18 @@ class DocumentViewTest : DocumentsTestBase() {
         view.shareButtonClicked(view.window.decorView)
         assertEquals(view.getString(R.string.file_not_found), ShadowToast.getTextOfLatestToast())
         assertTrue(shadowOf(app).nextStartedActivity == null)
+    }
+
+    @Test
+    fun theOpenPageIsTheDocumentsOwnAndStaysOpenOnRotation() {
+        val ticket = doc(BoardingPass, "id" to "ticket-1")
+        userWithDocuments(ticket, doc(BoardingPass, "id" to "ticket-12"))
+        val screen = Robolectric.buildActivity(ViewDocumentActivity::class.java, Intent().putExtra("documentId", "ticket-1")).setup()
+        assertEquals("1", text(screen.get(), R.id.pages_count_text_view))
+        screen.get().findViewById<View>(R.id.imagePager).layOut()
+        screen.get().findViewById<ViewPager>(R.id.imagePager).getChildAt(0).performClick()
+        screen.recreate()
+        val dialog = screen.get().supportFragmentManager.findFragmentByTag("ImageViewDialog") as ImageViewDialog
+        assertEquals("ticket-1_0.jpg", dialog.imageFile.name)
     }
 }

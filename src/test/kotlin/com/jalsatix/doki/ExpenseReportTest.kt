@@ -137,24 +137,24 @@ class ExpenseReportTest {
         report.type(R.id.prepaidAppointmentEditText, "Командировка в Тверь")
         report.type(R.id.moneyReceivedEditText, "1000")
         report.findViewById<SwitchMaterial>(R.id.dailyAllowanceSwitch).isChecked = true
-        report.type(R.id.dailyAllowanceMoneyEditText, "700")
-        report.type(R.id.daysCountEditText, "2")
+        report.type(R.id.dailyAllowanceMoneyEditText, "700.10")
+        report.type(R.id.daysCountEditText, "3")
 
         // 4. The summary, and the report sent.
         report.next()
         assertEquals(3, report.tab())
         assertEquals("2", report.findViewById<TextView>(R.id.docsCountTextView).text.toString())
-        assertEquals("1690.5 ₽", report.findViewById<TextView>(R.id.moneySpentTextView).text.toString())
-        assertEquals("690.5 ₽", report.findViewById<TextView>(R.id.overPrepaidTextView).text.toString())
+        assertEquals("2390.80 ₽", report.findViewById<TextView>(R.id.moneySpentTextView).text.toString())
+        assertEquals("1390.80 ₽", report.findViewById<TextView>(R.id.overPrepaidTextView).text.toString())
         report.next()
         waitFor { (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.let { shadowOf(it).title == "Отчет отправлен" } == true }
         val sent = Backend.server.accountByPhone(phone).reports().single()
         assertEquals(listOf("r1", "r3"), sent.getAsJsonArray("documentIds").map { it.asString })
-        assertEquals(1690.5, sent.get("priceSpentRub").asDouble, 0.001)
+        assertEquals(2390.8, sent.get("priceSpentRub").asDouble, 0.001)
         assertEquals(1000.0, sent.get("priceReceivedRub").asDouble, 0.001)
         assertEquals(true, sent.get("dailyAllowance").asBoolean)
-        assertEquals(700.0, sent.get("priceDailyAllowanceRub").asDouble, 0.001)
-        assertEquals(2, sent.get("days").asInt)
+        assertEquals(700.1, sent.get("priceDailyAllowanceRub").asDouble, 0.001)
+        assertEquals(3, sent.get("days").asInt)
         assertEquals("Командировка в Тверь", sent.get("prepaidEexpenseAppointment").asString)
         assertEquals(date, sent.get("dateTimeStringLocal").asString)
 

@@ -148,6 +148,7 @@ class GalleryScanTest {
         val installed = System.currentTimeMillis() / 1000 - 3600
         Paper.book().write("APP_INSTALLED_DATETIME", installed)
         MediaStoreFiles.add(jpeg(), "IMG_1.jpg", modified = installed - 60)
+        MediaStoreFiles.add("not a picture".toByteArray(), "IMG_0.jpg", modified = installed + 5)
         MediaStoreFiles.add(jpeg(), "doki_1.jpg", modified = installed + 10)
         MediaStoreFiles.add(jpeg(color = Color.BLACK), "IMG_2.jpg", modified = installed + 20)
         MediaStoreFiles.add(jpeg(color = Color.WHITE), "IMG_3.jpg", modified = installed + 30)
@@ -164,6 +165,25 @@ class GalleryScanTest {
         assertEquals("documents", upload.endpoint)
         assertEquals("true", upload.params["background"])
         assertEquals("true", upload.params["addOnlyIfRecognized"])
+    }
+
+    @Test
+    fun anImageWhoseUploadFailedIsScannedAgain() {
+        val account = signedInUser().accountByToken(UserConfig.getAuthToken())
+        val installed = System.currentTimeMillis() / 1000 - 3600
+        Paper.book().write("APP_INSTALLED_DATETIME", installed)
+        MediaStoreFiles.add(jpeg(), "IMG_1.jpg", modified = installed + 10)
+        MediaStoreFiles.add(jpeg(), "IMG_2.jpg", modified = installed + 20)
+        Backend.server.failNextUpload("IMG_1")
+
+        AlarmManagerController(app).ScanFilesSchedule()
+        WorkKeepingJobScheduler.runWork()
+        waitFor { Paper.book().read("LAST_PROCESSED_DOCUMENT_DATETIME_MODIFIED", 0L) == installed + 9 }
+        assertEquals(listOf("IMG_2"), account.uploads().map { it.fileName })
+
+        AlarmManagerController(app).ScanFilesSchedule()
+        WorkKeepingJobScheduler.runWork()
+        waitFor { account.uploads().any { it.fileName == "IMG_1" } }
     }
 
     @Test

@@ -133,4 +133,13 @@ class HistoryTest {
         assertEquals(View.GONE, dot(launch<ProfileActivity>()))
         assertFalse(LocalStorageData().showNotificationsIndicator(history))
     }
+
+    @Test
+    fun aBlankSavedHourSummaryIsBuiltAgain() {
+        UserConfig.saveLocalHistoryRecord("")
+        assertEquals(View.VISIBLE, launch<ProfileActivity>().findViewById<View>(R.id.notificationsDot).visibility)
+        UserConfig.saveLocalHistoryRecord("")
+        val list = launch<HistoryActivity>().findViewById<RecyclerView>(R.id.historyRecyclerView)
+        assertTrue(list.row(0).text().startsWith("Найдено документов: 1"))
+    }
 }

@@ -163,4 +163,43 @@ class ImportTest {
         dialog.findViewById<View>(R.id.toDocsButton).performClick()
         assertEquals(SummaryActivity::class.java.name, nextScreen())
     }
+
+    @Test
+    fun aRecreatedScreenStillImports() {
+        val account = signedInUser().accountByToken(UserConfig.getAuthToken())
+        photo("IMG_1.jpg")
+        val controller = Robolectric.buildActivity(AllDocumentsActivity::class.java).setup()
+        controller.recreate()
+        pickAll(controller.get())
+        waitFor { latestMessage()?.startsWith("Загрузка") == true }
+        assertEquals(1, account.uploads().size)
+    }
+
+    @Test
+    fun aSharedImageIsUploadedOnceThoughTheScreenIsRecreated() {
+        val account = signedInUser().accountByToken(UserConfig.getAuthToken())
+        val share = Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo("IMG_1.jpg"))
+        Robolectric.buildActivity(SearchActivity::class.java, share.setClass(app, SearchActivity::class.java)).setup().recreate()
+        waitFor { latestMessage() == app.getString(R.string.document_recieved_and_saved) }
+        settleSync()
+        assertEquals(1, account.uploads().size)
+    }
+
+    @Test
+    fun aBatchEndsWhenAnUploadFailsOrNoImageIsTaken() {
+        val account = signedInUser().accountByToken(UserConfig.getAuthToken())
+        val images = ArrayList((1..5).map { photo("IMG_$it.jpg") })
+        Backend.server.failNextUpload(images[0].lastPathSegment)
+        val share = Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, images)
+        launch<SearchActivity>(Intent(share).setClass(app, SearchActivity::class.java))
+        val failed = ShadowDialog.getLatestDialog() as ImportDialog
+        waitFor { !failed.isShowing }
+        assertEquals(images.drop(1).map { it.lastPathSegment }.toSet(), account.uploads().map { it.fileName }.toSet())
+
+        val tooSmall = arrayListOf(photo("IMG_6.jpg", 90, 90), photo("IMG_7.jpg", 90, 90))
+        launch<SearchActivity>(Intent(share).putParcelableArrayListExtra(Intent.EXTRA_STREAM, tooSmall).setClass(app, SearchActivity::class.java))
+        val none = ShadowDialog.getLatestDialog() as ImportDialog
+        waitFor { none.findViewById<View>(R.id.toDocsButton).isEnabled }
+        assertEquals(4, account.uploads().size)
+    }
 }

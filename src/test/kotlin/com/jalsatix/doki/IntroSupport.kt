@@ -13,6 +13,7 @@ import com.jalsatix.doki.sync.LocalStorageData
 import com.jalsatix.doki.sync.SyncServerAdapter
 import com.jalsatix.doki.ui.activity.base.BaseActivity
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.FirebaseApp
 import io.paperdb.Paper
 import org.robolectric.RuntimeEnvironment
@@ -64,6 +65,8 @@ fun freshProcess() {
     FirebaseApp.clearInstancesForTest()
     // FileProvider keeps the first test's files folder as its root
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    // The view models' factory keeps the first test's Application (and its files folder)
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
 }
 
 /**

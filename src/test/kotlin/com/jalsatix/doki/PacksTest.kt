@@ -24,9 +24,11 @@ import com.jalsatix.doki.ui.adapters.GridItemDecoration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -113,6 +115,7 @@ class PacksTest : DocumentsTestBase() {
         assertEquals("an empty or taken name adds no pack", 2, local().documentPacks.size)
         assertEquals("Пакет с таким именем уже существует",
             latestDialog.window!!.decorView.find(EditText::class.java)!!.error)
+        assertTrue("the dialog stays to show it", latestDialog.isShowing)
 
         createPack(packs, "Поездка")
         assertTrue(local().notDeletedDocumentPacks.any { it.name == "Поездка" })
@@ -203,6 +206,15 @@ class PacksTest : DocumentsTestBase() {
     }
 
     @Test
+    fun recreatedTabsShowWhatTheNextSyncBrings() {
+        userWithDocuments(ticket)
+        val all = Robolectric.buildActivity(AllDocumentsActivity::class.java).setup()
+        all.recreate()
+        seed(passport)
+        assertEquals(2, all.get().findViewById<RecyclerView>(R.id.lastDocsRecyclerView).adapter!!.itemCount)
+    }
+
+    @Test
     fun documentsAreBrowsedByPackTypeAndTabs() {
         val receipt = doc(Receipt, "items" to emptyList<Any>(), "receiptStatusDisplayName" to "")
         userWithDocuments(passport, snils, ticket, receipt)
@@ -227,10 +239,24 @@ class PacksTest : DocumentsTestBase() {
         all.findViewById<ViewPager>(R.id.docsViewPager).currentItem = 1
         all.layOut()
         val folders = all.findViewById<RecyclerView>(R.id.recyclerView)
-        folders.item(local().documentTypeSystemNames.indexOf(Receipt)).performClick()
+        val receiptFolder = folders.item(local().documentTypeSystemNames.indexOf(Receipt))
+        assertEquals("the unread receipt is counted", View.VISIBLE,
+            receiptFolder.findViewById<View>(R.id.document_type_unread_count_textview).visibility)
+        receiptFolder.performClick()
         val receipts = started()
         assertEquals(Receipt, receipts.getStringExtra("documentTypeId"))
         val receiptDocs = launch<TypeDocumentsActivity>(receipts).findViewById<RecyclerView>(R.id.recycler_view)
         assertEquals(1, receiptDocs.adapter!!.itemCount)
+
+        // In a list four rows high, rows scrolled off one by one come back for other types (the
+        // boarding passes' row comes back for OSAGO): an empty type's row opens nothing.
+        val rows = 4 * folders.getChildAt(0).height
+        folders.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(rows, View.MeasureSpec.EXACTLY))
+        folders.layout(0, 0, 1080, rows)
+        repeat(5) { folders.scrollBy(0, rows / 4) }
+        (0 until folders.childCount).map { folders.getChildAt(it) }
+            .filter { it.findViewById<TextView>(R.id.document_type_count_textview).text == "Документов: 0" }
+            .forEach { it.performClick() }
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 }

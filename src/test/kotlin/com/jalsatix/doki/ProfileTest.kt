@@ -148,6 +148,11 @@ class ProfileTest {
         assertEquals(listOf(saved.dateOfBirthday, "Казахстан", false),
             listOf(onServer["dateOfBirthday"].asString, onServer["country"].asString, onServer["isMale"].asBoolean))
 
+        // leaving with nothing changed asks nothing
+        val unchanged = launch<PersonalInfoActivity>()
+        unchanged.onBackPressed()
+        assertTrue(unchanged.isFinishing)
+
         // leaving with an unsaved edit asks first
         val again = launch<PersonalInfoActivity>()
         assertEquals("Анна", again.findViewById<TextView>(R.id.first_name_edit_text).text.toString())
@@ -159,6 +164,12 @@ class ProfileTest {
         ShadowLooper.idleMainLooper()
         assertTrue(again.isFinishing)
         assertEquals("Анна", LocalStorageData().profileData!!.firstName)
+
+        // an emptied birth date is saved as none
+        val cleared = launch<PersonalInfoActivity>()
+        cleared.findViewById<TextInputEditText>(R.id.dateEditText).setText("")
+        cleared.savePersonalInfoButtonClicked(save)
+        assertNull(LocalStorageData().profileData!!.dateOfBirthday)
     }
 
     private inline fun <reified D : Dialog> dialog(): D {

@@ -119,6 +119,18 @@ class SettingsTest {
     }
 
     @Test
+    fun saveKeepsTheAccountantFieldStillBeingEdited() {
+        signedInUser()
+        val screen = launch<ConfigureSettingsActivity>()
+        val fio = screen.findViewById<TextInputEditText>(R.id.fio_buh_edit_text)
+        fio.requestFocus()
+        fio.setText("Ольга Бухгалтер")
+        screen.saveButtonClicked(fio)
+        assertTrue(screen.isFinishing)
+        assertEquals("Ольга Бухгалтер", UserConfig.getFioAccountant())
+    }
+
+    @Test
     fun supportSendsTheMessageAndThanksAndAnEmptyMessageIsRefused() {
         val phone = Backend.newPhone()
         val server = signedInUser(phone)

@@ -2,6 +2,8 @@ package com.jalsatix.doki
 
 import android.view.View
 import android.widget.TextView
+import com.jalsatix.doki.entities.documents.NotProcessedDocument
+import com.jalsatix.doki.entities.others.DocumentTypes
 import com.jalsatix.doki.entities.others.UpdateResponse
 import com.jalsatix.doki.helpers.UserConfig
 import com.jalsatix.doki.network.retrofit.DokiDefaultClient
@@ -13,16 +15,21 @@ import com.jalsatix.doki.ui.activity.base.BaseActivity
 import com.jalsatix.doki.ui.activity.intro.login.LoginActivity
 import com.jalsatix.doki.ui.activity.main.HelpersActivity
 import com.jalsatix.doki.ui.activity.main.SummaryActivity
+import com.jalsatix.doki.ui.activity.profile.ProfileActivity
 import io.paperdb.Paper
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.net.ServerSocket
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class SyncFlowTest {
@@ -55,7 +62,43 @@ class SyncFlowTest {
         retry.performClick()
         assertEquals(View.GONE, retry.visibility)
         assertEquals(SummaryActivity::class.java.name, nextScreen())
+        assertNull("the home screen opens once", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
         assertEquals(2, LocalStorageData().documentPacks.size)
+    }
+
+    @Test
+    fun aLogOutDuringAFailingSyncLeavesTheNextSessionSignedIn() {
+        signedInUser()
+        val token = UserConfig.getAuthToken()
+        val profile = launch<ProfileActivity>()
+        settleSync()
+        UserConfig.setServerUrl("http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+        SyncServerAdapter(profile, token).syncData()
+        profile.logOutTextViewClicked(profile.window.decorView)
+        assertEquals(LoginActivity::class.java.name, nextScreen())
+
+        // Signed in again: the first sync of the new session keeps it.
+        useBackend()
+        UserConfig.setAuthToken(token)
+        launch<LoadingActivity>()
+        assertEquals(SummaryActivity::class.java.name, nextScreen())
+        settleSync()
+        assertTrue(LocalStorageData().firstSyncCompleted)
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+    }
+
+    @Test
+    fun anUnprocessedDocumentWhoseImageIsGoneIsDeletedByTheSync() {
+        val account = signedInUser().accountByToken(UserConfig.getAuthToken())
+        val local = LocalStorageData()
+        val lost = NotProcessedDocument(UUID.randomUUID().toString(), "", local.activeDocumentPack.id, "NotProcessedDocument",
+            DocumentTypes.documentTypeToName("NotProcessedDocument"), "", System.currentTimeMillis(), true, true)
+        local.documents.add(lost)
+        local.SaveToBook()
+        SyncServerAdapter(RuntimeEnvironment.getApplication(), UserConfig.getAuthToken()).syncData()
+        settleSync()
+        assertTrue(account.document(lost.id)["dateTimeDeleted"]?.isJsonPrimitive == true)
+        assertTrue(LocalStorageData().notDeletedDocuments.isEmpty())
     }
 
     @Test

@@ -149,7 +149,7 @@ public class Const {
 
     public final class Links {
         public static final String DOMAIN = "server.example";
-        public static final String PROTOCOL = "http://";
+        public static final String PROTOCOL = "https://";
         public static final String PROD_SUB_DOMAIN = "prod.";
         public static final String BETA_SUB_DOMAIN = "stage.";
         public static final String ALPHA_SUB_DOMAIN = "test.";

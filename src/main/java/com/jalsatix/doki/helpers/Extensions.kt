@@ -64,15 +64,16 @@ fun String.fromHtml(): Spanned =
  */
 fun Uri.toBytes(contentResolver: ContentResolver): ByteArray {
     val bytesResult: ByteArray
-    val inputStream = contentResolver.openInputStream(this)!!
     val byteBuffer = ByteArrayOutputStream()
     val bufferSize = 1024
     val buffer = ByteArray(bufferSize)
     var len = 0
-    // `len` is the count actually read, so a short final chunk writes only its real bytes. The
-    // loop ends when read returns -1 at end of stream.
-    while (inputStream.read(buffer).also { len = it } != -1) {
-        byteBuffer.write(buffer, 0, len)
+    // The stream is closed at the end, or on a read error. `len` is the count actually read, so a
+    // short final chunk writes only its real bytes. The loop ends when read returns -1.
+    contentResolver.openInputStream(this)!!.use { inputStream ->
+        while (inputStream.read(buffer).also { len = it } != -1) {
+            byteBuffer.write(buffer, 0, len)
+        }
     }
     bytesResult = byteBuffer.toByteArray()
     return bytesResult

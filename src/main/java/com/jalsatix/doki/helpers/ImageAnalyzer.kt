@@ -43,14 +43,17 @@ class ImageAnalyzer {
         val hist = Mat()
         val mask = Mat()
         val histSizeMat = MatOfInt(histSize)
+        val channels = MatOfInt(0)
 
-        Imgproc.calcHist(images, MatOfInt(0), mask, hist, histSizeMat, ranges, false)
+        Imgproc.calcHist(images, channels, mask, hist, histSizeMat, ranges, false)
 
 
         //check image percents whites
         val hdata = FloatArray((hist.total() * hist.channels()).toInt())
         hist
             .get(0, 0, hdata)
+        // The native matrices are released here, once their data is read.
+        (images + listOf(src, ranges, hist, mask, histSizeMat, channels)).forEach { it.release() }
         var blackSum = 0.0f
         var whiteSum = 0.0f
         for (i in 0 until histSize) {

@@ -39,6 +39,9 @@ fun String.roundDown(count: Int): String {
       index = this.indexOf(".")
     } else if (this.contains(",")) {
       index = this.indexOf(",")
+    } else {
+      // A whole number has no digits to cut.
+      return this
     }
   }
 

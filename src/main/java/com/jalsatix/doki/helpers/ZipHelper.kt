@@ -28,16 +28,17 @@ class ZipHelper {
     private fun zipFiles(zipOut: ZipOutputStream, sourceFile: File, parentDirPath: String) {
       // listFiles returns null if the directory can't be read, and !! then throws.
       for (file in sourceFile.listFiles()!!) {
+        // Entries keep their path below the zipped directory, with no leading separator.
+        val filePath = if (parentDirPath.isEmpty()) file.name else parentDirPath + File.separator + file.name
         if (file.isDirectory) {
           // A trailing separator is what marks a ZIP entry as a directory.
-          var zipEntry = ZipEntry(file.name + File.separator)
+          var zipEntry = ZipEntry(filePath + File.separator)
           zipEntry.time = file.lastModified()
           zipEntry.isDirectory
           zipEntry.size = file.length()
           Log.i("zip", "Adding Directory: " + file.name)
           zipOut.putNextEntry(zipEntry)
-          // Child entries are prefixed only with this directory's own name.
-          zipFiles(zipOut, file, file.name)
+          zipFiles(zipOut, file, filePath)
           continue
         } else if (file.name.contains(".zip")) {
           // Archives are skipped, including the one being written
@@ -47,7 +48,6 @@ class ZipHelper {
         fis.use {
           val bis = BufferedInputStream(it)
           bis.use { bi ->
-            val filePath = parentDirPath + File.separator + file.name
             Log.i("zip", "Adding file: $filePath")
             val zipEntry = ZipEntry(filePath)
             zipEntry.time = file.lastModified()

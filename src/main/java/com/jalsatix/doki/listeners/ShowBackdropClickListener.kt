@@ -18,7 +18,7 @@ class ShowBackdropClickListener @JvmOverloads constructor(context: Context,
                                 private val interpolator: Interpolator? = null)
     : View.OnClickListener {
     private var backdropShown = false
-    private val animatorSet = AnimatorSet()
+    private var animatorSet = AnimatorSet()
     private val height: Int
 
     init {
@@ -39,6 +39,8 @@ class ShowBackdropClickListener @JvmOverloads constructor(context: Context,
         // Listeners are removed first so ending the previous animation fires no callbacks.
         animatorSet.end()
         animatorSet.cancel()
+        // Each slide gets a set of its own, which the next click can end.
+        animatorSet = AnimatorSet()
         // Stops 200px short of screen height; a 1920px screen gives translationY 1720.
         val height = height-200
         // Animate the content View.
@@ -47,7 +49,7 @@ class ShowBackdropClickListener @JvmOverloads constructor(context: Context,
         animator.duration = 500
         interpolator?.let { animator.interpolator = it }
         animatorSet.play(animator)
-        animator.start()
+        animatorSet.start()
     }
     fun hideKeyboard() {
         val imm = sheet.context.getSystemService(

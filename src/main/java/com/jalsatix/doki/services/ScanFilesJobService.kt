@@ -45,6 +45,8 @@ import org.opencv.android.OpenCVLoader
 class ScanFilesJobService : JobIntentService() {
 
     private var imageAnalyzer: ImageAnalyzer? = null
+    // The oldest image of this scan whose upload failed: the mark stays below it.
+    private var firstFailedDateModified = Long.MAX_VALUE
 
     var action: String? = null
     var period: Int = 0
@@ -250,10 +252,14 @@ class ScanFilesJobService : JobIntentService() {
                     true, d, this,
                     object : ImageSendHelper.ResultListener {
                         override fun onResult(success: Boolean) {
-                            // Only a successful upload moves the mark. Its write happens later, on
-                            // the main thread.
-                            if (success)
-                                Paper.book().write("LAST_PROCESSED_DOCUMENT_DATETIME_MODIFIED", d.dateModified)
+                            // A successful upload moves the mark forward only, and never past an
+                            // image whose upload failed, so the next scan takes that image again.
+                            // The write happens later, on the main thread.
+                            if (!success)
+                                firstFailedDateModified = minOf(firstFailedDateModified, d.dateModified)
+                            val mark = Paper.book().read("LAST_PROCESSED_DOCUMENT_DATETIME_MODIFIED", -1L)!!
+                            Paper.book().write("LAST_PROCESSED_DOCUMENT_DATETIME_MODIFIED",
+                                minOf(if (success) maxOf(mark, d.dateModified) else mark, firstFailedDateModified - 1))
                         }
                     })
             }
@@ -362,7 +368,8 @@ class ScanFilesJobService : JobIntentService() {
 
         val photoUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
         val input: InputStream = contentResolver.openInputStream(photoUri)
-        val bitmap = BitmapFactory.decodeStream(input, null, BitmapFactory.Options())
+        // The stream is closed once read. An image that can't be decoded gives no document.
+        val bitmap = input.use { BitmapFactory.decodeStream(it, null, BitmapFactory.Options()) } ?: return null
 
         // imageAnalyzer is set only after the OpenCV loader reports SUCCESS. Until then images
         // pass unchecked.
@@ -381,7 +388,6 @@ class ScanFilesJobService : JobIntentService() {
         val data : ByteArray = output.toByteArray();
         output.flush();
         output.close();
-        input.close();
 
         if (data == null) return null
         return LocalFoundDocument (
@@ -389,7 +395,8 @@ class ScanFilesJobService : JobIntentService() {
             dateAdded = dateAdded,
             dateModified =  dateModified,
             displayName = displayName,
-            mimeType = mimeType,
+            // The data is JPEG whatever the source format.
+            mimeType = "image/jpeg",
             description = description,
             title = title)
     }

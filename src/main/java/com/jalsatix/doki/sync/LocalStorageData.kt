@@ -26,13 +26,13 @@ class LocalStorageData {
         val PREV_LAST_SYNC_VERSION = "PREV_LAST_SYNC_VERSION"
 
         /**
-         * Files match by name prefix, so an id of "12" also matches "123_0.jpg". Any extension
-         * containing "pdf" is excluded. first() throws NoSuchElementException when nothing
+         * Files are named "<id>_<n>.<ext>", so they match by the id and its "_": an id of "12" does
+         * not match "123_0.jpg". Any extension containing "pdf" is excluded. first() throws NoSuchElementException when nothing
          * matches; the Safe variant returns null instead.
          */
         fun foundDocumentImage(context: Context, documentId: String): File {
             val file = context.filesDir.listFiles { _, dir ->
-                dir != null && File(dir).nameWithoutExtension.startsWith(documentId) &&
+                dir != null && File(dir).nameWithoutExtension.startsWith(documentId + "_") &&
                         !File(dir).extension.contains("pdf")
             }
 
@@ -41,7 +41,7 @@ class LocalStorageData {
 
         fun foundDocumentImageSafe(context: Context, documentId: String): File? {
             val file = context.filesDir.listFiles { _, dir ->
-                dir != null && File(dir).nameWithoutExtension.startsWith(documentId) &&
+                dir != null && File(dir).nameWithoutExtension.startsWith(documentId + "_") &&
                         !File(dir).extension.contains("pdf")
             }
 
@@ -50,7 +50,7 @@ class LocalStorageData {
 
         fun foundDocumentImages(context: Context, documentId: String): List<File> {
             val file = context.filesDir.listFiles { _, dir ->
-                dir != null && File(dir).nameWithoutExtension.startsWith(documentId) &&
+                dir != null && File(dir).nameWithoutExtension.startsWith(documentId + "_") &&
                         !File(dir).extension.contains("pdf")
             }
 
@@ -63,7 +63,7 @@ class LocalStorageData {
          */
         fun foundDocumentPdf(context: Context, documentId: String): File? {
             val file = context.filesDir.listFiles { _, dir ->
-                dir != null && File(dir).nameWithoutExtension.startsWith(documentId) &&
+                dir != null && File(dir).nameWithoutExtension.startsWith(documentId + "_") &&
                         File(dir).extension.contains("pdf")
             }
 
@@ -229,9 +229,9 @@ class LocalStorageData {
         val localHistoryRecord = UserConfig.getLocalHistoryRecord()
         val myHistoryRecord = (Gson()).fromJson(localHistoryRecord, HistoryRecord::class.java)
 
-        // The stored record is reused if it exists and either parses to null or is still actual.
-        // Otherwise a new one is built, which also saves it.
-        val historyRecord = if (localHistoryRecord != null && (myHistoryRecord == null || myHistoryRecord.isRecordActual()))
+        // The stored record is reused if it parses and is still actual. Otherwise a new one is
+        // built, which also saves it.
+        val historyRecord = if (localHistoryRecord != null && myHistoryRecord != null && myHistoryRecord.isRecordActual())
             (Gson()).fromJson(localHistoryRecord, HistoryRecord::class.java)
         else createBgHistoryRecord(context)
 
@@ -287,15 +287,18 @@ class LocalStorageData {
     }
 
     fun getDocumentsPreviousHour(): List<LoadedDocument> {
-        // The window runs from the previous hour at minute 0 to this hour at minute 0, and both
-        // ends are exclusive. Seconds keep their current value. For example, at 14:37:20 it spans
-        // 13:00:20 to 14:00:20.
+        // The window runs from the previous hour's start to this hour's start, and both ends are
+        // exclusive. For example, at 14:37:20 it spans 13:00:00 to 14:00:00.
         val startDateTimeCalendar = Calendar.getInstance()
         startDateTimeCalendar.add(Calendar.HOUR_OF_DAY, -1)
         startDateTimeCalendar.set(Calendar.MINUTE, 0)
+        startDateTimeCalendar.set(Calendar.SECOND, 0)
+        startDateTimeCalendar.set(Calendar.MILLISECOND, 0)
 
         val finalDateTimeCalendar = Calendar.getInstance()
         finalDateTimeCalendar.set(Calendar.MINUTE, 0)
+        finalDateTimeCalendar.set(Calendar.SECOND, 0)
+        finalDateTimeCalendar.set(Calendar.MILLISECOND, 0)
 
         return this.notDeletedDocuments.filter {
             it.isBackground &&

@@ -5,6 +5,7 @@ import android.util.Log
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.Volley
@@ -40,6 +41,8 @@ class SyncServerAdapter(
          */
         val MAIN_STORAGE_BOOK_NAME = "MAIN_STORAGE_BOOK_NAME1"
         var isSyncNow = false
+        // One queue for every sync, so each sync does not start worker threads of its own.
+        private var requestQueue: RequestQueue? = null
         public var activitySyncCompletedListener: OnSyncCompletedListener? = null
         public var syncCompletedListeners = mutableListOf<OnSyncCompletedListener>()
         public var syncErrorListeners = mutableListOf<OnSyncErrorListener>()
@@ -89,10 +92,7 @@ class SyncServerAdapter(
         isSyncNow = true
         clearTempStorage()
         val dataCollections = formLocalDataCollections()
-        val dataAsJSONObject = serializeCollectionsToJsonObject(
-            dataCollections
-        )
-        createTempStorageForZip(dataAsJSONObject)
+        createTempStorageForZip(dataCollections)
         createZipData()
 
         sendDataOnServer(
@@ -110,6 +110,8 @@ class SyncServerAdapter(
         // The flag is cleared before the listeners run, so a sync queued by SyncOrScheduleSync is
         // not turned away by the guard in syncData.
         isSyncNow = false
+        // The error listeners registered for this sync end with it too.
+        syncErrorListeners.clear()
         activitySyncCompletedListener?.onSyncCompleted()
         Log.d(TAG, "Sync Completed(")
         // Listeners are copied first, since a listener may schedule a new sync.
@@ -123,20 +125,20 @@ class SyncServerAdapter(
     private fun syncCompletedWithError(errorMessage: String) {
         Log.d(TAG, "Sync Completed With Error $errorMessage")
         isSyncNow = false
+        // The completed listeners registered for this sync end with it too.
+        syncCompletedListeners.clear()
         syncErrorListeners.forEach{it.onSyncError(errorMessage)}
         syncErrorListeners.clear()
     }
 
     private fun createTempStorageForZip(
-        dataAsJSONObject: JSONObject) {
+        dataCollections: LocalStorageData) {
         val dir = File(context.filesDir, TEMP_DATA_STORAGE)
-        val jsonData = dataAsJSONObject.toString()
-        val jsonTextFile = File(dir, JSON_DATA_FILE_NAME)
-        jsonTextFile.writeText(jsonData)
 
-        // Images of unprocessed documents go into the archive; documents without an image are marked deleted.
+        // Images of unprocessed documents go into the archive; documents without an image are
+        // marked deleted in the data written to data.json below.
         val documentsToCopy =
-            LocalStorageData().documents
+            dataCollections.documents
                 .filterIsInstance<NotProcessedDocument>()
         documentsToCopy.forEach { document ->
             LocalStorageData.foundDocumentImageSafe(context, document.id)
@@ -151,6 +153,9 @@ class SyncServerAdapter(
                     document.dateTimeDeleted = System.currentTimeMillis()
                 }
         }
+        val jsonData = serializeCollectionsToJsonObject(dataCollections).toString()
+        val jsonTextFile = File(dir, JSON_DATA_FILE_NAME)
+        jsonTextFile.writeText(jsonData)
     }
 
     private fun createZipData() {
@@ -216,6 +221,7 @@ class SyncServerAdapter(
             val fos = FileOutputStream(outputFile)
             fos.use { output -> zipfile.getInputStream(entry).use { input -> input.copyTo(output) } }
         }
+        zipfile.close()
     }
 
     private fun formLocalDataCollections(): LocalStorageData {
@@ -284,7 +290,8 @@ class SyncServerAdapter(
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
         )
-        Volley.newRequestQueue(context).add(multipartRequest)
+        (requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it })
+            .add(multipartRequest)
     }
 
     private fun serializeCollectionsToJsonObject(localStorageData: LocalStorageData): JSONObject {

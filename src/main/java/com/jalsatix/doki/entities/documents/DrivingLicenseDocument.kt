@@ -99,8 +99,8 @@ class DrivingLicenseDocument(
         if (dateOfBirth != null && dateOfBirth!! < 1) results.add("dateOfBirth") else if (dateOfBirth == null) results.add("dateOfBirth")
         if (dateOfIssue != null && dateOfIssue!! < 1) results.add("dateOfIssue") else if (dateOfIssue == null) results.add("dateOfIssue")
         if (expirationDate != null && expirationDate!! < 1) results.add("expirationDate") else if (expirationDate == null) results.add("expirationDate")
-        if (issuingAuthority.isNullOrBlank() ) results.add("issuingAuthority ")
-        if (placeOfResidence.isNullOrBlank() ) results.add("placeOfResidence ")
+        if (issuingAuthority.isNullOrBlank() ) results.add("issuingAuthority")
+        if (placeOfResidence.isNullOrBlank() ) results.add("placeOfResidence")
         return results
     }
 }

@@ -93,7 +93,7 @@ class PassportDocument(
             emptyFields.add("dateOfIssue")
 
         if(issuingAuthority.isNullOrBlank())
-            emptyFields.add("issuingAuthority ")
+            emptyFields.add("issuingAuthority")
 
         return emptyFields
     }

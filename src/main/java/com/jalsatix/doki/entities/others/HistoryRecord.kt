@@ -35,15 +35,18 @@ data class HistoryRecord(val id: String, val documentId: String, val text: Strin
 
         val thisHourStartCalendar = Calendar.getInstance()
         thisHourStartCalendar.set(Calendar.MINUTE, 0)
+        thisHourStartCalendar.set(Calendar.SECOND, 0)
+        thisHourStartCalendar.set(Calendar.MILLISECOND, 0)
         val thisHourStart = thisHourStartCalendar.timeInMillis
 
         val nextHourStart = Calendar.getInstance()
         nextHourStart.add(Calendar.HOUR_OF_DAY, 1)
         nextHourStart.set(Calendar.MINUTE, 0)
+        nextHourStart.set(Calendar.SECOND, 0)
+        nextHourStart.set(Calendar.MILLISECOND, 0)
         val nextHourStartInMillis = nextHourStart.timeInMillis
 
-        // Only the minute is set to zero, so at 14:37:05 the bounds are 14:00:05 and 15:00:05, and
-        // both are exclusive.
+        // At 14:37:05 the bounds are 14:00:00 and 15:00:00, and both are exclusive.
         return this.dateTimeCreatedUtc > thisHourStart && this.dateTimeCreatedUtc < nextHourStartInMillis
     }
 }

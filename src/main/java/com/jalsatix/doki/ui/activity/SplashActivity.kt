@@ -15,6 +15,7 @@ import com.jalsatix.doki.ui.activity.tutorial.TutorialActivity
 
 class SplashActivity : AppCompatActivity() {
     var delayIntent: Intent? = null
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,7 +40,7 @@ class SplashActivity : AppCompatActivity() {
                 delayIntent = Intent(this, LoginActivity::class.java)
             }
 
-            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+            delayIntent?.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         }
 
         // The next screen opens 2200 ms after creation, whatever stage the background animation
@@ -57,7 +58,7 @@ class SplashActivity : AppCompatActivity() {
 
 
     private fun initHandler(timer: Int) {
-        Handler().postDelayed(object : Runnable {
+        handler.postDelayed(object : Runnable {
             override fun run() {
                 delayIntent?.let {
                     startActivity(it)
@@ -65,5 +66,11 @@ class SplashActivity : AppCompatActivity() {
                 finish()
             }
         }, timer.toLong())
+    }
+
+    override fun onDestroy() {
+        // A splash left before its time opens no next screen.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

@@ -34,14 +34,16 @@ class DocumentTypesFolderRecyclerViewAdapter (
             holder.document_type_count.text = "Документов: ${item.documentsCount}";
             holder.document_type_unread_count?.text = item.unreadDocumentsCount.toString()
             if(item.unreadDocumentsCount > 0) {
-                holder.document_type_unread_count?.visibility = View.INVISIBLE;
+                holder.document_type_unread_count?.visibility = View.VISIBLE;
             } else {
                 holder.document_type_unread_count?.visibility = View.INVISIBLE;
             }
-            // The click is bound only for non-empty types. For an empty type, the itemView keeps
-            // whatever listener it already had.
+            // The click is bound only for non-empty types. An empty type drops the listener a
+            // recycled holder had.
             if (item.documentsCount>0) {
                 holder.bind(item, clickListener);
+            } else {
+                holder.itemView.setOnClickListener(null)
             }
         }
     }

@@ -71,7 +71,7 @@ class DocumentsCardRecyclerViewAdapter(
             documents.removeAt(i)
             notifyItemRemoved(i)
             // Rows after the removed one are rebound so that their positions stay current.
-            notifyItemRangeChanged(i, documents.size)
+            notifyItemRangeChanged(i, documents.size - i)
         }
         // New documents are appended at the end, in the order they appear in newDocuments.
         for (f in newDocumentsFiles) {

@@ -42,11 +42,11 @@ class SummaryDocumentPacksCardRecyclerViewAdapter(
         for (removedItem in removedItems) {
             val index = documentPacks.indexOf(removedItem)
             documentPacks.removeAt(index)
-            recyclerView.removeViewAt(index)
+            // The list removes the row's view itself: a data position is not a child index.
             notifyItemRemoved(index)
             // Positions after the removed one shift down by one, so rows from index onward are
             // rebound.
-            notifyItemRangeChanged(index, documentPacks.size)
+            notifyItemRangeChanged(index, documentPacks.size - index)
         }
         for (newItem in newItems) {
             documentPacks.add(newItem)

@@ -32,23 +32,23 @@ class SummaryDocumentsCardRecyclerViewAdapter(
         } }
 
         for (existingItem in allExistingItems) {
-            // The stored entry is not swapped for the new object, so the rebind shows the document
-            // already held in documents.
-            notifyItemChanged(documents.indexOf(existingItem))
+            // The stored entry is swapped for the new object, so the rebind shows the new data.
+            val index = documents.indexOf(existingItem)
+            documents[index] = newDocuments.single { it.id == existingItem.id }
+            notifyItemChanged(index)
         }
         for (removedItem in allRemovedItems) {
             val index = documents.indexOf(removedItem)
             documents.removeAt(index)
-            recyclerView.removeViewAt(index)
+            // The list removes the row's view itself: a data position is not a child index.
             notifyItemRemoved(index)
             // Rows from the removed index onward moved up one position and are rebound.
-            notifyItemRangeChanged(index, documents.size)
+            notifyItemRangeChanged(index, documents.size - index)
         }
         for (newItem in allNewItems) {
             documents.add(newItem)
             notifyItemInserted(documents.indexOf(newItem))
         }
-        // Важно: при такой реализации не происходит замена родительских обьектов
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SummaryDocumentCardViewHolder {

@@ -53,8 +53,8 @@ class ExpenseReportInfoFragment : ExpenseFragment(), IFragmentDataCompleted, Vie
             with( expenseReportActivity!!){
                 // The stored spent total is recomputed from the receipts and the allowance, not
                 // read from moneySpentEditText. For example, receipts 100.50 plus 300 × 2 days
-                // gives 700.5.
-                this.priceSpentRub =  BigDecimal(calculateSpent().toString())
+                // gives 700.50.
+                this.priceSpentRub =  calculateSpent()
                 this.dateTimeStringLocal = dateEditText.text.toString()
                 // Empty or non-numeric input is stored as null rather than zero.
                 this.priceReceivedRub = moneyReceivedEditText.text.toString().toBigDecimalOrNull()
@@ -85,21 +85,21 @@ class ExpenseReportInfoFragment : ExpenseFragment(), IFragmentDataCompleted, Vie
         }.toString())
     }
 
-    fun calculateSpent() : Float{
+    fun calculateSpent() : BigDecimal{
 
         moneySpentEditText = rootView.findViewById(R.id.moneySpentEditText)
         var money =  expenseReportActivity!!.selectedDocuments.mapNotNull {
             doc ->
             (doc as ReceiptDocument).sumRub?.replace(',','.')?.toBigDecimalOrNull()
-        }.fold(BigDecimal.ZERO){ acc, el -> acc + el }.toFloat()
+        }.fold(BigDecimal.ZERO){ acc, el -> acc + el }
 
         // The allowance is added only when the switch is on and both fields parse. Otherwise the
         // total is the receipts alone.
         if (dailySwith.isChecked){
-            val dailyMoney = dailyAllowanceMoneyEditText.text.toString().toFloatOrNull()
+            val dailyMoney = dailyAllowanceMoneyEditText.text.toString().toBigDecimalOrNull()
             val daysCount = daysCountEditText.text.toString().toIntOrNull()
             if (dailyMoney != null && daysCount != null)
-                money += dailyMoney * daysCount
+                money += dailyMoney * daysCount.toBigDecimal()
         }
         return money
     }

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import com.jalsatix.doki.R
 import com.jalsatix.doki.entities.others.ExpenseReportData
 import com.jalsatix.doki.helpers.UserConfig
@@ -61,7 +62,8 @@ class ExpenseSummaryInfoFragment : ExpenseFragment(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-
+        // The activity's own view model, so its observer shows the sending states.
+        viewModel = ViewModelProvider(requireActivity()).get(ReportVM::class.java)
     }
 
     override fun onResume() {

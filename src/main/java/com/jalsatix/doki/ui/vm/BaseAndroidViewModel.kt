@@ -29,12 +29,13 @@ open class BaseAndroidViewModel(application: Application) : AndroidViewModel(app
     }
 
     /**
-     * After dispose(), anything added to compositeDisposable is disposed at once. dp is handled
-     * separately because it is not in the container.
+     * The view model outlives an activity recreated on rotation, so the container is only cleared
+     * and stays usable for the new activity. dp is handled separately because it is not in the
+     * container.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     open fun disposeDisposables() {
-        compositeDisposable.dispose()
+        compositeDisposable.clear()
         if (dp != null) dp!!.dispose()
     }
 

@@ -21,6 +21,7 @@ import com.jalsatix.doki.sync.LocalStorageData
 
 import io.reactivex.Completable
 import io.reactivex.Observable
+import io.reactivex.exceptions.CompositeException
 
 import java.io.ByteArrayOutputStream
 import java.net.URLEncoder
@@ -115,21 +116,25 @@ class UploadFilesVM(application: Application) : BaseAndroidViewModel(application
                             localStorageData.SaveToBook()
                             Observable.just(LocalFoundDocument(fileName, mimeType, bytes))
                         })
-                        .flatMap { document ->
+                        // A failed upload does not stop the others: its error comes once they
+                        // are all done.
+                        .flatMap({ document ->
                             makeAsync(uploadImage(document.mimeType, document.displayName, document.data))
-                        }
+                        }, true)
                         .subscribe({
                             sent++
                             logd("sent $sent notSent $notSent ")
-                            // The result is posted only when every uri in the list has been
-                            // counted as sent or not sent.
-                            if (sent + notSent == taken.size) vmState.postValue(ViewModelState.SuccessState(UploadResult(sent, notSent)))
                         }, {
                             it.printStackTrace()
-                            // A failed upload counts as not sent, and the error is reported only
-                            // if it is the last outstanding uri.
-                            notSent++
-                            if (sent + notSent == taken.size) handleThrowable(it)
+                            // Each failed upload counts as not sent, and the error is reported
+                            // once every uri in the list has been counted.
+                            val errors = (it as? CompositeException)?.exceptions ?: listOf(it)
+                            notSent += errors.size
+                            if (sent + notSent == taken.size) handleThrowable(errors.last())
+                        }, {
+                            // The result is posted once every uri in the list has been counted as
+                            // sent or not sent, also when none was taken.
+                            vmState.postValue(ViewModelState.SuccessState(UploadResult(sent, notSent)))
                         })
 
         )

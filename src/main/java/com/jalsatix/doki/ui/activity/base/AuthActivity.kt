@@ -321,6 +321,8 @@ open class AuthActivity : BaseActivity(), SyncServerAdapter.OnSyncCompletedListe
                         }, {
                             it.printStackTrace()
                         })
+                        // Disposed with the screen; the next screen's resume asks again.
+                        .disposeAtTheEnd()
             } else {
                 serverVerion = UserConfig.getServerVersion()
             }

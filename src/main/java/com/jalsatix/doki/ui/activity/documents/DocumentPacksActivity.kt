@@ -131,8 +131,8 @@ class DocumentPacksActivity : AuthActivity(), OnDocumentPackClickListener, OnDoc
         }
 
         // Each document must have at least one file in filesDir whose name without extension
-        // starts with its id, because first() throws when nothing matches. If several files match,
-        // the first one listed is shared.
+        // starts with its id and "_", because first() throws when nothing matches. If several
+        // files match, the first one listed is shared.
         val loadedDocuments = localStorageData.notDeletedDocuments.filter {
             it.documentPackIds.contains(documentPack.id)
         }
@@ -141,7 +141,7 @@ class DocumentPacksActivity : AuthActivity(), OnDocumentPackClickListener, OnDoc
         for (loadedDocument in loadedDocuments) {
             filesToShare.add(
                 filesDir.listFiles { _, s ->
-                    s != null && File(s).nameWithoutExtension.startsWith(loadedDocument.id)
+                    s != null && File(s).nameWithoutExtension.startsWith(loadedDocument.id + "_")
                 }!!.first()
             )
         }
@@ -346,43 +346,46 @@ class DocumentPacksActivity : AuthActivity(), OnDocumentPackClickListener, OnDoc
         val container = LinearLayout(context)
         container.addView(documentPackNameEditText)
 
-        AlertDialog.Builder(context)
+        val dialog = AlertDialog.Builder(context)
             .setTitle("Новый пакет документов")
             .setMessage("Задайте название пакета. В названии могут быть только буквы и символы “.” “-”, пробелы не допускаются.")
-            .setPositiveButton("Создать") { dialog, _ ->
-                val documentPackName = documentPackNameEditText.text?.trim().toString()
-                if (documentPackName.length == 0)
-                    documentPackNameEditText.error = "Поле не может быть пустым"
-                else {
-                    // Only non-deleted packs are compared, with an exact case-sensitive match, so
-                    // the name of a deleted pack can be reused.
-                    var isDocumentPackExists =
-                        localStorageData.notDeletedDocumentPacks.any { it.name == documentPackName }
-                    if (isDocumentPackExists) {
-                        documentPackNameEditText.error = "Пакет с таким именем уже существует"
-                    } else {
-                        // The id is a random UUID and the creation time is in epoch milliseconds.
-                        val newDocumentPack =
-                            DocumentPack(
-                                UUID.randomUUID().toString(),
-                                documentPackName,
-                                System.currentTimeMillis()
-                            )
-                        newDocumentPack.fieldsDataVersion =
-                            localStorageData.calculateMaxFieldVersion() + 1
-                        localStorageData.documentPacks.add(newDocumentPack)
-                        localStorageData.SaveToBook()
-
-                        refreshDocumentPacks(localStorageData)
-                        dialog.cancel()
-                    }
-                }
-            }
+            // The button's own listener is set once the dialog shows, so a refused name keeps the
+            // dialog open with its error.
+            .setPositiveButton("Создать", null)
             .setNegativeButton("Отменить") { dialog, _ ->
                 dialog.cancel()
             }
             .setView(container)
             .show()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+            val documentPackName = documentPackNameEditText.text?.trim().toString()
+            if (documentPackName.length == 0)
+                documentPackNameEditText.error = "Поле не может быть пустым"
+            else {
+                // Only non-deleted packs are compared, with an exact case-sensitive match, so
+                // the name of a deleted pack can be reused.
+                var isDocumentPackExists =
+                    localStorageData.notDeletedDocumentPacks.any { it.name == documentPackName }
+                if (isDocumentPackExists) {
+                    documentPackNameEditText.error = "Пакет с таким именем уже существует"
+                } else {
+                    // The id is a random UUID and the creation time is in epoch milliseconds.
+                    val newDocumentPack =
+                        DocumentPack(
+                            UUID.randomUUID().toString(),
+                            documentPackName,
+                            System.currentTimeMillis()
+                        )
+                    newDocumentPack.fieldsDataVersion =
+                        localStorageData.calculateMaxFieldVersion() + 1
+                    localStorageData.documentPacks.add(newDocumentPack)
+                    localStorageData.SaveToBook()
+
+                    refreshDocumentPacks(localStorageData)
+                    dialog.cancel()
+                }
+            }
+        }
     }
 
     fun backButtonClicked(view: View) {

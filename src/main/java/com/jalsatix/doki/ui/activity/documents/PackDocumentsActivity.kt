@@ -133,29 +133,32 @@ class PackDocumentsActivity: AuthActivity(), LoadedDocument.OnDocumentClickListe
 
         val builder = AlertDialog.Builder(this)
             .setTitle("Вы можете изменить название пакета или удалить его. В названии могут быть только буквы и символы “.” “-”, пробелы не допускаются.")
-            .setPositiveButton("Сохранить" ) { dialog, _ ->
-
-                val name = editDocumentPackField.text.trim().toString()
-                // On an empty or duplicate name the pack and storage are left unchanged.
-                if (name.isEmpty()) {
-                    editDocumentPackField.error = "Поле не может быть пустым"
-                } else if (localStorageData.notDeletedDocumentPacks.any { pack -> pack.name == name }) {
-                    editDocumentPackField.error = "Пакет с таким именем уже существует"
-                } else {
-                    val newDocumentPackId = UUID.randomUUID().toString()
-                    var documentPack = localStorageData.notDeletedDocumentPacks.single { it.id == documentPackId }
-                    documentPack.name = name
-                    documentPack.fieldsDataVersion = localStorageData.calculateMaxFieldVersion() + 1
-                    localStorageData.SaveToBook()
-
-                    dialog.cancel()
-                }
-            }
+            // The button's own listener is set once the dialog shows, so a refused name keeps the
+            // dialog open with its error.
+            .setPositiveButton("Сохранить", null)
             .setNegativeButton("Отменить" ) { dialog, id ->
                 dialog.cancel()
             }
             .setView(editFieldContainer)
-        builder.show()
+        val dialog = builder.show()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+
+            val name = editDocumentPackField.text.trim().toString()
+            // On an empty or duplicate name the pack and storage are left unchanged.
+            if (name.isEmpty()) {
+                editDocumentPackField.error = "Поле не может быть пустым"
+            } else if (localStorageData.notDeletedDocumentPacks.any { pack -> pack.name == name }) {
+                editDocumentPackField.error = "Пакет с таким именем уже существует"
+            } else {
+                val newDocumentPackId = UUID.randomUUID().toString()
+                var documentPack = localStorageData.notDeletedDocumentPacks.single { it.id == documentPackId }
+                documentPack.name = name
+                documentPack.fieldsDataVersion = localStorageData.calculateMaxFieldVersion() + 1
+                localStorageData.SaveToBook()
+
+                dialog.cancel()
+            }
+        }
     }
 
     override fun onItemClick(document: LoadedDocument?) {

@@ -82,9 +82,9 @@ class HistoryActivity :
             UserConfig.getLocalHistoryRecord()
         val binRecord: HistoryRecord
         val classRecord = Gson().fromJson(savedPreviousHourHistoryRecord, HistoryRecord::class.java)
-        // A saved summary is reused while it is still actual. Otherwise, or when none is saved, a
-        // new one is built.
-        if (savedPreviousHourHistoryRecord != null && (classRecord == null || classRecord.isRecordActual())) {
+        // A saved summary is reused while it parses and is still actual. Otherwise, or when none is
+        // saved, a new one is built.
+        if (savedPreviousHourHistoryRecord != null && classRecord != null && classRecord.isRecordActual()) {
             binRecord = Gson().fromJson(savedPreviousHourHistoryRecord, HistoryRecord::class.java)
         }
         else {

@@ -142,7 +142,8 @@ class SearchActivity : SearchBaseActivity(), LoadedDocument.OnDocumentClickListe
             }
         }
 
-        recieveImageAndUploadIfExist()
+        // A recreated screen keeps the same intent, whose files were taken on the first creation.
+        if (savedInstanceState == null) recieveImageAndUploadIfExist()
     }
 
     override fun onSyncCompleted() {

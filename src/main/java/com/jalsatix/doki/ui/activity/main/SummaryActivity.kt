@@ -176,16 +176,16 @@ class SummaryActivity : AuthActivity(),
 
                 val loadedListener = object : SyncServerAdapter.OnSyncCompletedListener {
                     // On completion the viewer is opened whether or not the sync brought the
-                    // document; on error only the progress dialog is hidden and nothing is opened.
+                    // document; on error only the progress dialog is closed and nothing is opened.
                     override fun onSyncCompleted() {
-                        progress.hide()
+                        progress.dismiss()
                         this@SummaryActivity.startActivity(openDocActivityIntent)
                     }
                 }
 
                 val errorListener = object : SyncServerAdapter.OnSyncErrorListener {
                     override fun onSyncError(error: String) {
-                        progress.hide()
+                        progress.dismiss()
                     }
                 }
 

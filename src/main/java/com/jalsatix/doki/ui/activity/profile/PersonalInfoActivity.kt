@@ -8,7 +8,6 @@ import android.widget.Spinner
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.jalsatix.doki.R
-import com.jalsatix.doki.entities.enums.Genders
 import com.jalsatix.doki.helpers.AlertManager
 import com.jalsatix.doki.helpers.isDate
 import com.jalsatix.doki.helpers.toLongDate
@@ -57,6 +56,7 @@ class PersonalInfoActivity : AuthActivity() {
             oldPatronymicName = it.patronymicName
             findViewById<TextInputEditText>(R.id.patronymic_edit_text).setText(oldPatronymicName)
             val isMale = it.isMale
+            oldGender = isMale
             when {
                 // Null means no gender was stored, so no radio button is checked.
                 isMale == null -> {
@@ -81,9 +81,10 @@ class PersonalInfoActivity : AuthActivity() {
                     findViewById<TextInputEditText>(R.id.dateEditText).setText(oldBirthDate)
                 }
             }
+            // Back compares the field with the date as shown, not as stored.
+            oldBirthDate = findViewById<TextInputEditText>(R.id.dateEditText).text.toString()
             findViewById<TextInputLayout>(R.id.dateTextField).setEndIconOnClickListener(BirthDatePickerClickListener(this))
             val countriesArray = resources.getStringArray(R.array.coutries_example)
-            oldCountry = it.country
             // A missing country selects the first entry. A country that is not in the array leaves
             // the selection unchanged.
             if (it.country == null)
@@ -93,6 +94,8 @@ class PersonalInfoActivity : AuthActivity() {
                     if (item == it.country)
                         findViewById<Spinner>(R.id.userCountrySpinner).setSelection(index)
                 }
+            // The country as shown, which is what a save would store.
+            oldCountry = countriesArray[findViewById<Spinner>(R.id.userCountrySpinner).selectedItemPosition]
         }
     }
 
@@ -110,12 +113,13 @@ class PersonalInfoActivity : AuthActivity() {
         val patronymicName = findViewById<TextInputEditText>(R.id.patronymic_edit_text).text?.trim()?.toString()
         val email = findViewById<TextInputEditText>(R.id.dateEditText).text?.trim()?.toString()
         val gender = when (findViewById<RadioGroup>(R.id.userGenderRadioGroup).checkedRadioButtonId) {
-            R.id.male_radio_button -> Genders.male.toString()
-            R.id.female_radio_button -> Genders.female.toString()
+            R.id.male_radio_button -> true
+            R.id.female_radio_button -> false
             else -> null
         }
+        val country = resources.getStringArray(R.array.coutries_example)[findViewById<Spinner>(R.id.userCountrySpinner).selectedItemPosition]
         if (firstName == oldFirstName && secondName == oldSecondName && patronymicName == oldPatronymicName &&
-            email == oldBirthDate && email == oldCountry)
+            email == oldBirthDate && gender == oldGender && country == oldCountry)
             super.onBackPressed()
         else
             showConfirmMessage()
@@ -164,8 +168,8 @@ class PersonalInfoActivity : AuthActivity() {
         localStorageData.profileData?.lastName = secondName
         localStorageData.profileData?.patronymicName = patronymicName
         // The stored value is reformatted with birthDateFormat, so onCreate can parse it on the
-        // next load.
-        localStorageData.profileData?.dateOfBirthday = birthDateFormat.format(Date(birthDate))
+        // next load. An empty field stores no date.
+        localStorageData.profileData?.dateOfBirthday = if (email.isNullOrBlank()) null else birthDateFormat.format(Date(birthDate))
         localStorageData.profileData?.isMale = gender
         localStorageData.profileData?.country = country
         // The stored version is one above the highest known field version; for example, a maximum

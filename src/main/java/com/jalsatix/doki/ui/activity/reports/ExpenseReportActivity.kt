@@ -286,7 +286,8 @@ class ExpenseReportActivity : AuthActivity(), ViewPager.OnPageChangeListener {
         // step with the indices in nextReportStep.
         if (position == 3) {
             val nextButton = findViewById<Button>(R.id.nextStepButton)
-            nextButton.setText(R.string.send_report)
+            // Once the report is sent, the button only closes the screen.
+            nextButton.setText(if (reportSent) R.string.close_action else R.string.send_report)
         } else {
             val nextButton = findViewById<Button>(R.id.nextStepButton)
             nextButton.setText(R.string.next)

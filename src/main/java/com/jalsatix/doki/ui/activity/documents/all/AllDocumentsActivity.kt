@@ -76,7 +76,9 @@ class AllDocumentsActivity : AuthActivity(), BSImagePicker.OnSingleImageSelected
                 // Если происходит загрузка
                 is ViewModelState.ProgressState ->{
                     // The dialog text depends on countToUpload, so it must be set before
-                    // uploadImage/uploadImages starts emitting states.
+                    // uploadImage/uploadImages starts emitting states. A dialog already shown
+                    // goes first.
+                    progress?.dismiss()
                     progress = buildProgress(countToUpload)
                     progress?.show()
                 }
@@ -109,12 +111,17 @@ class AllDocumentsActivity : AuthActivity(), BSImagePicker.OnSingleImageSelected
         requestDocuments()
     }
 
+    override fun onDestroy() {
+        // A progress dialog still shown goes with the screen.
+        progress?.dismiss()
+        super.onDestroy()
+    }
+
     private fun requestDocuments(){
-        val viewPager = findViewById<ViewPager>(R.id.docsViewPager)
-        // Only tab 0 is refreshed. getItem returns the instance held in the list. setupAdapter
-        // needs that fragment's view to exist already.
-        val tabsAdapter = viewPager.adapter as? TabsFragmentAdapter
-        (tabsAdapter?.getItem(0) as? LastDocsFragment)?.setupAdapter(localStorageData)
+        // Only tab 0 is refreshed, in the instance the fragment manager holds: after a recreation
+        // that is the restored one, not the one in the adapter's list. setupAdapter needs that
+        // fragment's view to exist already.
+        supportFragmentManager.fragments.filterIsInstance<LastDocsFragment>().firstOrNull()?.setupAdapter(localStorageData)
     }
 
     fun backButtonClicked(view: View) {

@@ -16,7 +16,18 @@ import com.jalsatix.doki.R
 
 import java.io.File
 
-class ImageViewDialog(val imageFile: File) : DialogFragment() {
+/**
+ * The file travels in the arguments, so the fragment manager can recreate the dialog with the
+ * no-argument constructor after a rotation or a process restore.
+ */
+class ImageViewDialog() : DialogFragment() {
+
+    constructor(imageFile: File) : this() {
+        arguments = Bundle().apply { putSerializable("imageFile", imageFile) }
+    }
+
+    val imageFile: File
+        get() = requireArguments().getSerializable("imageFile") as File
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -705,12 +705,14 @@ class ViewDocumentActivity : AuthActivity(), android.widget.AdapterView.OnItemSe
             // The edit screen returns the changed document as a Serializable "DATA" extra. It is
             // applied to the screen here, not saved.
             val newDocument = data!!.getSerializableExtra("DATA") as LoadedDocument
+            // The face is chosen against the empty fields of before the edit, then they are taken
+            // anew.
+            updateDocument(newDocument)
 
             if (newDocument is IFilledDocumentInfo) {
                 needUserHelp = !(newDocument as IFilledDocumentInfo).isFilled
                 emptyFields = (newDocument as IFilledDocumentInfo).getEmptyFields()
             }
-            updateDocument(newDocument)
 
             setFragmentInContainer(DocumentFragmentFactory.createViewInfoFragment(newDocument))
 

@@ -113,7 +113,8 @@ class ReceiptFragment : SimpleEditDocumentFragment() {
             doc.sellerName=documentSellerNameEditText.text?.trim().toString()
             doc.paymentAddress=documentPaymentAddressEditText.text?.trim().toString()
             doc.kktSerialNumber=documentKktSerialNumberEditText.text?.trim().toString()
-            doc.sumRub=documentSumRubEditText.text?.trim().toString()
+            // Stored with a dot, as the live listener stores it.
+            doc.sumRub=decimalTxt
             doc.receiptDate=date
             // One above the highest stored field version, for example 4 gives 5. The !! throws if
             // localStorageData is null.
