@@ -336,8 +336,6 @@ class ScanFilesJobService : JobIntentService() {
             gpgCursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED)
         val displayNameColumn =
             gpgCursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME)
-        val mimeTypeColumn =
-            gpgCursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE)
         val descriptionColumn =
             gpgCursor.getColumnIndex(MediaStore.Images.Media.DESCRIPTION)
         val titleColumn =
@@ -352,8 +350,6 @@ class ScanFilesJobService : JobIntentService() {
             gpgCursor.getLong(dateModifiedColumn)
         val displayName =
             gpgCursor.getString(displayNameColumn)
-        val mimeType =
-            gpgCursor.getString(mimeTypeColumn)
         val description =
             if (gpgCursor.isNull(descriptionColumn)) null else gpgCursor.getString(descriptionColumn)
         val title =
