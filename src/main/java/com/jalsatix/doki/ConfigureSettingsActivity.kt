@@ -64,16 +64,16 @@ class ConfigureSettingsActivity : AuthActivity() {
     }
 
     private fun setupUI() {
-        val scanGalerySwich: SwitchMaterial = findViewById(R.id.scan_gallery_switch)
-        scanGalerySwich.isChecked = UserConfig.isScanGalleryEnabled()
-        scanGalerySwich.setOnCheckedChangeListener { buttonView, isChecked ->
+        val scanGallerySwitch: SwitchMaterial = findViewById(R.id.scan_gallery_switch)
+        scanGallerySwitch.isChecked = UserConfig.isScanGalleryEnabled()
+        scanGallerySwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             UserConfig.setScanGalleryEnabled(isChecked)
         }
 
-        val sn_bg_scan_switc: SwitchMaterial = findViewById(R.id.showNotificationFromBgScanSwitch)
+        val showNotificationFromBgScanSwitch: SwitchMaterial = findViewById(R.id.showNotificationFromBgScanSwitch)
         // If profileData is null, the switch starts checked.
-        sn_bg_scan_switc.isChecked = localStorageData.profileData?.notifyAboutNewBackgroundDocuments ?: true
-        sn_bg_scan_switc.setOnCheckedChangeListener { buttonView, isChecked ->
+        showNotificationFromBgScanSwitch.isChecked = localStorageData.profileData?.notifyAboutNewBackgroundDocuments ?: true
+        showNotificationFromBgScanSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             UserConfig.setShowNotificationFromBgScan(isChecked)
             localStorageData.profileData?.notifyAboutNewBackgroundDocuments = isChecked
             // If profileData is null, the two assignments above are skipped but SaveToBook() still
@@ -82,27 +82,27 @@ class ConfigureSettingsActivity : AuthActivity() {
             localStorageData.SaveToBook()
         }
 
-        val showInNotificationCreateRemindSwich: SwitchMaterial = findViewById(R.id.showInNotificationCreateRemindSwitch)
-        showInNotificationCreateRemindSwich.isChecked = UserConfig.getShowInNotificationCreateRemind()
-        showInNotificationCreateRemindSwich.setOnCheckedChangeListener { buttonView, isChecked ->
+        val showInNotificationCreateRemindSwitch: SwitchMaterial = findViewById(R.id.showInNotificationCreateRemindSwitch)
+        showInNotificationCreateRemindSwitch.isChecked = UserConfig.getShowInNotificationCreateRemind()
+        showInNotificationCreateRemindSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             UserConfig.setShowInNotificationCreateRemind(isChecked)
         }
 
-        val makePhotoAgainSwich: SwitchMaterial = findViewById(R.id.makePhotoAgainSwitch)
-        makePhotoAgainSwich.isChecked = UserConfig.isMakePhotoAgainEnabled()
-        makePhotoAgainSwich.setOnCheckedChangeListener { buttonView, isChecked ->
+        val makePhotoAgainSwitch: SwitchMaterial = findViewById(R.id.makePhotoAgainSwitch)
+        makePhotoAgainSwitch.isChecked = UserConfig.isMakePhotoAgainEnabled()
+        makePhotoAgainSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             UserConfig.setMakePhotoAgain(isChecked)
         }
 
-        val cameraScanSwich: SwitchMaterial = findViewById(R.id.photoCropSwitch)
+        val cameraScanSwitch: SwitchMaterial = findViewById(R.id.photoCropSwitch)
         // The listener is attached before isChecked is set, so loading a true value fires it and
         // sets the mode label. A false value does not change the unchecked state, so the label
         // stays as the layout defines it.
-        cameraScanSwich.setOnCheckedChangeListener { _, isChecked ->
+        cameraScanSwitch.setOnCheckedChangeListener { _, isChecked ->
             UserConfig.setScanModeAccurate(isChecked)
-            cameraScanSwich.text = getString(if (isChecked) R.string.scan_mode_accurate else R.string.scan_mode_easy)
+            cameraScanSwitch.text = getString(if (isChecked) R.string.scan_mode_accurate else R.string.scan_mode_easy)
         }
-        cameraScanSwich.isChecked = UserConfig.isScanModeAccurate()
+        cameraScanSwitch.isChecked = UserConfig.isScanModeAccurate()
 
         val emailAccountant: TextInputEditText = findViewById(R.id.email_buh_edit_text)
         // A missing value shows as a single space. That space is stored back on the first focus
@@ -123,8 +123,8 @@ class ConfigureSettingsActivity : AuthActivity() {
                 UserConfig.setFioAccountant(fioAccountant.text.toString())
             }
         }
-        val scanGalleyButt: MaterialButton = findViewById(R.id.scanGalleryNow)
-        scanGalleyButt.setOnClickListener {
+        val scanGalleryButton: MaterialButton = findViewById(R.id.scanGalleryNow)
+        scanGalleryButton.setOnClickListener {
             AlertManager.buildAlert(this@ConfigureSettingsActivity,
                     R.string.attention,
                     R.string.scan_gallery_confirm_message,
