@@ -188,14 +188,14 @@ class ScanFilesJobService : JobIntentService() {
         // then.
         sendBroadcast(intent)
         val GDDDApp = LocalStorageData()
-        val gpgCursor = queryFiles (minDateTimeModified)
-        while (gpgCursor.moveToNext()) {
+        val cursor = queryFiles (minDateTimeModified)
+        while (cursor.moveToNext()) {
             // Full scans take only PNG/JPEG images under DCIM or Pictures that are not
             // screenshots.
-            if (!isScreenShoot(gpgCursor)
-                && isFromGallery(gpgCursor)
-                && isSupportedFormat(gpgCursor)) {
-                val d = mediaStoreCursorToDocument(gpgCursor)
+            if (!isScreenShoot(cursor)
+                && isFromGallery(cursor)
+                && isSupportedFormat(cursor)) {
+                val d = mediaStoreCursorToDocument(cursor)
                 if (d != null)
                     uploadDocument (true, d, this,
                         object : ImageSendHelper.ResultListener {
@@ -207,7 +207,7 @@ class ScanFilesJobService : JobIntentService() {
                 logd("ingore")
             }
         }
-        gpgCursor.close()
+        cursor.close()
 
         val intent2 = Intent(SCAN_FINISH)
         sendBroadcast(intent2)
@@ -235,10 +235,10 @@ class ScanFilesJobService : JobIntentService() {
             minDateTimeModified /= 1000
 
 
-        val gpgCursor = queryFiles (minDateTimeModified)
+        val cursor = queryFiles (minDateTimeModified)
 
-        while (gpgCursor.moveToNext()) {
-            val d = mediaStoreCursorToDocument(gpgCursor) ?: continue
+        while (cursor.moveToNext()) {
+            val d = mediaStoreCursorToDocument(cursor) ?: continue
 
             val title = d.title
             val description = d.description
@@ -265,7 +265,7 @@ class ScanFilesJobService : JobIntentService() {
             }
         }
 
-        gpgCursor.close()
+        cursor.close()
     }
 
     val galleryProjection = arrayOf(
@@ -283,7 +283,7 @@ class ScanFilesJobService : JobIntentService() {
         // DATE_MODIFIED is strictly greater than the cut-off, so a file whose time equals the
         // stored mark is not returned again. MEDIA_TYPE 1 is MediaStore's image type. Ascending
         // order makes the mark move forward as rows are read.
-        val gpgCursor = contentResolver.query(
+        val cursor = contentResolver.query(
             MediaStore.Files.getContentUri("external"),
             galleryProjection,
             MediaStore.Files.FileColumns.DATE_MODIFIED + " > ?" + " AND " +
@@ -292,13 +292,13 @@ class ScanFilesJobService : JobIntentService() {
                 "1")
             , MediaStore.Files.FileColumns.DATE_MODIFIED + " ASC"
         )
-        return gpgCursor
+        return cursor
     }
 
-    private fun isScreenShoot (gpgCursor: Cursor) : Boolean {
+    private fun isScreenShoot (cursor: Cursor) : Boolean {
         val pathColumn =
-            gpgCursor.getColumnIndex(MediaStore.Images.Media.DATA)
-        val path = gpgCursor.getString(pathColumn)
+            cursor.getColumnIndex(MediaStore.Images.Media.DATA)
+        val path = cursor.getString(pathColumn)
 
         logd ("scanned file " + path + " ")
 
@@ -308,59 +308,59 @@ class ScanFilesJobService : JobIntentService() {
                 || path.contains("screens", true))
     }
 
-    private fun isSupportedFormat (gpgCursor: Cursor) : Boolean {
+    private fun isSupportedFormat (cursor: Cursor) : Boolean {
         val pathColumn =
-            gpgCursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE)
-        val path = gpgCursor.getString(pathColumn)
+            cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE)
+        val path = cursor.getString(pathColumn)
 
         logd ("scanned file " + path + " ")
 
         return path == "image/png" || path == "image/jpeg"
     }
 
-    private fun isFromGallery (gpgCursor: Cursor) : Boolean {
+    private fun isFromGallery (cursor: Cursor) : Boolean {
         val pathColumn =
-            gpgCursor.getColumnIndex(MediaStore.Images.Media.DATA)
-        val path = gpgCursor.getString(pathColumn)
+            cursor.getColumnIndex(MediaStore.Images.Media.DATA)
+        val path = cursor.getString(pathColumn)
 
         return path.contains("DCIM", true) || path.contains("Pictures", true)
 
     }
 
-    private fun mediaStoreCursorToDocument (gpgCursor: Cursor) : LocalFoundDocument? {
-        val idColumn = gpgCursor
+    private fun mediaStoreCursorToDocument (cursor: Cursor) : LocalFoundDocument? {
+        val idColumn = cursor
             .getColumnIndex(MediaStore.Images.Media._ID)
         val dateAddedColumn =
-            gpgCursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)
+            cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)
         val dateModifiedColumn =
-            gpgCursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED)
+            cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED)
         val displayNameColumn =
-            gpgCursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME)
+            cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME)
         val descriptionColumn =
-            gpgCursor.getColumnIndex(MediaStore.Images.Media.DESCRIPTION)
+            cursor.getColumnIndex(MediaStore.Images.Media.DESCRIPTION)
         val titleColumn =
-            gpgCursor.getColumnIndex(MediaStore.Images.Media.TITLE)
+            cursor.getColumnIndex(MediaStore.Images.Media.TITLE)
         val path: Int =
-            gpgCursor.getColumnIndex(MediaStore.Images.Media.DATA)
+            cursor.getColumnIndex(MediaStore.Images.Media.DATA)
 
-        val id = gpgCursor.getLong(idColumn)
+        val id = cursor.getLong(idColumn)
         val dateAdded =
-            gpgCursor.getLong(dateAddedColumn)
+            cursor.getLong(dateAddedColumn)
         val dateModified =
-            gpgCursor.getLong(dateModifiedColumn)
+            cursor.getLong(dateModifiedColumn)
         val displayName =
-            gpgCursor.getString(displayNameColumn)
+            cursor.getString(displayNameColumn)
         val description =
-            if (gpgCursor.isNull(descriptionColumn)) null else gpgCursor.getString(descriptionColumn)
+            if (cursor.isNull(descriptionColumn)) null else cursor.getString(descriptionColumn)
         val title =
-            gpgCursor.getString(titleColumn)
-        print ("scanned file " + gpgCursor.getString(path) + " ")
+            cursor.getString(titleColumn)
+        print ("scanned file " + cursor.getString(path) + " ")
 
         // A row with id -1 yields no document.
         if (id == -1L) return null
 
         // Screenshots are dropped on both scan paths, not only on full scans.
-        if (isScreenShoot(gpgCursor)) return null
+        if (isScreenShoot(cursor)) return null
 
         val photoUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
         val input: InputStream = contentResolver.openInputStream(photoUri)
@@ -369,7 +369,7 @@ class ScanFilesJobService : JobIntentService() {
 
         // imageAnalyzer is set only after the OpenCV loader reports SUCCESS. Until then images
         // pass unchecked.
-        if (imageAnalyzer != null && isSupportedFormat(gpgCursor)) {
+        if (imageAnalyzer != null && isSupportedFormat(cursor)) {
             val result = imageAnalyzer!!.analyzeBitmap(bitmap)
             logd ("result " + result.toString())
             // Any result other than NORMAL drops the image.
