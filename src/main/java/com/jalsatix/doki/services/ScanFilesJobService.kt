@@ -142,7 +142,7 @@ class ScanFilesJobService : JobIntentService() {
             resultListener: ImageSendHelper.ResultListener? = null){
 
             val serverUrl = UserConfig.getServerUrl()
-            val uploadYandexClient = DokiMainClient.Factory.createForUpload (
+            val uploadClient = DokiMainClient.Factory.createForUpload (
                 UserConfig.getServerUrl())
 
             val isBackground = DokiMainClient.Factory.createPartFromString("true")
@@ -161,7 +161,7 @@ class ScanFilesJobService : JobIntentService() {
 
             // The upload runs on the io scheduler and the listener is called on the main thread.
             // This method returns before the upload finishes.
-            uploadYandexClient.uploadImage (optionsMap, filePart)
+            uploadClient.uploadImage (optionsMap, filePart)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -195,9 +195,9 @@ class ScanFilesJobService : JobIntentService() {
             if (!isScreenShoot(cursor)
                 && isFromGallery(cursor)
                 && isSupportedFormat(cursor)) {
-                val d = mediaStoreCursorToDocument(cursor)
-                if (d != null)
-                    uploadDocument (true, d, this,
+                val document = mediaStoreCursorToDocument(cursor)
+                if (document != null)
+                    uploadDocument (true, document, this,
                         object : ImageSendHelper.ResultListener {
                             override fun onResult(success: Boolean) {
                             }
@@ -238,28 +238,28 @@ class ScanFilesJobService : JobIntentService() {
         val cursor = queryFiles (minDateTimeModified)
 
         while (cursor.moveToNext()) {
-            val d = mediaStoreCursorToDocument(cursor) ?: continue
+            val document = mediaStoreCursorToDocument(cursor) ?: continue
 
-            val title = d.title
-            val description = d.description
+            val title = document.title
+            val description = document.description
             // The app's own images are skipped, but the mark still moves past them.
             if ((title != null && title.startsWith("doki_", true))
                 || (description != null && description.startsWith("Uploaded to doki document.", true))) {
-                Paper.book().write("LAST_PROCESSED_DOCUMENT_DATETIME_MODIFIED", d.dateModified)
+                Paper.book().write("LAST_PROCESSED_DOCUMENT_DATETIME_MODIFIED", document.dateModified)
             }
             else {
                 uploadDocument (
-                    true, d, this,
+                    true, document, this,
                     object : ImageSendHelper.ResultListener {
                         override fun onResult(success: Boolean) {
                             // A successful upload moves the mark forward only, and never past an
                             // image whose upload failed, so the next scan takes that image again.
                             // The write happens later, on the main thread.
                             if (!success)
-                                firstFailedDateModified = minOf(firstFailedDateModified, d.dateModified)
+                                firstFailedDateModified = minOf(firstFailedDateModified, document.dateModified)
                             val mark = Paper.book().read("LAST_PROCESSED_DOCUMENT_DATETIME_MODIFIED", -1L)!!
                             Paper.book().write("LAST_PROCESSED_DOCUMENT_DATETIME_MODIFIED",
-                                minOf(if (success) maxOf(mark, d.dateModified) else mark, firstFailedDateModified - 1))
+                                minOf(if (success) maxOf(mark, document.dateModified) else mark, firstFailedDateModified - 1))
                         }
                     })
             }
@@ -309,13 +309,13 @@ class ScanFilesJobService : JobIntentService() {
     }
 
     private fun isSupportedFormat (cursor: Cursor) : Boolean {
-        val pathColumn =
+        val mimeTypeColumn =
             cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE)
-        val path = cursor.getString(pathColumn)
+        val mimeType = cursor.getString(mimeTypeColumn)
 
-        logd ("scanned file " + path + " ")
+        logd ("scanned file " + mimeType + " ")
 
-        return path == "image/png" || path == "image/jpeg"
+        return mimeType == "image/png" || mimeType == "image/jpeg"
     }
 
     private fun isFromGallery (cursor: Cursor) : Boolean {
@@ -340,7 +340,7 @@ class ScanFilesJobService : JobIntentService() {
             cursor.getColumnIndex(MediaStore.Images.Media.DESCRIPTION)
         val titleColumn =
             cursor.getColumnIndex(MediaStore.Images.Media.TITLE)
-        val path: Int =
+        val pathColumn: Int =
             cursor.getColumnIndex(MediaStore.Images.Media.DATA)
 
         val id = cursor.getLong(idColumn)
@@ -354,7 +354,7 @@ class ScanFilesJobService : JobIntentService() {
             if (cursor.isNull(descriptionColumn)) null else cursor.getString(descriptionColumn)
         val title =
             cursor.getString(titleColumn)
-        print ("scanned file " + cursor.getString(path) + " ")
+        print ("scanned file " + cursor.getString(pathColumn) + " ")
 
         // A row with id -1 yields no document.
         if (id == -1L) return null
