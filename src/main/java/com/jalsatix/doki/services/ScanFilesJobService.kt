@@ -56,8 +56,7 @@ class ScanFilesJobService : JobIntentService() {
         Paper.init(this)
         // Without an auth token nothing is scanned, and the intent is dropped.
         accessToken = UserConfig.getAuthToken() ?: return
-        val action = intent.action
-        logd(action)
+        logd(intent.action)
         this.action = intent.action
         // A missing extra gives 0, which scanAllGallery reads as "use the fixed lower bound".
         this.period = intent.getIntExtra("KEY_PERIOD", 0)
@@ -141,7 +140,6 @@ class ScanFilesJobService : JobIntentService() {
             context: Context,
             resultListener: ImageSendHelper.ResultListener? = null){
 
-            val serverUrl = UserConfig.getServerUrl()
             val uploadClient = DokiMainClient.Factory.createForUpload (
                 UserConfig.getServerUrl())
 
@@ -183,11 +181,9 @@ class ScanFilesJobService : JobIntentService() {
         // - 3,600,000) / 1000, the last hour.
         val minDateTimeModified = if (period == 0) 1262338414L else (System.currentTimeMillis() - period*1000L) / 1000
 
-        val intent = Intent(SCAN_All)
         // SCAN_FINISH goes out after the loop, but uploads started in it may still be running
         // then.
-        sendBroadcast(intent)
-        val GDDDApp = LocalStorageData()
+        sendBroadcast(Intent(SCAN_All))
         val cursor = queryFiles (minDateTimeModified)
         while (cursor.moveToNext()) {
             // Full scans take only PNG/JPEG images under DCIM or Pictures that are not
@@ -209,8 +205,7 @@ class ScanFilesJobService : JobIntentService() {
         }
         cursor.close()
 
-        val intent2 = Intent(SCAN_FINISH)
-        sendBroadcast(intent2)
+        sendBroadcast(Intent(SCAN_FINISH))
     }
 
     private fun handleActionStartScan() {
