@@ -13,6 +13,7 @@ import androidx.core.app.JobIntentService
 import com.jalsatix.doki.entities.documents.LocalFoundDocument
 import com.jalsatix.doki.entities.documents.NotProcessedDocument
 import com.jalsatix.doki.entities.others.DocumentTypes
+import com.jalsatix.doki.helpers.Const
 import com.jalsatix.doki.helpers.ImageAnalyzer
 import com.jalsatix.doki.helpers.ImageSendHelper
 import com.jalsatix.doki.helpers.UserConfig
@@ -59,7 +60,7 @@ class ScanFilesJobService : JobIntentService() {
         logd(intent.action)
         this.action = intent.action
         // A missing extra gives 0, which scanAllGallery reads as "use the fixed lower bound".
-        this.period = intent.getIntExtra("KEY_PERIOD", 0)
+        this.period = intent.getIntExtra(Const.Extras.KEY_PERIOD, 0)
 
         // OpenCV is started as its Android API is: the loader's callback runs the action.
         if (OpenCVLoader.initDebug())
@@ -284,7 +285,7 @@ class ScanFilesJobService : JobIntentService() {
             MediaStore.Files.FileColumns.DATE_MODIFIED + " > ?" + " AND " +
                     MediaStore.Files.FileColumns.MEDIA_TYPE + " == ?",
             arrayOf<String>(minDateTimeModified.toString(),
-                "1")
+                MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE.toString())
             , MediaStore.Files.FileColumns.DATE_MODIFIED + " ASC"
         )
         return cursor

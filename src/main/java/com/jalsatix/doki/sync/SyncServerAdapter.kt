@@ -13,6 +13,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.jalsatix.doki.entities.documents.LoadedDocument
 import com.jalsatix.doki.entities.documents.NotProcessedDocument
+import com.jalsatix.doki.helpers.Const
 import com.jalsatix.doki.helpers.UserConfig
 import com.jalsatix.doki.helpers.ZipHelper
 import com.jalsatix.doki.helpers.logd
@@ -285,7 +286,7 @@ class SyncServerAdapter(
         // archive is uploaded at most once per sync.
         multipartRequest.setRetryPolicy(
             DefaultRetryPolicy(
-                30 * 60 * 1000,
+                Const.Numbers.SYNC_TIMEOUT,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
