@@ -31,30 +31,30 @@ class LocalStorageData {
          * matches; the Safe variant returns null instead.
          */
         fun foundDocumentImage(context: Context, documentId: String): File {
-            val file = context.filesDir.listFiles { _, dir ->
-                dir != null && File(dir).nameWithoutExtension.startsWith(documentId + "_") &&
-                        !File(dir).extension.contains("pdf")
+            val files = context.filesDir.listFiles { _, name ->
+                name != null && File(name).nameWithoutExtension.startsWith(documentId + "_") &&
+                        !File(name).extension.contains("pdf")
             }
 
-            return file.first()
+            return files.first()
         }
 
         fun foundDocumentImageSafe(context: Context, documentId: String): File? {
-            val file = context.filesDir.listFiles { _, dir ->
-                dir != null && File(dir).nameWithoutExtension.startsWith(documentId + "_") &&
-                        !File(dir).extension.contains("pdf")
+            val files = context.filesDir.listFiles { _, name ->
+                name != null && File(name).nameWithoutExtension.startsWith(documentId + "_") &&
+                        !File(name).extension.contains("pdf")
             }
 
-            return file.firstOrNull()
+            return files.firstOrNull()
         }
 
         fun foundDocumentImages(context: Context, documentId: String): List<File> {
-            val file = context.filesDir.listFiles { _, dir ->
-                dir != null && File(dir).nameWithoutExtension.startsWith(documentId + "_") &&
-                        !File(dir).extension.contains("pdf")
+            val files = context.filesDir.listFiles { _, name ->
+                name != null && File(name).nameWithoutExtension.startsWith(documentId + "_") &&
+                        !File(name).extension.contains("pdf")
             }
 
-            return file.toList()
+            return files.toList()
         }
 
         /**
@@ -62,12 +62,12 @@ class LocalStorageData {
          * lookups.
          */
         fun foundDocumentPdf(context: Context, documentId: String): File? {
-            val file = context.filesDir.listFiles { _, dir ->
-                dir != null && File(dir).nameWithoutExtension.startsWith(documentId + "_") &&
-                        File(dir).extension.contains("pdf")
+            val files = context.filesDir.listFiles { _, name ->
+                name != null && File(name).nameWithoutExtension.startsWith(documentId + "_") &&
+                        File(name).extension.contains("pdf")
             }
 
-            return file.firstOrNull()
+            return files.firstOrNull()
         }
 
         fun saveDocumentImage(context: Context, documentId: String, mimeType: String, data: ByteArray) {
