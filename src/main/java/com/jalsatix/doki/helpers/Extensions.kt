@@ -63,7 +63,6 @@ fun String.fromHtml(): Spanned =
  * stream.
  */
 fun Uri.toBytes(contentResolver: ContentResolver): ByteArray {
-    val bytesResult: ByteArray
     val byteBuffer = ByteArrayOutputStream()
     val bufferSize = 1024
     val buffer = ByteArray(bufferSize)
@@ -75,8 +74,7 @@ fun Uri.toBytes(contentResolver: ContentResolver): ByteArray {
             byteBuffer.write(buffer, 0, len)
         }
     }
-    bytesResult = byteBuffer.toByteArray()
-    return bytesResult
+    return byteBuffer.toByteArray()
 }
 
 /**
