@@ -141,12 +141,12 @@ class ConfigureSettingsActivity : AuthActivity() {
     }
 
     fun showSelectPeriodDialog() {
-        val days =   arrayOf("За неделю",
+        val periodNames =   arrayOf("За неделю",
                             "За месяц",
                             "За год",
                             "За все время")
         // Import periods in seconds, one per item above
-        val daysLong =   arrayOf(7*24*60*60,
+        val periodsInSeconds =   arrayOf(7*24*60*60,
                                 28*24*60*60,
                                 12*28*24*60*60,
                                 0)
@@ -156,9 +156,9 @@ class ConfigureSettingsActivity : AuthActivity() {
         // -1 preselects no item, so the dialog starts with nothing chosen. Tapping an item
         // dismisses it and starts the scan at once. which indexes both arrays, so they must stay
         // the same length and order.
-        builder.setSingleChoiceItems(days,-1) { dialog, which ->
+        builder.setSingleChoiceItems(periodNames,-1) { dialog, which ->
             dialog.dismiss()
-            val period = daysLong[which]
+            val period = periodsInSeconds[which]
             viewModel.scanGallery(period)
         }
         builder.setNegativeButton(R.string.cancel_action) { dialog, which -> dialog.dismiss() }

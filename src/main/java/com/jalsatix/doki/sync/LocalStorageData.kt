@@ -252,11 +252,11 @@ class LocalStorageData {
 
     var activeDocumentPack: DocumentPack
         get() {
-            val documentPack = this.notDeletedDocumentPacks.filter { it.isActive }
+            val activePacks = this.notDeletedDocumentPacks.filter { it.isActive }
 
             // With zero or several active packs, this falls back to the "other" pack.
-            return if (documentPack.size == 1)
-                (documentPack[0])
+            return if (activePacks.size == 1)
+                (activePacks[0])
             else otherDocumentPack
         }
         set(value) {
