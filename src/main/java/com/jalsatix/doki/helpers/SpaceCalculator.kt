@@ -37,17 +37,16 @@ class SpaceCalculator {
     }
 
     fun convertToStringRepresentation(value: Long): String? {
-        val valueL = value.toLong()
         // Dividers run largest first, so the first one not above the value picks the unit; 1536
         // bytes gives "1.5 KB".
         val divider = longArrayOf(T, G, M.toLong(), K.toLong(), 1)
         val unitName = arrayOf("TB", "GB", "MB", "KB", "B")
-        if (valueL < 1) throw IllegalArgumentException("Invalid file size: $valueL")
+        if (value < 1) throw IllegalArgumentException("Invalid file size: $value")
         var result: String? = null
         for (i in divider.indices) {
             val division = divider[i]
-            if (valueL >= division) {
-                result = format(valueL, division, unitName[i])
+            if (value >= division) {
+                result = format(value, division, unitName[i])
                 break
             }
         }
