@@ -34,7 +34,6 @@ class ZipHelper {
           // A trailing separator is what marks a ZIP entry as a directory.
           var zipEntry = ZipEntry(filePath + File.separator)
           zipEntry.time = file.lastModified()
-          zipEntry.isDirectory
           zipEntry.size = file.length()
           Log.i("zip", "Adding Directory: " + file.name)
           zipOut.putNextEntry(zipEntry)
@@ -51,7 +50,6 @@ class ZipHelper {
             Log.i("zip", "Adding file: $filePath")
             val zipEntry = ZipEntry(filePath)
             zipEntry.time = file.lastModified()
-            zipEntry.isDirectory
             zipEntry.size = file.length()
             // putNextEntry also closes the previous open entry, so no closeEntry call is needed
             // here.

@@ -381,7 +381,6 @@ class ScanFilesJobService : JobIntentService() {
         output.flush();
         output.close();
 
-        if (data == null) return null
         return LocalFoundDocument (
             data = data,
             dateAdded = dateAdded,
