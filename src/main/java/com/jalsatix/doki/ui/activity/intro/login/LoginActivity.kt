@@ -1,5 +1,6 @@
 package com.jalsatix.doki.ui.activity.intro.login
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -18,12 +19,15 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.tasks.Task
 import com.google.android.material.textfield.TextInputEditText
 import com.jalsatix.doki.R
 import com.jalsatix.doki.entities.others.AuthResponse
 import com.jalsatix.doki.helpers.UserConfig
+import com.jalsatix.doki.helpers.logd
 import com.jalsatix.doki.helpers.loge
 import com.jalsatix.doki.helpers.toast
 import com.jalsatix.doki.helpers.toastLong
@@ -306,5 +310,27 @@ class LoginActivity : BaseActivity() {
 
     fun passwordRecoveryTextViewClicked(view: View) {
         startActivity(Intent(this, PasswordRecoveryInputPhoneActivity::class.java))
+    }
+}
+
+/**
+ * Turns a Google sign-in status code into a user message; the ex argument, not the receiver, is
+ * inspected.
+ */
+fun ApiException.handleApiException(activity: Activity, ex: ApiException){
+    when (ex.statusCode) {
+        CommonStatusCodes.NETWORK_ERROR -> {
+            activity.applicationContext.toast(activity.getString(R.string.google_network_error))
+        }
+        // A user cancellation is only logged, with no toast.
+        GoogleSignInStatusCodes.SIGN_IN_CANCELLED -> {
+            logd("SIGN_IN_CANCELLED")
+        }
+        else -> {
+            // Unlisted codes show a generic error that includes the numeric code.
+            activity.applicationContext.toast(
+                activity.getString(R.string.google_auth_error_d, ex.statusCode)
+            )
+        }
     }
 }
