@@ -89,10 +89,10 @@ class SummaryActivity : AuthActivity(),
 
         findViewById<TextView>(R.id.documentsSearchEdittext).addTextChangedListener(object :
             TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // A null or empty field is treated the same way as in the click handler, so the
                 // icon shown always matches the action the click will take.
-                if (p0 == null || p0.isEmpty())
+                if (s == null || s.isEmpty())
                     findViewById<TextInputLayout>(R.id.documents_search_textfield).endIconDrawable =
                         this@SummaryActivity.getDrawable(R.drawable.ic_doki_find_by_voice)
                 else
@@ -101,18 +101,18 @@ class SummaryActivity : AuthActivity(),
             }
 
             override fun beforeTextChanged(
-                p0: CharSequence?,
-                p1: Int,
-                p2: Int,
-                p3: Int
+                s: CharSequence?,
+                start: Int,
+                count: Int,
+                after: Int
             ) {
             }
 
             override fun onTextChanged(
-                p0: CharSequence?,
-                p1: Int,
-                p2: Int,
-                p3: Int
+                s: CharSequence?,
+                start: Int,
+                before: Int,
+                count: Int
             ) {
             }
         })
