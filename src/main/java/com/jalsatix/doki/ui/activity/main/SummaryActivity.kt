@@ -34,6 +34,7 @@ import com.jalsatix.doki.network.retrofit.DokiMainClient
 import com.jalsatix.doki.network.yandex.MyAppMetrica
 import com.jalsatix.doki.sync.SyncServerAdapter
 import com.jalsatix.doki.ui.activity.base.AuthActivity
+import com.jalsatix.doki.ui.activity.base.SearchBaseActivity
 import com.jalsatix.doki.ui.activity.documents.DocumentPacksActivity
 import com.jalsatix.doki.ui.activity.documents.PackDocumentsActivity
 import com.jalsatix.doki.ui.activity.documents.PersonalPackTypesActivity
@@ -364,12 +365,12 @@ class SummaryActivity : AuthActivity(),
         )
 
         // Request code 0 must match the check in onActivityResult.
-        startActivityForResult(intent, 0)
+        startActivityForResult(intent, SearchBaseActivity.SPEECH_REQUEST_CODE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // проверяем - если код запроса == коду распознавания
-        if (requestCode == 0 && resultCode == -1) {
+        if (requestCode == SearchBaseActivity.SPEECH_REQUEST_CODE && resultCode == RESULT_OK) {
 
             // результат работы функции распознавания, массив слов, преобразований из голоса
             val dataresults = data!!.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
