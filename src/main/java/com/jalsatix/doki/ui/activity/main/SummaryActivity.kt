@@ -119,7 +119,7 @@ class SummaryActivity : AuthActivity(),
         })
     }
 
-    fun logSentFriendRequestEvent() {
+    fun logSummaryCreatedEvent() {
         logger?.logEvent("SummaryActivity created")
     }
 
@@ -142,7 +142,7 @@ class SummaryActivity : AuthActivity(),
         logger = AppEventsLogger.newLogger(this);
         // This must come after the logger is created, because with a null logger the call does
         // nothing and the event is lost.
-        logSentFriendRequestEvent()
+        logSummaryCreatedEvent()
 
         initUI()
         startScanFilesIfPermissionsGrantedOrRequestIt()
@@ -285,7 +285,7 @@ class SummaryActivity : AuthActivity(),
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                         Action {},
-                        Consumer<Throwable> { throtable -> throtable.printStackTrace() })
+                        Consumer<Throwable> { throwable -> throwable.printStackTrace() })
             }
         }
     }
