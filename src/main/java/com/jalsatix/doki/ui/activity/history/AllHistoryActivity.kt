@@ -69,20 +69,20 @@ class AllHistoryActivity :
     /**
      * Only the first click on an unread record changes anything. Later clicks do nothing.
      */
-    override fun onItemClicked(clieckedItem: HistoryRecord) {
-        if (!clieckedItem.hasBeenRead) {
-            clieckedItem.hasBeenRead = true
+    override fun onItemClicked(clickedItem: HistoryRecord) {
+        if (!clickedItem.hasBeenRead) {
+            clickedItem.hasBeenRead = true
             // The version is set one above the current maximum so this change is the newest. For
             // example, a maximum of 7 gives 8.
-            clieckedItem.fieldsDataVersion = localStorageData!!.calculateMaxFieldVersion() + 1
+            clickedItem.fieldsDataVersion = localStorageData!!.calculateMaxFieldVersion() + 1
 
             var index = -1
             // The loop keeps the last index whose id matches. That stored entry is then replaced
             // with the updated record and saved.
             for ((i, item) in localStorageData!!.historyRecords.withIndex()) {
-                if (item.id == clieckedItem.id) index = i
+                if (item.id == clickedItem.id) index = i
             }
-            localStorageData!!.historyRecords[index] = clieckedItem
+            localStorageData!!.historyRecords[index] = clickedItem
             localStorageData!!.SaveToBook()
         }
     }

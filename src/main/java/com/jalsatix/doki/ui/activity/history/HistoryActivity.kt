@@ -115,21 +115,21 @@ class HistoryActivity :
     }
 
 
-    override fun onItemClicked(clieckedItem: HistoryRecord) {
-        if (!clieckedItem.hasBeenRead) {
-            clieckedItem.hasBeenRead = true
-            clieckedItem.fieldsDataVersion = localStorageData!!.calculateMaxFieldVersion() + 1
+    override fun onItemClicked(clickedItem: HistoryRecord) {
+        if (!clickedItem.hasBeenRead) {
+            clickedItem.hasBeenRead = true
+            clickedItem.fieldsDataVersion = localStorageData!!.calculateMaxFieldVersion() + 1
 
             // The summary is kept in UserConfig rather than in historyRecords, so its read flag is
             // saved there.
-            if (clieckedItem.type == HistoryRecordTypes.previousHourRecognizedActivityLogRecord) {
-                UserConfig.saveLocalHistoryRecord(clieckedItem.toGson())}
+            if (clickedItem.type == HistoryRecordTypes.previousHourRecognizedActivityLogRecord) {
+                UserConfig.saveLocalHistoryRecord(clickedItem.toGson())}
             else {
                 var index = -1
                 for ((i, item) in localStorageData!!.historyRecords.withIndex()) {
-                    if (item.id == clieckedItem.id) index = i
+                    if (item.id == clickedItem.id) index = i
                 }
-                localStorageData!!.historyRecords[index] = clieckedItem
+                localStorageData!!.historyRecords[index] = clickedItem
                 localStorageData!!.SaveToBook()
             }
         }
