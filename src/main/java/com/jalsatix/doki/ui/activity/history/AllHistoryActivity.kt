@@ -50,7 +50,7 @@ class AllHistoryActivity :
     }
 
     fun requestHistoryRecords() {
-        val items = localStorageData!!.historyRecords
+        val items = localStorageData.historyRecords
         val backdrop: TextView = findViewById(R.id.placeHolderTextView)
         // The placeholder text shows only when there are no records at all.
         backdrop.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
@@ -74,16 +74,16 @@ class AllHistoryActivity :
             clickedItem.hasBeenRead = true
             // The version is set one above the current maximum so this change is the newest. For
             // example, a maximum of 7 gives 8.
-            clickedItem.fieldsDataVersion = localStorageData!!.calculateMaxFieldVersion() + 1
+            clickedItem.fieldsDataVersion = localStorageData.calculateMaxFieldVersion() + 1
 
             var index = -1
             // The loop keeps the last index whose id matches. That stored entry is then replaced
             // with the updated record and saved.
-            for ((i, item) in localStorageData!!.historyRecords.withIndex()) {
+            for ((i, item) in localStorageData.historyRecords.withIndex()) {
                 if (item.id == clickedItem.id) index = i
             }
-            localStorageData!!.historyRecords[index] = clickedItem
-            localStorageData!!.SaveToBook()
+            localStorageData.historyRecords[index] = clickedItem
+            localStorageData.SaveToBook()
         }
     }
 

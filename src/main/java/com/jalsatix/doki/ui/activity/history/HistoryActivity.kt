@@ -59,7 +59,7 @@ class HistoryActivity :
      * Builds the previous-hour summary and stores it in UserConfig.
      */
     fun getNewBgScanRecord(): HistoryRecord {
-        documentsPreviousHour = localStorageData!!.getDocumentsPreviousHour()
+        documentsPreviousHour = localStorageData.getDocumentsPreviousHour()
         val binRecord = HistoryRecord(
             getString(R.string.prev_hour_founded_docs, documentsPreviousHour.size,
                 Calendar.getInstance().apply {
@@ -95,7 +95,7 @@ class HistoryActivity :
 
         // From stored history, only records with a reminder or of the unrecognised-document type
         // are listed.
-        items.addAll(localStorageData!!.historyRecords.filter { it.reminderAvailable ||
+        items.addAll(localStorageData.historyRecords.filter { it.reminderAvailable ||
                 it.type == HistoryRecordTypes.documentUnrecognizedActivityLogRecord})
         val backdrop: TextView = findViewById(R.id.placeHolderTextView)
         backdrop.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
@@ -118,7 +118,7 @@ class HistoryActivity :
     override fun onItemClicked(clickedItem: HistoryRecord) {
         if (!clickedItem.hasBeenRead) {
             clickedItem.hasBeenRead = true
-            clickedItem.fieldsDataVersion = localStorageData!!.calculateMaxFieldVersion() + 1
+            clickedItem.fieldsDataVersion = localStorageData.calculateMaxFieldVersion() + 1
 
             // The summary is kept in UserConfig rather than in historyRecords, so its read flag is
             // saved there.
@@ -126,11 +126,11 @@ class HistoryActivity :
                 UserConfig.saveLocalHistoryRecord(clickedItem.toGson())}
             else {
                 var index = -1
-                for ((i, item) in localStorageData!!.historyRecords.withIndex()) {
+                for ((i, item) in localStorageData.historyRecords.withIndex()) {
                     if (item.id == clickedItem.id) index = i
                 }
-                localStorageData!!.historyRecords[index] = clickedItem
-                localStorageData!!.SaveToBook()
+                localStorageData.historyRecords[index] = clickedItem
+                localStorageData.SaveToBook()
             }
         }
     }
