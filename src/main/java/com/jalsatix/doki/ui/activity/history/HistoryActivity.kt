@@ -40,8 +40,7 @@ class HistoryActivity :
         val historyRecyclerView: RecyclerView = findViewById(R.id.historyRecyclerView)
         historyRecyclerView.setLayoutManager(LinearLayoutManager(this))
 
-        val historyRecyclerView2: RecyclerView = findViewById(R.id.historyRecyclerView)
-        historyRecyclerView2.setAdapter(listAdapter)
+        historyRecyclerView.setAdapter(listAdapter)
         requestHistoryRecords()
     }
 
