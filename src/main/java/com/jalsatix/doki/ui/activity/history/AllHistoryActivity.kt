@@ -50,9 +50,9 @@ class AllHistoryActivity :
 
     fun requestHistoryRecords() {
         val items = localStorageData.historyRecords
-        val backdrop: TextView = findViewById(R.id.placeHolderTextView)
+        val placeHolder: TextView = findViewById(R.id.placeHolderTextView)
         // The placeholder text shows only when there are no records at all.
-        backdrop.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
+        placeHolder.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
         listAdapter.updateData(items)
     }
 

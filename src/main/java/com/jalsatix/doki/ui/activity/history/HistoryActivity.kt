@@ -59,7 +59,7 @@ class HistoryActivity :
      */
     fun getNewBgScanRecord(): HistoryRecord {
         documentsPreviousHour = localStorageData.getDocumentsPreviousHour()
-        val binRecord = HistoryRecord(
+        val previousHourRecord = HistoryRecord(
             getString(R.string.prev_hour_founded_docs, documentsPreviousHour.size,
                 Calendar.getInstance().apply {
                     // Moves back one hour and sets the minutes to 0. At 14:37, for example, the
@@ -70,8 +70,8 @@ class HistoryActivity :
             HistoryRecordTypes.previousHourRecognizedActivityLogRecord, documentsPreviousHour.map { it.id }
         )
         // Stored so later visits reuse this record instead of rebuilding it.
-        UserConfig.saveLocalHistoryRecord(binRecord.toGson())
-        return binRecord
+        UserConfig.saveLocalHistoryRecord(previousHourRecord.toGson())
+        return previousHourRecord
     }
 
     fun requestHistoryRecords() {
@@ -79,25 +79,25 @@ class HistoryActivity :
 
         val savedPreviousHourHistoryRecord =
             UserConfig.getLocalHistoryRecord()
-        val binRecord: HistoryRecord
-        val classRecord = Gson().fromJson(savedPreviousHourHistoryRecord, HistoryRecord::class.java)
+        val previousHourRecord: HistoryRecord
+        val savedRecord = Gson().fromJson(savedPreviousHourHistoryRecord, HistoryRecord::class.java)
         // A saved summary is reused while it parses and is still actual. Otherwise, or when none is
         // saved, a new one is built.
-        if (savedPreviousHourHistoryRecord != null && classRecord != null && classRecord.isRecordActual()) {
-            binRecord = Gson().fromJson(savedPreviousHourHistoryRecord, HistoryRecord::class.java)
+        if (savedPreviousHourHistoryRecord != null && savedRecord != null && savedRecord.isRecordActual()) {
+            previousHourRecord = Gson().fromJson(savedPreviousHourHistoryRecord, HistoryRecord::class.java)
         }
         else {
-            binRecord = getNewBgScanRecord()
+            previousHourRecord = getNewBgScanRecord()
         }
         // The summary always goes first, ahead of the stored records.
-        items.add(binRecord)
+        items.add(previousHourRecord)
 
         // From stored history, only records with a reminder or of the unrecognised-document type
         // are listed.
         items.addAll(localStorageData.historyRecords.filter { it.reminderAvailable ||
                 it.type == HistoryRecordTypes.documentUnrecognizedActivityLogRecord})
-        val backdrop: TextView = findViewById(R.id.placeHolderTextView)
-        backdrop.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
+        val placeHolder: TextView = findViewById(R.id.placeHolderTextView)
+        placeHolder.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
         listAdapter.updateData(items)
     }
 
