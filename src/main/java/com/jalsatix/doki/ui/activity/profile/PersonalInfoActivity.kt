@@ -111,7 +111,7 @@ class PersonalInfoActivity : AuthActivity() {
         val firstName = findViewById<TextInputEditText>(R.id.first_name_edit_text).text?.trim()?.toString()
         val secondName = findViewById<TextInputEditText>(R.id.second_name_edit_text).text?.trim()?.toString()
         val patronymicName = findViewById<TextInputEditText>(R.id.patronymic_edit_text).text?.trim()?.toString()
-        val email = findViewById<TextInputEditText>(R.id.dateEditText).text?.trim()?.toString()
+        val birthDateText = findViewById<TextInputEditText>(R.id.dateEditText).text?.trim()?.toString()
         val gender = when (findViewById<RadioGroup>(R.id.userGenderRadioGroup).checkedRadioButtonId) {
             R.id.male_radio_button -> true
             R.id.female_radio_button -> false
@@ -119,7 +119,7 @@ class PersonalInfoActivity : AuthActivity() {
         }
         val country = resources.getStringArray(R.array.coutries_example)[findViewById<Spinner>(R.id.userCountrySpinner).selectedItemPosition]
         if (firstName == oldFirstName && secondName == oldSecondName && patronymicName == oldPatronymicName &&
-            email == oldBirthDate && gender == oldGender && country == oldCountry)
+            birthDateText == oldBirthDate && gender == oldGender && country == oldCountry)
             super.onBackPressed()
         else
             showConfirmMessage()
@@ -144,7 +144,7 @@ class PersonalInfoActivity : AuthActivity() {
         val firstName = findViewById<TextInputEditText>(R.id.first_name_edit_text).text?.trim()?.toString()
         val secondName = findViewById<TextInputEditText>(R.id.second_name_edit_text).text?.trim()?.toString()
         val patronymicName = findViewById<TextInputEditText>(R.id.patronymic_edit_text).text?.trim()?.toString()
-        val email = findViewById<TextInputEditText>(R.id.dateEditText).text?.trim()?.toString()
+        val birthDateText = findViewById<TextInputEditText>(R.id.dateEditText).text?.trim()?.toString()
         val gender = when (findViewById<RadioGroup>(R.id.userGenderRadioGroup).checkedRadioButtonId) {
             R.id.male_radio_button -> true
             R.id.female_radio_button -> false
@@ -159,17 +159,17 @@ class PersonalInfoActivity : AuthActivity() {
             return
         }
         // Only a non-blank date that fails validation is rejected here
-        if (!email.isNullOrBlank() && !email.isDate()) {
+        if (!birthDateText.isNullOrBlank() && !birthDateText.isDate()) {
             findViewById<TextInputLayout>(R.id.dateTextField).error = getString(R.string.incorrect_date)
             return
         }
-        val birthDate = email!!.toLongDate()
+        val birthDate = birthDateText!!.toLongDate()
         localStorageData.profileData?.firstName = firstName
         localStorageData.profileData?.lastName = secondName
         localStorageData.profileData?.patronymicName = patronymicName
         // The stored value is reformatted with birthDateFormat, so onCreate can parse it on the
         // next load. An empty field stores no date.
-        localStorageData.profileData?.dateOfBirthday = if (email.isNullOrBlank()) null else birthDateFormat.format(Date(birthDate))
+        localStorageData.profileData?.dateOfBirthday = if (birthDateText.isNullOrBlank()) null else birthDateFormat.format(Date(birthDate))
         localStorageData.profileData?.isMale = gender
         localStorageData.profileData?.country = country
         // The stored version is one above the highest known field version; for example, a maximum
