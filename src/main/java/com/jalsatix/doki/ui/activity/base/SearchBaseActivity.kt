@@ -333,8 +333,8 @@ open class SearchBaseActivity: AuthActivity() {
             }
             findViewById<ChipGroup>(R.id.docTypesChipGroup).addView(inflate)
         }
-        val dateChipAll = findViewById<Chip>(R.id.chipTypeAll)
-        dateChipAll.setOnCheckedChangeListener { _, isChecked ->
+        val chipTypeAll = findViewById<Chip>(R.id.chipTypeAll)
+        chipTypeAll.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 // Setting isChecked fires each chip's own listener only if its state changes, so
                 // chips already checked add no duplicate ids.
