@@ -77,12 +77,12 @@ class SearchActivity : SearchBaseActivity(), LoadedDocument.OnDocumentClickListe
             val all = localStorageData.notDeletedDocuments
             // Keeps only documents whose id appears in the DATA string array extra, in stored
             // order rather than extra order.
-            val called = all.filter {
-                val callers = intent.getStringArrayExtra("DATA")
-                callers.any { c ->   it.id == c}
+            val requestedDocuments = all.filter {
+                val documentIds = intent.getStringArrayExtra("DATA")
+                documentIds.any { c ->   it.id == c}
             }
 
-            localDocuments = called.toMutableList()
+            localDocuments = requestedDocuments.toMutableList()
 
         }else{
             localDocuments = localStorageData.notDeletedDocuments
