@@ -84,7 +84,6 @@ open class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
 
     override fun onResume() {
         super.onResume()
-        val decorView = window.decorView
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
