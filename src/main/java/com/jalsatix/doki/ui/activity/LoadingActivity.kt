@@ -94,11 +94,11 @@ class LoadingActivity : AuthActivity() {
             override fun onSyncCompleted() {
                 hideProgressBar()
 
-                val selectUserIntent = Intent(applicationContext, SummaryActivity::class.java)
+                val summaryIntent = Intent(applicationContext, SummaryActivity::class.java)
                 // Clearing the task makes SummaryActivity the new root, so back cannot return to
                 // this screen.
-                selectUserIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                startActivity(selectUserIntent)
+                summaryIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                startActivity(summaryIntent)
             }
         })
 

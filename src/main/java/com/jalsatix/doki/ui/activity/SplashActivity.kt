@@ -47,8 +47,8 @@ class SplashActivity : AppCompatActivity() {
         // has reached.
         initHandler(2200)
 
-        val start = findViewById<ConstraintLayout>(R.id.mainSplashView)
-        val animation = start.background as? AnimationDrawable
+        val splashView = findViewById<ConstraintLayout>(R.id.mainSplashView)
+        val animation = splashView.background as? AnimationDrawable
         animation?.setEnterFadeDuration(500)
         animation?.setExitFadeDuration(1000)
         // One-shot, so the drawable stops on its last frame instead of looping.

@@ -45,9 +45,9 @@ class SupportActivity : AuthActivity() {
     }
 
     fun sendMessageButtonClicked(view : View){
-        val messageT = findViewById<EditText>(R.id.messageEditText)
+        val messageEditText = findViewById<EditText>(R.id.messageEditText)
         // Trimmed, so text of only spaces counts as empty and nothing is sent.
-        val text = messageT.text.toString().trim()
+        val text = messageEditText.text.toString().trim()
 
         if(text.isEmpty()) {
             val messageString = getString(R.string.message_text_required)
