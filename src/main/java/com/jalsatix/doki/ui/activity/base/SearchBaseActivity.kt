@@ -314,7 +314,6 @@ open class SearchBaseActivity: AuthActivity() {
     }
 
     fun initChipTypes() {
-        val localStorageData = this.localStorageData
         localStorageData.documentTypeSystemNames.forEach {
             val type = DocumentType(it)
             // Inflated unattached, then added explicitly below.
