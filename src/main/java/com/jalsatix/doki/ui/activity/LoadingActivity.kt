@@ -84,7 +84,7 @@ class LoadingActivity : AuthActivity() {
      * Hides the retry button, registers both listeners, then starts the sync. The listeners are in
      * place before any result is reported.
      */
-    fun syncData(view: android.view.View) {
+    fun syncData(view: View) {
         val btnSync = findViewById<Button>(R.id.syncButton)
         btnSync.visibility = View.GONE
 
