@@ -84,7 +84,7 @@ class LoadingActivity : AuthActivity() {
      * Hides the retry button, registers both listeners, then starts the sync. The listeners are in
      * place before any result is reported.
      */
-    fun syncData(view: android.view.View) {
+    fun syncData(view: View) {
         val btnSync = findViewById<Button>(R.id.syncButton)
         btnSync.visibility = View.GONE
 
@@ -94,11 +94,11 @@ class LoadingActivity : AuthActivity() {
             override fun onSyncCompleted() {
                 hideProgressBar()
 
-                val selectUserIntent = Intent(applicationContext, SummaryActivity::class.java)
+                val summaryIntent = Intent(applicationContext, SummaryActivity::class.java)
                 // Clearing the task makes SummaryActivity the new root, so back cannot return to
                 // this screen.
-                selectUserIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                startActivity(selectUserIntent)
+                summaryIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                startActivity(summaryIntent)
             }
         })
 

@@ -30,8 +30,7 @@ class AllHistoryActivity :
         val historyRecyclerView: RecyclerView = findViewById(R.id.historyRecyclerView)
         historyRecyclerView.setLayoutManager(LinearLayoutManager(this))
 
-        val historyRecyclerView2: RecyclerView = findViewById(R.id.historyRecyclerView)
-        historyRecyclerView2.setAdapter(listAdapter)
+        historyRecyclerView.setAdapter(listAdapter)
         requestHistoryRecords()
     }
 
@@ -50,10 +49,10 @@ class AllHistoryActivity :
     }
 
     fun requestHistoryRecords() {
-        val items = localStorageData!!.historyRecords
-        val backdrop: TextView = findViewById(R.id.placeHolderTextView)
+        val items = localStorageData.historyRecords
+        val placeHolder: TextView = findViewById(R.id.placeHolderTextView)
         // The placeholder text shows only when there are no records at all.
-        backdrop.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
+        placeHolder.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
         listAdapter.updateData(items)
     }
 
@@ -69,21 +68,21 @@ class AllHistoryActivity :
     /**
      * Only the first click on an unread record changes anything. Later clicks do nothing.
      */
-    override fun onItemClicked(clieckedItem: HistoryRecord) {
-        if (!clieckedItem.hasBeenRead) {
-            clieckedItem.hasBeenRead = true
+    override fun onItemClicked(clickedItem: HistoryRecord) {
+        if (!clickedItem.hasBeenRead) {
+            clickedItem.hasBeenRead = true
             // The version is set one above the current maximum so this change is the newest. For
             // example, a maximum of 7 gives 8.
-            clieckedItem.fieldsDataVersion = localStorageData!!.calculateMaxFieldVersion() + 1
+            clickedItem.fieldsDataVersion = localStorageData.calculateMaxFieldVersion() + 1
 
             var index = -1
             // The loop keeps the last index whose id matches. That stored entry is then replaced
             // with the updated record and saved.
-            for ((i, item) in localStorageData!!.historyRecords.withIndex()) {
-                if (item.id == clieckedItem.id) index = i
+            for ((i, item) in localStorageData.historyRecords.withIndex()) {
+                if (item.id == clickedItem.id) index = i
             }
-            localStorageData!!.historyRecords[index] = clieckedItem
-            localStorageData!!.SaveToBook()
+            localStorageData.historyRecords[index] = clickedItem
+            localStorageData.SaveToBook()
         }
     }
 

@@ -40,8 +40,7 @@ class HistoryActivity :
         val historyRecyclerView: RecyclerView = findViewById(R.id.historyRecyclerView)
         historyRecyclerView.setLayoutManager(LinearLayoutManager(this))
 
-        val historyRecyclerView2: RecyclerView = findViewById(R.id.historyRecyclerView)
-        historyRecyclerView2.setAdapter(listAdapter)
+        historyRecyclerView.setAdapter(listAdapter)
         requestHistoryRecords()
     }
 
@@ -59,8 +58,8 @@ class HistoryActivity :
      * Builds the previous-hour summary and stores it in UserConfig.
      */
     fun getNewBgScanRecord(): HistoryRecord {
-        documentsPreviousHour = localStorageData!!.getDocumentsPreviousHour()
-        val binRecord = HistoryRecord(
+        documentsPreviousHour = localStorageData.getDocumentsPreviousHour()
+        val previousHourRecord = HistoryRecord(
             getString(R.string.prev_hour_founded_docs, documentsPreviousHour.size,
                 Calendar.getInstance().apply {
                     // Moves back one hour and sets the minutes to 0. At 14:37, for example, the
@@ -71,8 +70,8 @@ class HistoryActivity :
             HistoryRecordTypes.previousHourRecognizedActivityLogRecord, documentsPreviousHour.map { it.id }
         )
         // Stored so later visits reuse this record instead of rebuilding it.
-        UserConfig.saveLocalHistoryRecord(binRecord.toGson())
-        return binRecord
+        UserConfig.saveLocalHistoryRecord(previousHourRecord.toGson())
+        return previousHourRecord
     }
 
     fun requestHistoryRecords() {
@@ -80,25 +79,25 @@ class HistoryActivity :
 
         val savedPreviousHourHistoryRecord =
             UserConfig.getLocalHistoryRecord()
-        val binRecord: HistoryRecord
-        val classRecord = Gson().fromJson(savedPreviousHourHistoryRecord, HistoryRecord::class.java)
+        val previousHourRecord: HistoryRecord
+        val savedRecord = Gson().fromJson(savedPreviousHourHistoryRecord, HistoryRecord::class.java)
         // A saved summary is reused while it parses and is still actual. Otherwise, or when none is
         // saved, a new one is built.
-        if (savedPreviousHourHistoryRecord != null && classRecord != null && classRecord.isRecordActual()) {
-            binRecord = Gson().fromJson(savedPreviousHourHistoryRecord, HistoryRecord::class.java)
+        if (savedPreviousHourHistoryRecord != null && savedRecord != null && savedRecord.isRecordActual()) {
+            previousHourRecord = Gson().fromJson(savedPreviousHourHistoryRecord, HistoryRecord::class.java)
         }
         else {
-            binRecord = getNewBgScanRecord()
+            previousHourRecord = getNewBgScanRecord()
         }
         // The summary always goes first, ahead of the stored records.
-        items.add(binRecord)
+        items.add(previousHourRecord)
 
         // From stored history, only records with a reminder or of the unrecognised-document type
         // are listed.
-        items.addAll(localStorageData!!.historyRecords.filter { it.reminderAvailable ||
+        items.addAll(localStorageData.historyRecords.filter { it.reminderAvailable ||
                 it.type == HistoryRecordTypes.documentUnrecognizedActivityLogRecord})
-        val backdrop: TextView = findViewById(R.id.placeHolderTextView)
-        backdrop.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
+        val placeHolder: TextView = findViewById(R.id.placeHolderTextView)
+        placeHolder.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
         listAdapter.updateData(items)
     }
 
@@ -115,22 +114,22 @@ class HistoryActivity :
     }
 
 
-    override fun onItemClicked(clieckedItem: HistoryRecord) {
-        if (!clieckedItem.hasBeenRead) {
-            clieckedItem.hasBeenRead = true
-            clieckedItem.fieldsDataVersion = localStorageData!!.calculateMaxFieldVersion() + 1
+    override fun onItemClicked(clickedItem: HistoryRecord) {
+        if (!clickedItem.hasBeenRead) {
+            clickedItem.hasBeenRead = true
+            clickedItem.fieldsDataVersion = localStorageData.calculateMaxFieldVersion() + 1
 
             // The summary is kept in UserConfig rather than in historyRecords, so its read flag is
             // saved there.
-            if (clieckedItem.type == HistoryRecordTypes.previousHourRecognizedActivityLogRecord) {
-                UserConfig.saveLocalHistoryRecord(clieckedItem.toGson())}
+            if (clickedItem.type == HistoryRecordTypes.previousHourRecognizedActivityLogRecord) {
+                UserConfig.saveLocalHistoryRecord(clickedItem.toGson())}
             else {
                 var index = -1
-                for ((i, item) in localStorageData!!.historyRecords.withIndex()) {
-                    if (item.id == clieckedItem.id) index = i
+                for ((i, item) in localStorageData.historyRecords.withIndex()) {
+                    if (item.id == clickedItem.id) index = i
                 }
-                localStorageData!!.historyRecords[index] = clieckedItem
-                localStorageData!!.SaveToBook()
+                localStorageData.historyRecords[index] = clickedItem
+                localStorageData.SaveToBook()
             }
         }
     }

@@ -34,6 +34,7 @@ import com.jalsatix.doki.network.retrofit.DokiMainClient
 import com.jalsatix.doki.network.yandex.MyAppMetrica
 import com.jalsatix.doki.sync.SyncServerAdapter
 import com.jalsatix.doki.ui.activity.base.AuthActivity
+import com.jalsatix.doki.ui.activity.base.SearchBaseActivity
 import com.jalsatix.doki.ui.activity.documents.DocumentPacksActivity
 import com.jalsatix.doki.ui.activity.documents.PackDocumentsActivity
 import com.jalsatix.doki.ui.activity.documents.PersonalPackTypesActivity
@@ -89,10 +90,10 @@ class SummaryActivity : AuthActivity(),
 
         findViewById<TextView>(R.id.documentsSearchEdittext).addTextChangedListener(object :
             TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // A null or empty field is treated the same way as in the click handler, so the
                 // icon shown always matches the action the click will take.
-                if (p0 == null || p0.isEmpty())
+                if (s == null || s.isEmpty())
                     findViewById<TextInputLayout>(R.id.documents_search_textfield).endIconDrawable =
                         this@SummaryActivity.getDrawable(R.drawable.ic_doki_find_by_voice)
                 else
@@ -101,24 +102,24 @@ class SummaryActivity : AuthActivity(),
             }
 
             override fun beforeTextChanged(
-                p0: CharSequence?,
-                p1: Int,
-                p2: Int,
-                p3: Int
+                s: CharSequence?,
+                start: Int,
+                count: Int,
+                after: Int
             ) {
             }
 
             override fun onTextChanged(
-                p0: CharSequence?,
-                p1: Int,
-                p2: Int,
-                p3: Int
+                s: CharSequence?,
+                start: Int,
+                before: Int,
+                count: Int
             ) {
             }
         })
     }
 
-    fun logSentFriendRequestEvent() {
+    fun logSummaryCreatedEvent() {
         logger?.logEvent("SummaryActivity created")
     }
 
@@ -141,7 +142,7 @@ class SummaryActivity : AuthActivity(),
         logger = AppEventsLogger.newLogger(this);
         // This must come after the logger is created, because with a null logger the call does
         // nothing and the event is lost.
-        logSentFriendRequestEvent()
+        logSummaryCreatedEvent()
 
         initUI()
         startScanFilesIfPermissionsGrantedOrRequestIt()
@@ -284,7 +285,7 @@ class SummaryActivity : AuthActivity(),
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                         Action {},
-                        Consumer<Throwable> { throtable -> throtable.printStackTrace() })
+                        Consumer<Throwable> { throwable -> throwable.printStackTrace() })
             }
         }
     }
@@ -364,12 +365,12 @@ class SummaryActivity : AuthActivity(),
         )
 
         // Request code 0 must match the check in onActivityResult.
-        startActivityForResult(intent, 0)
+        startActivityForResult(intent, SearchBaseActivity.SPEECH_REQUEST_CODE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // проверяем - если код запроса == коду распознавания
-        if (requestCode == 0 && resultCode == -1) {
+        if (requestCode == SearchBaseActivity.SPEECH_REQUEST_CODE && resultCode == RESULT_OK) {
 
             // результат работы функции распознавания, массив слов, преобразований из голоса
             val dataresults = data!!.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
