@@ -28,7 +28,7 @@ class SelectDocumentActivity : SearchBaseActivity(), SelectDocumentsCardRecycler
     var listAdapter: SelectDocumentsCardRecyclerViewAdapter? = null
 
     fun initUI() {
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
 
         val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)

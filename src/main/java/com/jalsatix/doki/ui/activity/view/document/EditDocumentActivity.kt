@@ -19,8 +19,6 @@ import com.jalsatix.doki.interfaces.IFilledDocumentInfo
 import com.jalsatix.doki.sync.LocalStorageData
 import com.jalsatix.doki.ui.activity.base.AuthActivity
 
-import java.io.Serializable
-
 class EditDocumentActivity: AuthActivity() {
     private var document: LoadedDocument? = null
     var documentId: String? = null
@@ -145,12 +143,11 @@ class EditDocumentActivity: AuthActivity() {
     }
 
     /**
-     * The edited document is returned under "DATA". The cast throws ClassCastException if the
-     * document is not Serializable.
+     * The edited document is returned under "DATA".
      */
     fun finisEdit(document: LoadedDocument) {
         val intent = Intent()
-        intent.putExtra("DATA", document as Serializable)
+        intent.putExtra("DATA", document)
         setResult(Activity.RESULT_OK, intent)
         finish()
     }

@@ -320,15 +320,15 @@ class ViewDocumentActivity : AuthActivity(), android.widget.AdapterView.OnItemSe
         // snapshot, and sad otherwise. emptyFields must be set before this runs for unfilled
         // documents.
         if (document is IFilledDocumentInfo && !document.filledAutomatically) {
-            if (!(document as IFilledDocumentInfo).isFilled) {
-                logd("Empty Fields -> ${(document as IFilledDocumentInfo).getEmptyFields().toString()}")
+            if (!document.isFilled) {
+                logd("Empty Fields -> ${document.getEmptyFields().toString()}")
             }
 
-            findViewById<LinearLayoutCompat>(R.id.helpMessageLayout).visibility = if ((document as IFilledDocumentInfo).isFilled) View.GONE else View.VISIBLE
+            findViewById<LinearLayoutCompat>(R.id.helpMessageLayout).visibility = if (document.isFilled) View.GONE else View.VISIBLE
             findViewById<AppCompatImageView>(R.id.babyImageView).visibility = View.VISIBLE
 
             findViewById<AppCompatImageView>(R.id.babyImageView).setImageResource(
-                    if ((document as IFilledDocumentInfo).isFilled) R.drawable.ic_boby_smiling else if (emptyFields!!.size > (document as IFilledDocumentInfo).getEmptyFields().size) R.drawable.ic_baby_neutral else R.drawable.ic_baby_sad)
+                    if (document.isFilled) R.drawable.ic_boby_smiling else if (emptyFields!!.size > document.getEmptyFields().size) R.drawable.ic_baby_neutral else R.drawable.ic_baby_sad)
         }
     }
 
@@ -661,7 +661,7 @@ class ViewDocumentActivity : AuthActivity(), android.widget.AdapterView.OnItemSe
 
                     findViewById<TextView>(R.id.document_type_text_view).setText(
                             DocumentTypes.documentTypeToName(
-                                    newDocument!!.documentTypeSystemName
+                                    newDocument.documentTypeSystemName
                             )
                     )
 
@@ -710,8 +710,8 @@ class ViewDocumentActivity : AuthActivity(), android.widget.AdapterView.OnItemSe
             updateDocument(newDocument)
 
             if (newDocument is IFilledDocumentInfo) {
-                needUserHelp = !(newDocument as IFilledDocumentInfo).isFilled
-                emptyFields = (newDocument as IFilledDocumentInfo).getEmptyFields()
+                needUserHelp = !newDocument.isFilled
+                emptyFields = newDocument.getEmptyFields()
             }
 
             setFragmentInContainer(DocumentFragmentFactory.createViewInfoFragment(newDocument))
