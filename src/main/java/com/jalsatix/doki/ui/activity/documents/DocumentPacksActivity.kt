@@ -452,7 +452,7 @@ class DocumentPacksActivity : AuthActivity(), OnDocumentPackClickListener, OnDoc
             }
         }
 
-        val set = AnimatorSet().apply {
+        AnimatorSet().apply {
             interpolator = AccelerateDecelerateInterpolator()
             play(animator)
         }.apply {

@@ -18,7 +18,6 @@ import com.jalsatix.doki.ui.activity.base.AuthActivity
 import com.jalsatix.doki.ui.activity.view.document.ViewDocumentActivity
 import com.jalsatix.doki.ui.adapters.DocumentsCardRecyclerViewAdapter
 import com.jalsatix.doki.ui.adapters.GridItemDecoration
-import java.util.UUID
 
 class PackDocumentsActivity: AuthActivity(), LoadedDocument.OnDocumentClickListener {
 
@@ -150,7 +149,6 @@ class PackDocumentsActivity: AuthActivity(), LoadedDocument.OnDocumentClickListe
             } else if (localStorageData.notDeletedDocumentPacks.any { pack -> pack.name == name }) {
                 editDocumentPackField.error = "Пакет с таким именем уже существует"
             } else {
-                val newDocumentPackId = UUID.randomUUID().toString()
                 var documentPack = localStorageData.notDeletedDocumentPacks.single { it.id == documentPackId }
                 documentPack.name = name
                 documentPack.fieldsDataVersion = localStorageData.calculateMaxFieldVersion() + 1

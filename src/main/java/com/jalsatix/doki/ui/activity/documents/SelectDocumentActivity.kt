@@ -29,7 +29,6 @@ class SelectDocumentActivity : SearchBaseActivity(), SelectDocumentsCardRecycler
 
     fun initUI() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
 
         val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
 

@@ -22,7 +22,6 @@ import com.jalsatix.doki.helpers.fromHtml
 import com.jalsatix.doki.helpers.getPluralString
 import com.jalsatix.doki.helpers.toast
 import com.jalsatix.doki.helpers.toastLong
-import com.jalsatix.doki.network.volley.VolleyClient
 import com.jalsatix.doki.sync.LocalStorageData
 import com.jalsatix.doki.ui.activity.base.AuthActivity
 import com.jalsatix.doki.ui.picker.BSImagePicker
@@ -152,14 +151,12 @@ class AllDocumentsActivity : AuthActivity(), BSImagePicker.OnSingleImageSelected
     }
 
     override fun onSingleImageSelected(uri: Uri, tag: String) {
-        val volleyClient = VolleyClient()
         // -1 selects the generic progress dialog, with no count in it.
         countToUpload = -1
         viewModel.uploadImage(uri)
     }
 
     override fun onMultiImageSelected(uriList: MutableList<Uri>, tag: String) {
-        val volleyClient = VolleyClient()
         // The number of picked images is shown in the progress message, e.g. 3 gives the plural
         // text for 3 documents.
         countToUpload = uriList.size

@@ -448,8 +448,7 @@ class ViewDocumentActivity : AuthActivity(), android.widget.AdapterView.OnItemSe
     }
 
     private fun setFragmentInContainer(editFragment: Fragment) {
-        val fm = supportFragmentManager
-        val transaction = fm.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
         transaction.replace(R.id.fragment_container, editFragment)
         transaction.commit()
     }

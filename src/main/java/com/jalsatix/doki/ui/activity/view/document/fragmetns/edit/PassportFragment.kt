@@ -73,65 +73,57 @@ class PassportFragment : SimpleEditDocumentFragment() {
 
                 // Each field writes into the same document object and sends it to the activity on
                 // every change. The subscriptions are handed to disposeAtTheEnd.
-                val d1 = documentSeriesEditText.defaultTextChanges()
+                documentSeriesEditText.defaultTextChanges()
                     .subscribe { text ->
                         it.series = text.toString()
                         docActivity.updateDocument(document = it)
-                    }
-                d1.disposeAtTheEnd()
+                    }.disposeAtTheEnd()
 
-                val d2 = documentNumberEditText.defaultTextChanges()
+                documentNumberEditText.defaultTextChanges()
                     .subscribe { text ->
                         it.number = text.toString()
                         docActivity.updateDocument(document = it)
-                    }
-                d2.disposeAtTheEnd()
+                    }.disposeAtTheEnd()
 
-                val d3 = documentAddressEditText.defaultTextChanges()
+                documentAddressEditText.defaultTextChanges()
                     .subscribe { text ->
                         it.address = text.toString()
                         docActivity.updateDocument(document = it)
-                    }
-                d3.disposeAtTheEnd()
+                    }.disposeAtTheEnd()
 
-                val d4 = documentFullNameEditText.defaultTextChanges()
+                documentFullNameEditText.defaultTextChanges()
                     .subscribe { text ->
                         it.fullName = text.toString()
                         docActivity.updateDocument(document = it)
-                    }
-                d4.disposeAtTheEnd()
+                    }.disposeAtTheEnd()
 
-                val d5 = documentIssuingAuthorityEditText.defaultTextChanges()
+                documentIssuingAuthorityEditText.defaultTextChanges()
                     .subscribe { text ->
                         it.issuingAuthority = text.toString()
                         docActivity.updateDocument(document = it)
-                    }
-                d5.disposeAtTheEnd()
+                    }.disposeAtTheEnd()
 
-                val d6 = documentPlaceOfBirthEditText.defaultTextChanges()
+                documentPlaceOfBirthEditText.defaultTextChanges()
                     .subscribe { text ->
                         it.placeOfBirth = text.toString()
                         docActivity.updateDocument(document = it)
-                    }
-                d6.disposeAtTheEnd()
+                    }.disposeAtTheEnd()
 
-                val d7 = documentDateOfBirthEditText.defaultTextChanges()
+                documentDateOfBirthEditText.defaultTextChanges()
                     .subscribe { text ->
                         if (text.toString().isDate()) {
                             it.dateOfBirth = text.toString().toLongDate()
                             docActivity.updateDocument(document = it)
                         }
-                    }
-                d7.disposeAtTheEnd()
+                    }.disposeAtTheEnd()
 
-                val d8 = documentDateOfIssueEditText.defaultTextChanges()
+                documentDateOfIssueEditText.defaultTextChanges()
                     .subscribe { text ->
                         if (text.toString().isDate()) {
                             it.dateOfIssue = text.toString().toLongDate()
                             docActivity.updateDocument(document = it)
                         }
-                    }
-                d8.disposeAtTheEnd()
+                    }.disposeAtTheEnd()
 
             }
         }
@@ -144,19 +136,13 @@ class PassportFragment : SimpleEditDocumentFragment() {
             saveDocumentName(documentNameEditText)
             // Values are trimmed on save, so leading and trailing spaces typed into a field are
             // not stored.
-            val series = requireView().documentSeriesEditText.text.toString().trim()
-            it.series = series
-            val number = requireView().documentNumberEditText.text.toString().trim()
-            it.number = number
-            val address = requireView().documentAddressEditText.text.toString().trim()
-            it.address = address
-            val fullName = requireView().documentFullNameEditText.text.toString().trim()
-            it.fullName = fullName
-            val issuingAuthority =
+            it.series = requireView().documentSeriesEditText.text.toString().trim()
+            it.number = requireView().documentNumberEditText.text.toString().trim()
+            it.address = requireView().documentAddressEditText.text.toString().trim()
+            it.fullName = requireView().documentFullNameEditText.text.toString().trim()
+            it.issuingAuthority =
                 requireView().documentIssuingAuthorityEditText.text.toString().trim()
-            it.issuingAuthority = issuingAuthority
-            val placeOfBirth = requireView().documentPlaceOfBirthEditText.text.toString().trim()
-            it.placeOfBirth = placeOfBirth
+            it.placeOfBirth = requireView().documentPlaceOfBirthEditText.text.toString().trim()
             var date1Error = false
             var date2Error = false
             val dateOfBirth = requireView().documentDateOfBirthEditText.text.toString().trim()

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.jalsatix.doki.R
 import com.jalsatix.doki.entities.documents.LoadedDocument
 import com.jalsatix.doki.entities.others.DocInfoItem
-import com.jalsatix.doki.ui.activity.base.AuthActivity
 import com.jalsatix.doki.ui.activity.view.document.ViewDocumentActivity
 
 /**
@@ -55,7 +54,6 @@ open class BaseDocumentInfoFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (activity as? AuthActivity)?.localStorageData
         // Runs after onCreateView, because initUI reads the inflated view.
         document?.let { initUI(it) }
     }
