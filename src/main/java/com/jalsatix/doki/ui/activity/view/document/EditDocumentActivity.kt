@@ -145,7 +145,7 @@ class EditDocumentActivity: AuthActivity() {
     /**
      * The edited document is returned under "DATA".
      */
-    fun finisEdit(document: LoadedDocument) {
+    fun finishEdit(document: LoadedDocument) {
         val intent = Intent()
         intent.putExtra("DATA", document)
         setResult(Activity.RESULT_OK, intent)

@@ -97,13 +97,13 @@ open class BaseDocumentFragment : BaseFragment() {
     if (docActivity.shouldShowAlert(document)) {
       DocumentFilledThanksDialog(context!!)
         .setCallback(SimpleCallback {
-          (activity as? EditDocumentActivity)?.finisEdit(document)
+          (activity as? EditDocumentActivity)?.finishEdit(document)
         })
         .show()
       saveDocument(document)
     } else {
       saveDocument(document)
-      (activity as? EditDocumentActivity)?.finisEdit(document)
+      (activity as? EditDocumentActivity)?.finishEdit(document)
     }
   }
 
