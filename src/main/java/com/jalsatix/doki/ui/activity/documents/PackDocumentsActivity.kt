@@ -72,10 +72,10 @@ class PackDocumentsActivity: AuthActivity(), LoadedDocument.OnDocumentClickListe
     }
 
     fun databindDocuments(documents: List<LoadedDocument>) {
-        val treeItens = documents.map { TreeItem<LoadedDocument>(it, it.documentName, null) }.toMutableList()
+        val treeItems = documents.map { TreeItem<LoadedDocument>(it, it.documentName, null) }.toMutableList()
 
         val recyclerView: RecyclerView = findViewById(R.id.recycler_view)
-        val adapter = DocumentsCardRecyclerViewAdapter(treeItens, localStorageData, this)
+        val adapter = DocumentsCardRecyclerViewAdapter(treeItems, localStorageData, this)
         recyclerView.adapter = adapter
     }
 

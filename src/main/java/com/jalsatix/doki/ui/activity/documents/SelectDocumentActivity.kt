@@ -70,9 +70,9 @@ class SelectDocumentActivity : SearchBaseActivity(), SelectDocumentsCardRecycler
             startSpeechToText(it)
         }
 
-        val ReadyButton = findViewById<MaterialButton>(R.id.ReadyButton)
+        val readyButton = findViewById<MaterialButton>(R.id.ReadyButton)
 
-        ReadyButton.setOnClickListener { view -> readyButtonClicked(view) }
+        readyButton.setOnClickListener { view -> readyButtonClicked(view) }
     }
 
     override fun onResume() {

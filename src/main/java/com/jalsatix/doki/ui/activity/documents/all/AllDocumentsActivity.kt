@@ -59,8 +59,8 @@ class AllDocumentsActivity : AuthActivity(), BSImagePicker.OnSingleImageSelected
                 // Если загрузка на сервер прошла успешно
                 is ViewModelState.SuccessState<*> ->{
                     progress?.dismiss()
-                    (it.result as? UploadResult)?.let { UploadResult ->
-                        showSuccessMessage(UploadResult.sent,UploadResult.notSent)
+                    (it.result as? UploadResult)?.let { uploadResult ->
+                        showSuccessMessage(uploadResult.sent,uploadResult.notSent)
                         //  запрос обновления данных
                         countToUpload = 0
                         requestDocuments()
@@ -173,8 +173,8 @@ class AllDocumentsActivity : AuthActivity(), BSImagePicker.OnSingleImageSelected
         // -1 is the marker for "no count known", which falls back to the shared progress dialog.
         return if(count != -1){
             // сообщение о том, что загрузка началась
-            val textView = layoutInflater.inflate(R.layout.progress_content, null)
-            val msg = textView.findViewById<TextView>(R.id.loading_msg)
+            val contentView = layoutInflater.inflate(R.layout.progress_content, null)
+            val msg = contentView.findViewById<TextView>(R.id.loading_msg)
             msg.text = getString(R.string.import_started,
                 getPluralString(
                     R.plurals.documents_import,
@@ -183,7 +183,7 @@ class AllDocumentsActivity : AuthActivity(), BSImagePicker.OnSingleImageSelected
             AlertDialog
                 .Builder(this)
                 .setTitle(R.string.import_title)
-                .setView(textView)
+                .setView(contentView)
                 .setCancelable(false)
                 .create()
         }else{

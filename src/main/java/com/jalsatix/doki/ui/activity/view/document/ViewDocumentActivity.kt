@@ -336,10 +336,10 @@ class ViewDocumentActivity : AuthActivity(), android.widget.AdapterView.OnItemSe
     fun setupToolbarTitle() {
         val titleTextView = findViewById<TextView>(R.id.title_text_view)
         // A local copy lets the mutable property be smart-cast after the null check.
-        val toolbbarDocument = document
+        val toolbarDocument = document
 
-        if (toolbbarDocument != null) {
-            titleTextView.setText("${toolbbarDocument.documentDisplayName()}")
+        if (toolbarDocument != null) {
+            titleTextView.setText("${toolbarDocument.documentDisplayName()}")
         }
     }
 
@@ -611,8 +611,8 @@ class ViewDocumentActivity : AuthActivity(), android.widget.AdapterView.OnItemSe
                 .setMultiChoiceItems(items, checkedItems) { dialog, which, isChecked ->
                     checkedItems[which] = isChecked
 
-                    val create = dialog as AlertDialog
-                    val okButton = create.getButton(AlertDialog.BUTTON_POSITIVE)
+                    val alertDialog = dialog as AlertDialog
+                    val okButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
                     // Re-evaluated on every toggle: Done is disabled while no pack is checked.
                     okButton.isEnabled = checkedItems.any { it == true }
                 }
@@ -629,7 +629,7 @@ class ViewDocumentActivity : AuthActivity(), android.widget.AdapterView.OnItemSe
 
         val documentTypeSystemName = DocumentTypes.nameToDocumentType(item)
 
-        val typeNameSpinner = findViewById<TextView>(R.id.document_type_text_view)
+        val documentTypeTextView = findViewById<TextView>(R.id.document_type_text_view)
 
 
         // Also stops the prompt when the spinner reports the document's current type.
@@ -664,7 +664,7 @@ class ViewDocumentActivity : AuthActivity(), android.widget.AdapterView.OnItemSe
                             )
                     )
 
-                    typeNameSpinner.getBackground()
+                    documentTypeTextView.getBackground()
                             .setColorFilter(
                                     DocumentTypes.getColor(newDocument.documentTypeSystemName),
                                     PorterDuff.Mode.SRC_IN

@@ -31,16 +31,16 @@ class AcquiringReceiptFragment : SimpleEditDocumentFragment() {
   }
 
   override fun saveButtonClicked(view:View) {
-    (this.document as? AcquiringReceiptDocument)?.let { receipDocument ->
+    (this.document as? AcquiringReceiptDocument)?.let { receiptDocument ->
       saveDocumentName(documentNameEditText)
 
-      receipDocument.organization = requireView().findViewById<TextInputEditText>(R.id.documentOrganizationEditText).text.toString().trim()
+      receiptDocument.organization = requireView().findViewById<TextInputEditText>(R.id.documentOrganizationEditText).text.toString().trim()
       // Blank or non-numeric input saves a null sum instead of failing. For example, " 12.50 "
       // becomes 12.50 and "12,50" becomes null.
-      receipDocument.sumRub = requireView().findViewById<TextInputEditText>(R.id.documentSumRubEditText).text?.toString()?.trim()?.toBigDecimalOrNull()
+      receiptDocument.sumRub = requireView().findViewById<TextInputEditText>(R.id.documentSumRubEditText).text?.toString()?.trim()?.toBigDecimalOrNull()
 
       // The name and fields are written into the document first, so the stored copy includes them.
-      saveToDb(receipDocument)
+      saveToDb(receiptDocument)
     }
   }
 

@@ -168,9 +168,9 @@ class InternationalPassportFragment : SimpleEditDocumentFragment() {
                 doc.issuingAuthority = text.toString().trim()
             }
 
-            // hasFields becomes true only when a date field is non-empty and fails isDate. An
+            // hasDateError becomes true only when a date field is non-empty and fails isDate. An
             // empty date never sets it.
-            var hasFields = false
+            var hasDateError = false
 
             // All three dates are checked before returning, so every bad date gets its own error
             // at once rather than only the first one.
@@ -178,7 +178,7 @@ class InternationalPassportFragment : SimpleEditDocumentFragment() {
                 text.toString().trim().run {
                     if (!isDate()) {
                         if (isNotEmpty()) {
-                            hasFields = true
+                            hasDateError = true
                             requireView().findViewById<TextInputEditText>(R.id.documentDateOfBirthEditText).error =
                                 getString(R.string.incorrect_date)
                         }
@@ -191,7 +191,7 @@ class InternationalPassportFragment : SimpleEditDocumentFragment() {
                 text.toString().trim().run {
                     if (!isDate()) {
                         if (isNotEmpty()) {
-                            hasFields = true
+                            hasDateError = true
                             requireView().findViewById<TextInputEditText>(R.id.documentDateOfIssueEditText).error =
                                 getString(R.string.incorrect_date)
                         }
@@ -205,7 +205,7 @@ class InternationalPassportFragment : SimpleEditDocumentFragment() {
                     text.toString().trim().run {
                         if (!isDate()) {
                             if (isNotEmpty()) {
-                                hasFields = true
+                                hasDateError = true
                                 requireView().findViewById<TextInputEditText>(R.id.documentExpirationDateEditText).error =
                                     getString(R.string.incorrect_date)
                             }
@@ -216,7 +216,7 @@ class InternationalPassportFragment : SimpleEditDocumentFragment() {
 
             // This return comes after the text fields have already been written into doc, so doc
             // keeps the edited text but is not saved. The dates and gender are left untouched.
-            if (hasFields) return
+            if (hasDateError) return
 
             // If neither button is checked, isMale keeps its current value, including null.
             requireView().findViewById<RadioGroup>(R.id.documentGenderRadioGroup).apply {

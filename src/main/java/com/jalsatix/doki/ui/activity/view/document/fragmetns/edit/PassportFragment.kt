@@ -143,26 +143,26 @@ class PassportFragment : SimpleEditDocumentFragment() {
             it.issuingAuthority =
                 requireView().documentIssuingAuthorityEditText.text.toString().trim()
             it.placeOfBirth = requireView().documentPlaceOfBirthEditText.text.toString().trim()
-            var date1Error = false
-            var date2Error = false
+            var dateOfIssueError = false
+            var dateOfBirthError = false
             val dateOfBirth = requireView().documentDateOfBirthEditText.text.toString().trim()
             // An empty date is accepted. Only non-empty text that fails isDate is flagged.
             if (!dateOfBirth.isDate() && dateOfBirth.isNotEmpty()) {
-                date2Error = true
+                dateOfBirthError = true
                 requireView().documentDateOfBirthEditText.error =
                     getString(R.string.incorrect_date)
             }
             // Both dates are checked before returning, so both fields can show an error at once.
             val dateOfIssue = requireView().documentDateOfIssueEditText.text.toString().trim()
             if (!dateOfIssue.isDate() && dateOfIssue.isNotEmpty()) {
-                date1Error = true
+                dateOfIssueError = true
                 requireView().documentDateOfIssueEditText.error =
                     getString(R.string.incorrect_date)
             }
 
             // Returning here skips the gender, dates, version and save. The trimmed text fields
             // above have already been written into the document object, though.
-            if (date1Error || date2Error) {
+            if (dateOfIssueError || dateOfBirthError) {
                 return
             }
 

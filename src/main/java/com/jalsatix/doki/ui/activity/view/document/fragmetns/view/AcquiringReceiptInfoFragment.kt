@@ -17,9 +17,9 @@ class AcquiringReceiptInfoFragment : UnknownDocumentInfoFragment() {
          */
         @JvmStatic
         fun newInstance(document: LoadedDocument): AcquiringReceiptInfoFragment {
-            val front = AcquiringReceiptInfoFragment()
-            front.arguments = fillArgs(document)
-            return front
+            val fragment = AcquiringReceiptInfoFragment()
+            fragment.arguments = fillArgs(document)
+            return fragment
         }
     }
 

@@ -17,9 +17,9 @@ class CashierInfoFragment : UnknownDocumentInfoFragment() {
          */
         @JvmStatic
         fun newInstance(document: LoadedDocument): CashierInfoFragment {
-            val front = CashierInfoFragment()
-            front.arguments = fillArgs(document)
-            return front
+            val fragment = CashierInfoFragment()
+            fragment.arguments = fillArgs(document)
+            return fragment
         }
     }
 

@@ -16,9 +16,9 @@ class DrivingLicenseInfoFragment : UnknownDocumentInfoFragment() {
         @JvmStatic
         fun newInstance(document: LoadedDocument): DrivingLicenseInfoFragment {
             // The arguments bundle carries the document, so recreating the fragment restores it.
-            val front = DrivingLicenseInfoFragment()
-            front.arguments = fillArgs(document)
-            return front
+            val fragment = DrivingLicenseInfoFragment()
+            fragment.arguments = fillArgs(document)
+            return fragment
         }
     }
 

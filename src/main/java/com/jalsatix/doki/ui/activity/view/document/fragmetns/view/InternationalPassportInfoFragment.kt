@@ -16,9 +16,9 @@ class InternationalPassportInfoFragment : UnknownDocumentInfoFragment() {
         @JvmStatic
         fun newInstance(document: LoadedDocument): InternationalPassportInfoFragment {
             // The arguments bundle carries the document, so recreating the fragment restores it.
-            val front = InternationalPassportInfoFragment()
-            front.arguments = fillArgs(document)
-            return front
+            val fragment = InternationalPassportInfoFragment()
+            fragment.arguments = fillArgs(document)
+            return fragment
         }
     }
 
