@@ -21,13 +21,13 @@ open class BaseDocumentInfoFragment : Fragment() {
 
     companion object {
         /**
-         * Despite its name, this key holds the whole serialized document, not an id.
+         * This key holds the whole serialized document, not an id.
          */
-        const val ARG_DOCUMENT_ID = "ARG_DOCUMENT_ID"
+        const val ARG_DOCUMENT = "ARG_DOCUMENT_ID"
 
         fun fillArgs(document: LoadedDocument) : Bundle {
             val args = Bundle()
-            args.putSerializable(ARG_DOCUMENT_ID, document)
+            args.putSerializable(ARG_DOCUMENT, document)
             return args
         }
     }
@@ -41,7 +41,7 @@ open class BaseDocumentInfoFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // Missing arguments, or a value that is not a LoadedDocument, leave document null, and
         // then no list is built.
-        arguments?.let { document = it.getSerializable(ARG_DOCUMENT_ID) as? LoadedDocument }
+        arguments?.let { document = it.getSerializable(ARG_DOCUMENT) as? LoadedDocument }
     }
 
     override fun onCreateView(
