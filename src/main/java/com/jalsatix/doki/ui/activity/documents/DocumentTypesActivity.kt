@@ -39,7 +39,7 @@ class DocumentTypesActivity : AuthActivity(), DocumentType.OnItemClickListener, 
             tabsLayout.visibility = View.VISIBLE
             tabsLayout.addTab(tabsLayout.newTab().setText("Последние"), 0, false)
             // Tab 1 is selected while it is added, before the listener is registered, so the
-            // initial selection never opens LastDocumentsActivity.
+            // initial selection never opens AllDocumentsActivity.
             tabsLayout.addTab(tabsLayout.newTab().setText("По папкам"), 1, true)
             tabsLayout.addOnTabSelectedListener(this)
         }
