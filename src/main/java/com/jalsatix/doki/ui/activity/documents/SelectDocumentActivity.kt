@@ -28,8 +28,7 @@ class SelectDocumentActivity : SearchBaseActivity(), SelectDocumentsCardRecycler
     var listAdapter: SelectDocumentsCardRecyclerViewAdapter? = null
 
     fun initUI() {
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
 
@@ -71,9 +70,9 @@ class SelectDocumentActivity : SearchBaseActivity(), SelectDocumentsCardRecycler
             startSpeechToText(it)
         }
 
-        val ReadyButton = findViewById<MaterialButton>(R.id.ReadyButton)
+        val readyButton = findViewById<MaterialButton>(R.id.ReadyButton)
 
-        ReadyButton.setOnClickListener { view -> readyButtonClicked(view) }
+        readyButton.setOnClickListener { view -> readyButtonClicked(view) }
     }
 
     override fun onResume() {

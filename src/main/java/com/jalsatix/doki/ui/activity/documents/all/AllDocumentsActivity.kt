@@ -22,7 +22,6 @@ import com.jalsatix.doki.helpers.fromHtml
 import com.jalsatix.doki.helpers.getPluralString
 import com.jalsatix.doki.helpers.toast
 import com.jalsatix.doki.helpers.toastLong
-import com.jalsatix.doki.network.volley.VolleyClient
 import com.jalsatix.doki.sync.LocalStorageData
 import com.jalsatix.doki.ui.activity.base.AuthActivity
 import com.jalsatix.doki.ui.picker.BSImagePicker
@@ -60,8 +59,8 @@ class AllDocumentsActivity : AuthActivity(), BSImagePicker.OnSingleImageSelected
                 // Если загрузка на сервер прошла успешно
                 is ViewModelState.SuccessState<*> ->{
                     progress?.dismiss()
-                    (it.result as? UploadResult)?.let { UploadResult ->
-                        showSuccessMessage(UploadResult.sent,UploadResult.notSent)
+                    (it.result as? UploadResult)?.let { uploadResult ->
+                        showSuccessMessage(uploadResult.sent,uploadResult.notSent)
                         //  запрос обновления данных
                         countToUpload = 0
                         requestDocuments()
@@ -152,14 +151,12 @@ class AllDocumentsActivity : AuthActivity(), BSImagePicker.OnSingleImageSelected
     }
 
     override fun onSingleImageSelected(uri: Uri, tag: String) {
-        val volleyClient = VolleyClient()
         // -1 selects the generic progress dialog, with no count in it.
         countToUpload = -1
         viewModel.uploadImage(uri)
     }
 
     override fun onMultiImageSelected(uriList: MutableList<Uri>, tag: String) {
-        val volleyClient = VolleyClient()
         // The number of picked images is shown in the progress message, e.g. 3 gives the plural
         // text for 3 documents.
         countToUpload = uriList.size
@@ -176,8 +173,8 @@ class AllDocumentsActivity : AuthActivity(), BSImagePicker.OnSingleImageSelected
         // -1 is the marker for "no count known", which falls back to the shared progress dialog.
         return if(count != -1){
             // сообщение о том, что загрузка началась
-            val textView = layoutInflater.inflate(R.layout.progress_content, null)
-            val msg = textView.findViewById<TextView>(R.id.loading_msg)
+            val contentView = layoutInflater.inflate(R.layout.progress_content, null)
+            val msg = contentView.findViewById<TextView>(R.id.loading_msg)
             msg.text = getString(R.string.import_started,
                 getPluralString(
                     R.plurals.documents_import,
@@ -186,7 +183,7 @@ class AllDocumentsActivity : AuthActivity(), BSImagePicker.OnSingleImageSelected
             AlertDialog
                 .Builder(this)
                 .setTitle(R.string.import_title)
-                .setView(textView)
+                .setView(contentView)
                 .setCancelable(false)
                 .create()
         }else{

@@ -320,15 +320,15 @@ class ViewDocumentActivity : AuthActivity(), android.widget.AdapterView.OnItemSe
         // snapshot, and sad otherwise. emptyFields must be set before this runs for unfilled
         // documents.
         if (document is IFilledDocumentInfo && !document.filledAutomatically) {
-            if (!(document as IFilledDocumentInfo).isFilled) {
-                logd("Empty Fields -> ${(document as IFilledDocumentInfo).getEmptyFields().toString()}")
+            if (!document.isFilled) {
+                logd("Empty Fields -> ${document.getEmptyFields().toString()}")
             }
 
-            findViewById<LinearLayoutCompat>(R.id.helpMessageLayout).visibility = if ((document as IFilledDocumentInfo).isFilled) View.GONE else View.VISIBLE
+            findViewById<LinearLayoutCompat>(R.id.helpMessageLayout).visibility = if (document.isFilled) View.GONE else View.VISIBLE
             findViewById<AppCompatImageView>(R.id.babyImageView).visibility = View.VISIBLE
 
             findViewById<AppCompatImageView>(R.id.babyImageView).setImageResource(
-                    if ((document as IFilledDocumentInfo).isFilled) R.drawable.ic_boby_smiling else if (emptyFields!!.size > (document as IFilledDocumentInfo).getEmptyFields().size) R.drawable.ic_baby_neutral else R.drawable.ic_baby_sad)
+                    if (document.isFilled) R.drawable.ic_boby_smiling else if (emptyFields!!.size > document.getEmptyFields().size) R.drawable.ic_baby_neutral else R.drawable.ic_baby_sad)
         }
     }
 
@@ -336,10 +336,10 @@ class ViewDocumentActivity : AuthActivity(), android.widget.AdapterView.OnItemSe
     fun setupToolbarTitle() {
         val titleTextView = findViewById<TextView>(R.id.title_text_view)
         // A local copy lets the mutable property be smart-cast after the null check.
-        val toolbbarDocument = document
+        val toolbarDocument = document
 
-        if (toolbbarDocument != null) {
-            titleTextView.setText("${toolbbarDocument.documentDisplayName()}")
+        if (toolbarDocument != null) {
+            titleTextView.setText("${toolbarDocument.documentDisplayName()}")
         }
     }
 
@@ -448,8 +448,7 @@ class ViewDocumentActivity : AuthActivity(), android.widget.AdapterView.OnItemSe
     }
 
     private fun setFragmentInContainer(editFragment: Fragment) {
-        val fm = supportFragmentManager
-        val transaction = fm.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
         transaction.replace(R.id.fragment_container, editFragment)
         transaction.commit()
     }
@@ -612,8 +611,8 @@ class ViewDocumentActivity : AuthActivity(), android.widget.AdapterView.OnItemSe
                 .setMultiChoiceItems(items, checkedItems) { dialog, which, isChecked ->
                     checkedItems[which] = isChecked
 
-                    val create = dialog as AlertDialog
-                    val okButton = create.getButton(AlertDialog.BUTTON_POSITIVE)
+                    val alertDialog = dialog as AlertDialog
+                    val okButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
                     // Re-evaluated on every toggle: Done is disabled while no pack is checked.
                     okButton.isEnabled = checkedItems.any { it == true }
                 }
@@ -630,7 +629,7 @@ class ViewDocumentActivity : AuthActivity(), android.widget.AdapterView.OnItemSe
 
         val documentTypeSystemName = DocumentTypes.nameToDocumentType(item)
 
-        val typeNameSpinner = findViewById<TextView>(R.id.document_type_text_view)
+        val documentTypeTextView = findViewById<TextView>(R.id.document_type_text_view)
 
 
         // Also stops the prompt when the spinner reports the document's current type.
@@ -661,11 +660,11 @@ class ViewDocumentActivity : AuthActivity(), android.widget.AdapterView.OnItemSe
 
                     findViewById<TextView>(R.id.document_type_text_view).setText(
                             DocumentTypes.documentTypeToName(
-                                    newDocument!!.documentTypeSystemName
+                                    newDocument.documentTypeSystemName
                             )
                     )
 
-                    typeNameSpinner.getBackground()
+                    documentTypeTextView.getBackground()
                             .setColorFilter(
                                     DocumentTypes.getColor(newDocument.documentTypeSystemName),
                                     PorterDuff.Mode.SRC_IN
@@ -710,8 +709,8 @@ class ViewDocumentActivity : AuthActivity(), android.widget.AdapterView.OnItemSe
             updateDocument(newDocument)
 
             if (newDocument is IFilledDocumentInfo) {
-                needUserHelp = !(newDocument as IFilledDocumentInfo).isFilled
-                emptyFields = (newDocument as IFilledDocumentInfo).getEmptyFields()
+                needUserHelp = !newDocument.isFilled
+                emptyFields = newDocument.getEmptyFields()
             }
 
             setFragmentInContainer(DocumentFragmentFactory.createViewInfoFragment(newDocument))
