@@ -39,7 +39,7 @@ class ConfigureSettingsActivity : AuthActivity() {
 
         viewModel.vmState.observe(this, Observer { p ->
             when (p) {
-                is ViewModelState.SuccessState1 -> {
+                is ViewModelState.SuccessWithoutResult -> {
                     // progress is null when no progress dialog was shown, so the safe call skips
                     // the cancel.
                     progress?.cancel()

@@ -119,7 +119,7 @@ class Camera2Fragment : Fragment() {
         lifecycle.addObserver(viewModel)
         viewModel.vmState.observe(viewLifecycleOwner, Observer {
             when (it) {
-                is ViewModelState.SuccessState1 -> {
+                is ViewModelState.SuccessWithoutResult -> {
                     requireContext().toast(getString(R.string.document_recieved_and_saved))
                     activity?.finish()
                 }

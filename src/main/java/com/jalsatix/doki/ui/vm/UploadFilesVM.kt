@@ -70,7 +70,7 @@ class UploadFilesVM(application: Application) : BaseAndroidViewModel(application
                             makeAsync(uploadImage(mimeType!!, fileName!!, bytes))
                         }
                         .subscribe({
-                            vmState.postValue(ViewModelState.SuccessState1())
+                            vmState.postValue(ViewModelState.SuccessWithoutResult())
                         },
                                 {
                                     // Any IllegalArgumentException in the chain ends up here as a
@@ -147,7 +147,7 @@ class UploadFilesVM(application: Application) : BaseAndroidViewModel(application
         compositeDisposable.add(
                 makeAsync(uploadPdf(mimeType!!, fileName!!, uri.toBytes(getContext().contentResolver)))
                         .subscribe({
-                            vmState.postValue(ViewModelState.SuccessState1())
+                            vmState.postValue(ViewModelState.SuccessWithoutResult())
                         },
                                 {
                                     handleThrowable(it)

@@ -6,7 +6,7 @@ package com.jalsatix.doki.ui.vm
 sealed class ViewModelState {
 
     class SuccessState<out T>(val result: T) : ViewModelState()
-    class SuccessState1() : ViewModelState()
+    class SuccessWithoutResult() : ViewModelState()
     class SuccessChangePass() : ViewModelState()
     class SuccessChangePhone() : ViewModelState()
     class SuccessAuth() : ViewModelState()

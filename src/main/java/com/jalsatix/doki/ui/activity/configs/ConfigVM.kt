@@ -19,7 +19,7 @@ class ConfigVM(application: Application) : BaseAndroidViewModel(application), Li
 
     /**
      * Starts a full gallery scan over the last period seconds (0 means all time). ProgressState
-     * is posted when the service reports the scan started, SuccessState1 when it reports the end.
+     * is posted when the service reports the scan started, SuccessWithoutResult when it reports the end.
      */
     fun scanGallery(period: Int) {
         val context = getApplication<Application>()
@@ -34,7 +34,7 @@ class ConfigVM(application: Application) : BaseAndroidViewModel(application), Li
                     ScanFilesJobService.SCAN_FINISH -> {
                         // Each registration handles one scan.
                         unregisterScanReceiver()
-                        vmState.postValue(ViewModelState.SuccessState1())
+                        vmState.postValue(ViewModelState.SuccessWithoutResult())
                     }
                 }
             }

@@ -120,7 +120,7 @@ class SearchActivity : SearchBaseActivity(), LoadedDocument.OnDocumentClickListe
                 } else {
                     progress?.dismiss()
                 }
-            } else if (state is ViewModelState.SuccessState1) {
+            } else if (state is ViewModelState.SuccessWithoutResult) {
                 progress?.dismiss()
                 showSuccessMessage()
             } else if (state is ViewModelState.ProgressState) {

@@ -103,7 +103,7 @@ class AuthActivityVM(application: Application) : BaseAndroidViewModel(applicatio
         vmState.postValue(ViewModelState.ProgressState(true))
 
         compositeDisposable.add(makeAsync(authClient.verifyPhone(phoneNumber)).subscribe({
-            vmState.postValue(ViewModelState.SuccessState1())
+            vmState.postValue(ViewModelState.SuccessWithoutResult())
         }, { handleThrowable(it) }))
     }
 
@@ -111,7 +111,7 @@ class AuthActivityVM(application: Application) : BaseAndroidViewModel(applicatio
         vmState.postValue(ViewModelState.ProgressState(true))
 
         compositeDisposable.add(makeAsync(authClient.changePhone(phoneNumber, code)).subscribe({
-            // Unlike verifyPhone's SuccessState1, this state carries the new number for the
+            // Unlike verifyPhone's SuccessWithoutResult, this state carries the new number for the
             // observer.
             vmState.postValue(ViewModelState.SuccessState(phoneNumber))
         }, { handleThrowable(it) }))

@@ -81,7 +81,7 @@ class AuthorizeActivity : AuthActivity() {
                     }
                 }
 
-                is ViewModelState.SuccessState1 -> {
+                is ViewModelState.SuccessWithoutResult -> {
                     progress?.cancel()
                     ConfirmPhoneDialog(this)
                         .setCallback(object: Callback<String>{

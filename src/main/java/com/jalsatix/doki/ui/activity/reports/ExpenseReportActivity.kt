@@ -85,7 +85,7 @@ class ExpenseReportActivity : AuthActivity(), ViewPager.OnPageChangeListener {
 
         viewModel.vmState.observe(this, Observer {
             when (it) {
-                is ViewModelState.SuccessState1 -> {
+                is ViewModelState.SuccessWithoutResult -> {
                     // Set before the summary fragment and icons are updated, so tab 3 can show as
                     // done and a later press on the button closes the screen instead of sending
                     // again.

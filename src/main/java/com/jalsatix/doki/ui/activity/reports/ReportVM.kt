@@ -28,7 +28,7 @@ class ReportVM(application: Application)
         // Kept in compositeDisposable so the request is tracked with this view model.
         compositeDisposable.add(makeAsync(authClient.sendExpanseReport(report))
             .subscribe(Action {
-                vmState.postValue(ViewModelState.SuccessState1())
+                vmState.postValue(ViewModelState.SuccessWithoutResult())
             }, Consumer {
                 vmState.postValue(ViewModelState.ErrorState(handleRequestError(it)))
             }))

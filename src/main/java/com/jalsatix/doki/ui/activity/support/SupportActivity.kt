@@ -27,7 +27,7 @@ class SupportActivity : AuthActivity() {
         // posted. Any other state is ignored.
         viewModel.vmState.observe(this, Observer {
             when(it){
-                is ViewModelState.SuccessState1 -> {
+                is ViewModelState.SuccessWithoutResult -> {
                     hideProgressBar()
                     showSuccessMessage()
                 }

@@ -28,7 +28,7 @@ class SupportVM(application: Application)
         compositeDisposable.add(makeAsync(dokiClient
             .sendMessage(message))
             .subscribe(Action {
-                vmState.postValue(ViewModelState.SuccessState1())
+                vmState.postValue(ViewModelState.SuccessWithoutResult())
             }, Consumer {
                 vmState.postValue(ViewModelState.ErrorState(handleRequestError(it)))
             }))

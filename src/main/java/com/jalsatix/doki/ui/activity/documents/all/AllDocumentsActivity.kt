@@ -67,7 +67,7 @@ class AllDocumentsActivity : AuthActivity(), BSImagePicker.OnSingleImageSelected
                         requestDocuments()
                     }
                 }
-                is ViewModelState.SuccessState1 ->{
+                is ViewModelState.SuccessWithoutResult ->{
                     progress?.dismiss()
                     showSuccessMessage()
                     //  запрос обновления данных

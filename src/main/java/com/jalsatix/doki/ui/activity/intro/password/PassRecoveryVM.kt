@@ -23,7 +23,7 @@ class PassRecoveryVM(application: Application) : BaseAndroidViewModel(applicatio
     private val dokiClient: DokiIntroApi = DokiDefaultClient.create(serverUrl = UserConfig.getServerUrl())
 
     /**
-     * Requests a recovery code for the number. All three calls post the same SuccessState1, so
+     * Requests a recovery code for the number. All three calls post the same SuccessWithoutResult, so
      * each observing screen decides what success leads to.
      */
     fun verifyUser(phoneNumber: String) {
@@ -34,7 +34,7 @@ class PassRecoveryVM(application: Application) : BaseAndroidViewModel(applicatio
             makeAsync(
                 dokiClient.verifyUser(phoneNumber)
             ).subscribe(
-                Action { vmState.postValue(ViewModelState.SuccessState1())},
+                Action { vmState.postValue(ViewModelState.SuccessWithoutResult())},
                 Consumer {
                     vmState.postValue(ViewModelState.ErrorState(this.handleRequestError(it)))
                 }
@@ -48,7 +48,7 @@ class PassRecoveryVM(application: Application) : BaseAndroidViewModel(applicatio
             makeAsync(
                 dokiClient.verifyUser(phoneNumber, code)
             ).subscribe(
-                Action { vmState.postValue(ViewModelState.SuccessState1()) },
+                Action { vmState.postValue(ViewModelState.SuccessWithoutResult()) },
                 Consumer {
                     vmState.postValue(ViewModelState.ErrorState(this.handleRequestError(it)))
                 }
@@ -62,7 +62,7 @@ class PassRecoveryVM(application: Application) : BaseAndroidViewModel(applicatio
             makeAsync(
                 dokiClient.restorePassword(phoneNumber, code, newPass)
             ).subscribe(
-                Action { vmState.postValue(ViewModelState.SuccessState1()) },
+                Action { vmState.postValue(ViewModelState.SuccessWithoutResult()) },
                 Consumer {
                     vmState.postValue(ViewModelState.ErrorState(this.handleRequestError(it)))
                 }

@@ -41,7 +41,7 @@ class PasswordRecoveryInputNewPasswordActivity : BaseActivity() {
 
         viewModel.vmState.observe(this, Observer {
             when (it) {
-                is ViewModelState.SuccessState1 -> {
+                is ViewModelState.SuccessWithoutResult -> {
                     hideProgressBar()
                     startActivity(Intent(this, PasswordRecoverySuccessActivity::class.java))
                 }

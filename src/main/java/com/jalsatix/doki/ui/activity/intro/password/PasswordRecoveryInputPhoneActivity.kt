@@ -29,7 +29,7 @@ class PasswordRecoveryInputPhoneActivity : BaseActivity() {
         lifecycle.addObserver(viewModel)
         viewModel.vmState.observe(this, Observer {
             when (it) {
-                is ViewModelState.SuccessState1 -> {
+                is ViewModelState.SuccessWithoutResult -> {
                     hideProgressBar()
                     val intent = Intent(this, PasswordRecoveryInputSmsActivity::class.java)
                     // This sends the number from the latest button press, which

@@ -14,7 +14,7 @@ import com.jalsatix.doki.ui.vm.ViewModelState
 
 /**
  * Second step of password recovery. Takes the SMS code for the phone from the "phone" extra and,
- * on SuccessState1, forwards both to the new-password screen.
+ * on SuccessWithoutResult, forwards both to the new-password screen.
  */
 class PasswordRecoveryInputSmsActivity : BaseActivity() {
 
@@ -30,7 +30,7 @@ class PasswordRecoveryInputSmsActivity : BaseActivity() {
         this.lifecycle.addObserver(this.viewModel)
         this.viewModel.vmState.observe(this, object : Observer<ViewModelState> {
             override fun onChanged(state: ViewModelState?) {
-                if (state is ViewModelState.SuccessState1) {
+                if (state is ViewModelState.SuccessWithoutResult) {
                     hideProgressBar()
                     val intent =
                         Intent(this@PasswordRecoveryInputSmsActivity, PasswordRecoveryInputNewPasswordActivity::class.java)
