@@ -16,7 +16,7 @@ class UnbindAccountDialog(context: Context) : Dialog(context, R.style.CustomDial
     /**
      * The close button only dismisses; this callback runs only from changeBtn.
      */
-    private var сallback: SimpleCallback? = null
+    private var callback: SimpleCallback? = null
 
     init {
         ownerActivity = context as Activity
@@ -30,7 +30,7 @@ class UnbindAccountDialog(context: Context) : Dialog(context, R.style.CustomDial
         findViewById<Button>(R.id.changeBtn).setOnClickListener {
             // The dialog closes before the callback runs.
             dismiss()
-            сallback?.call()
+            callback?.call()
         }
     }
 
@@ -38,7 +38,7 @@ class UnbindAccountDialog(context: Context) : Dialog(context, R.style.CustomDial
      * Returns this so it can be chained after the constructor.
      */
     fun setSaveCallback(callback: SimpleCallback): UnbindAccountDialog {
-        this.сallback = callback
+        this.callback = callback
         return this
     }
 }

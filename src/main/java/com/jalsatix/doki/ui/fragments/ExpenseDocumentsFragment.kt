@@ -91,7 +91,7 @@ class ExpenseDocumentsFragment : ExpenseFragment(), IFragmentDataCompleted,
 
         val addDocumentsButton = rootView.findViewById<FloatingActionButton>(R.id.fab)
         addDocumentsButton.setOnClickListener {
-            this.addDоcumentsClicked(it)
+            this.addDocumentsClicked(it)
         }
 
         // rootView must already be inflated, since the total is written into its priceTextView.
@@ -119,7 +119,7 @@ class ExpenseDocumentsFragment : ExpenseFragment(), IFragmentDataCompleted,
         dataUpdated()
     }
 
-    fun addDоcumentsClicked(view: View) {
+    fun addDocumentsClicked(view: View) {
         val intent = Intent(context, SelectDocumentActivity::class.java)
         // Request code 0 is the one onActivityResult handles.
         startActivityForResult(intent, 0)
