@@ -192,7 +192,7 @@ class UploadFilesVM(application: Application) : BaseAndroidViewModel(application
                 .flatMap { contentUri -> Observable.just(MediaStore.Images.Media.getBitmap(getContext().contentResolver, contentUri)) }
     }
 
-    fun getBytesFromUri1(uri: Uri): Observable<Map<Uri, ByteArray>> {
+    fun getBytesMapFromUri(uri: Uri): Observable<Map<Uri, ByteArray>> {
         return Observable.just(uri)
                 .flatMap { contentUri -> Observable.just(mapOf(contentUri to contentUri.toBytes(getContext().contentResolver))) }
     }
