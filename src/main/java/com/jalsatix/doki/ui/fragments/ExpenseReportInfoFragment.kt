@@ -192,12 +192,12 @@ class ExpenseReportInfoFragment : ExpenseFragment(), IFragmentDataCompleted, Vie
     }
 
     // Validates the field by its input type when it loses focus
-    override fun onFocusChange(view: View?, b: Boolean) {
+    override fun onFocusChange(view: View?, hasFocus: Boolean) {
         // The listener is attached only to the six TextInputEditText fields, so the cast holds.
         val editText = view as TextInputEditText
         val str = editText.text.toString()
         // Validation and the update run only when a field loses focus.
-        if (!b){
+        if (!hasFocus){
             when (editText.inputType) {
                 // The branch is chosen by an exact match on the field's whole inputType value.
                 InputType.TYPE_CLASS_DATETIME or InputType.TYPE_DATETIME_VARIATION_DATE -> {
