@@ -72,8 +72,6 @@ class DocumentPackCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
             edit_query_image_view.visibility = View.VISIBLE
         }
 
-        val pack_documents = localStorageData.notDeletedDocuments.filter{it.documentPackIds.contains(pack.id)}
-
         // the star icon and the "active" label both follow pack.isActive and are set every time,
         // so recycled cards never keep a stale state.
         set_active_image_view.setImageResource(

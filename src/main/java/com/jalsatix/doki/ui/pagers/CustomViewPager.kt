@@ -53,7 +53,6 @@ class CustomViewPager : ViewPager {
         val bw = bitmap.width
         val bh = bitmap.height
 
-        View.MeasureSpec.getMode(widthMeasureSpec)
         val sw = View.MeasureSpec.getSize(widthMeasureSpec)
         // The height keeps the image's aspect ratio using integer division. For example, a
         // 1000x1500 image at width 1080 gives 1500*1080/1000 = 1620.

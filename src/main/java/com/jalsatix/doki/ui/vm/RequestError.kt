@@ -78,7 +78,6 @@ fun AndroidViewModel.handleHttpException(ex: HttpException): RequestError {
 
 fun AndroidViewModel.handle400Error(ex: HttpException): NetworkError {
     return try {
-        val errorCode = ex.response()!!.raw().request().url().url().toString()
         val errorMessage = ex.response()!!.errorBody()!!.string()
         if (errorMessage != null) {
             val errRes = Gson().fromJson(errorMessage, ServerError::class.java)
@@ -95,7 +94,6 @@ fun AndroidViewModel.handle400Error(ex: HttpException): NetworkError {
 
 fun AndroidViewModel.handleDefaultHttpException(ex: HttpException): NetworkError {
     return try {
-        val errorCode = ex.response()!!.raw().request().url().url().toString()
         val errorMessage = ex.response()!!.errorBody()!!.string()
         if (errorMessage != null) {
             val errRes = Gson().fromJson(errorMessage, ServerError::class.java)
