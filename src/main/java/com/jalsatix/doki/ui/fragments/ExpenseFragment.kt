@@ -8,9 +8,6 @@ open class ExpenseFragment : BaseFragment() {
      */
     val expenseReportActivity: ExpenseReportActivity?
         get() {
-            return when (val temp = activity) {
-                is ExpenseReportActivity -> temp
-                else -> null
-            }
+            return activity as? ExpenseReportActivity
         }
 }

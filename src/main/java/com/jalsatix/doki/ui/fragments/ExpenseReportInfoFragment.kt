@@ -146,8 +146,7 @@ class ExpenseReportInfoFragment : ExpenseFragment(), IFragmentDataCompleted, Vie
             dataUpdated()
         }
 
-        val emp = expenseReportActivity
-        var money = emp!!.selectedDocuments.mapNotNull {
+        var money = expenseReportActivity!!.selectedDocuments.mapNotNull {
                 doc ->
             (doc as ReceiptDocument).sumRub?.replace(',','.')?.toBigDecimalOrNull()
         }.fold(BigDecimal.ZERO){

@@ -98,8 +98,7 @@ fun AndroidViewModel.handleDefaultHttpException(ex: HttpException): NetworkError
         if (errorMessage != null) {
             val errRes = Gson().fromJson(errorMessage, ServerError::class.java)
             Log.d("LOG_", "ErrorResponse $errRes")
-            val networkError = NetworkError(getContext().getString(R.string.network_error_message, ex.code(), errRes.errorText))
-            networkError
+            NetworkError(getContext().getString(R.string.network_error_message, ex.code(), errRes.errorText))
         } else {
             NetworkError(getContext().getString(R.string.network_error_code, ex.code()))
         }

@@ -55,8 +55,7 @@ class UploadFilesVM(application: Application) : BaseAndroidViewModel(application
                             // source format, so the saved and uploaded bytes are not the original
                             // file.
                             imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
-                            val bytesFromBitmap = stream.toByteArray()
-                            Observable.just(bytesFromBitmap)
+                            Observable.just(stream.toByteArray())
                         }.flatMap {
                             val document = getNotProcessedDocument()
                             // The image is stored locally and the document record saved before the
