@@ -37,7 +37,7 @@ class DocumentsAdapter(
         val document = items[position]
         var view = view
         // A null viewGroup makes this cast fail, so a parent is required.
-        val inflater = viewGroup?.context?.getSystemService("layout_inflater") as LayoutInflater
+        val inflater = viewGroup?.context?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // With a null root, the item root's layout_ attributes are dropped and the grid applies
         // its own params.
         view = inflater.inflate(R.layout.documents_gridview_item, null)

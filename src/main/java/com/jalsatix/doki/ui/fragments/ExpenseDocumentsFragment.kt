@@ -122,13 +122,13 @@ class ExpenseDocumentsFragment : ExpenseFragment(), IFragmentDataCompleted,
     fun addDocumentsClicked(view: View) {
         val intent = Intent(context, SelectDocumentActivity::class.java)
         // Request code 0 is the one onActivityResult handles.
-        startActivityForResult(intent, 0)
+        startActivityForResult(intent, ExpenseAddDocumentsFragment.SELECT_DOCUMENTS_REQUEST_CODE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 0)
+        if (requestCode == ExpenseAddDocumentsFragment.SELECT_DOCUMENTS_REQUEST_CODE)
         {
-            if (resultCode == 1) {
+            if (resultCode == ExpenseAddDocumentsFragment.SELECT_DOCUMENTS_RESULT) {
                 // Only result code 1 counts as a selection. Documents already selected, matched by
                 // id, are dropped; duplicates within the returned array itself are not.
                 val selectedDocuments = data!!.getJsonExtra(expenseReportActivity!!.gson, "DOCUMENTS", Array<UnknownDocument>::class.java)!!
