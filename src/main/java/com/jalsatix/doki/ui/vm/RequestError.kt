@@ -78,7 +78,6 @@ fun AndroidViewModel.handleHttpException(ex: HttpException): RequestError {
 
 fun AndroidViewModel.handle400Error(ex: HttpException): NetworkError {
     return try {
-        val errorCode = ex.response()!!.raw().request().url().url().toString()
         val errorMessage = ex.response()!!.errorBody()!!.string()
         if (errorMessage != null) {
             val errRes = Gson().fromJson(errorMessage, ServerError::class.java)
@@ -95,13 +94,11 @@ fun AndroidViewModel.handle400Error(ex: HttpException): NetworkError {
 
 fun AndroidViewModel.handleDefaultHttpException(ex: HttpException): NetworkError {
     return try {
-        val errorCode = ex.response()!!.raw().request().url().url().toString()
         val errorMessage = ex.response()!!.errorBody()!!.string()
         if (errorMessage != null) {
             val errRes = Gson().fromJson(errorMessage, ServerError::class.java)
             Log.d("LOG_", "ErrorResponse $errRes")
-            val networkError = NetworkError(getContext().getString(R.string.network_error_message, ex.code(), errRes.errorText))
-            networkError
+            NetworkError(getContext().getString(R.string.network_error_message, ex.code(), errRes.errorText))
         } else {
             NetworkError(getContext().getString(R.string.network_error_code, ex.code()))
         }

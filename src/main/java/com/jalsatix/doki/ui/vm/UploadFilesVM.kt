@@ -55,8 +55,7 @@ class UploadFilesVM(application: Application) : BaseAndroidViewModel(application
                             // source format, so the saved and uploaded bytes are not the original
                             // file.
                             imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
-                            val bytesFromBitmap = stream.toByteArray()
-                            Observable.just(bytesFromBitmap)
+                            Observable.just(stream.toByteArray())
                         }.flatMap {
                             val document = getNotProcessedDocument()
                             // The image is stored locally and the document record saved before the
@@ -70,7 +69,7 @@ class UploadFilesVM(application: Application) : BaseAndroidViewModel(application
                             makeAsync(uploadImage(mimeType!!, fileName!!, bytes))
                         }
                         .subscribe({
-                            vmState.postValue(ViewModelState.SuccessState1())
+                            vmState.postValue(ViewModelState.SuccessWithoutResult())
                         },
                                 {
                                     // Any IllegalArgumentException in the chain ends up here as a
@@ -147,7 +146,7 @@ class UploadFilesVM(application: Application) : BaseAndroidViewModel(application
         compositeDisposable.add(
                 makeAsync(uploadPdf(mimeType!!, fileName!!, uri.toBytes(getContext().contentResolver)))
                         .subscribe({
-                            vmState.postValue(ViewModelState.SuccessState1())
+                            vmState.postValue(ViewModelState.SuccessWithoutResult())
                         },
                                 {
                                     handleThrowable(it)
@@ -192,7 +191,7 @@ class UploadFilesVM(application: Application) : BaseAndroidViewModel(application
                 .flatMap { contentUri -> Observable.just(MediaStore.Images.Media.getBitmap(getContext().contentResolver, contentUri)) }
     }
 
-    fun getBytesFromUri1(uri: Uri): Observable<Map<Uri, ByteArray>> {
+    fun getBytesMapFromUri(uri: Uri): Observable<Map<Uri, ByteArray>> {
         return Observable.just(uri)
                 .flatMap { contentUri -> Observable.just(mapOf(contentUri to contentUri.toBytes(getContext().contentResolver))) }
     }
