@@ -364,7 +364,7 @@ class SummaryActivity : AuthActivity(),
             RecognizerIntent.LANGUAGE_MODEL_FREE_FORM
         )
 
-        // Request code 0 must match the check in onActivityResult.
+        // The request code must match the check in onActivityResult.
         startActivityForResult(intent, SearchBaseActivity.SPEECH_REQUEST_CODE)
     }
 
