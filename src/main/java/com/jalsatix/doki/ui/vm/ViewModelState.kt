@@ -14,7 +14,7 @@ sealed class ViewModelState {
     class SuccessUnbindSocial() : ViewModelState()
     class SuccessRegistrationRequest() : ViewModelState()
     class SuccessAuthDemo<out T>(val result: T) : ViewModelState()
-    class SuccessAuthByGoogle<out T>(val result: T) : ViewModelState()
+    class SuccessAuthBySocial<out T>(val result: T) : ViewModelState()
     class ErrorState(val errorText: CharSequence) : ViewModelState()
     /**
      * Posted when an image has a side of 100 px or less.

@@ -81,7 +81,7 @@ class LoginActivity : BaseActivity() {
                         intent.putExtra("pass", password)
                         startActivity(intent)
                     }
-                    is ViewModelState.SuccessAuthByGoogle<*> -> {
+                    is ViewModelState.SuccessAuthBySocial<*> -> {
                         hideProgressBar()
                         (it.result as? AuthResponse?)?.let {
                             UserConfig.setAuthToken(it.accessToken)

@@ -52,7 +52,7 @@ class LoginVM(application: Application) : BaseAndroidViewModel(application), Lif
         compositeDisposable.add(
             makeAsync(authClient.authByGoogle(googleToken))
                 .subscribe ({
-                    vmState.postValue(ViewModelState.SuccessAuthByGoogle(it))
+                    vmState.postValue(ViewModelState.SuccessAuthBySocial(it))
                 }, {
                     vmState.postValue(ViewModelState.ErrorState(handleRequestError(it)))
                 })
@@ -70,7 +70,7 @@ class LoginVM(application: Application) : BaseAndroidViewModel(application), Lif
         compositeDisposable.add(
             makeAsync(authClient.authByFb(token))
                 .subscribe ({
-                    vmState.postValue(ViewModelState.SuccessAuthByGoogle(it))
+                    vmState.postValue(ViewModelState.SuccessAuthBySocial(it))
                 }, {
                     vmState.postValue(ViewModelState.ErrorState(handleRequestError(it)))
                 })
@@ -81,7 +81,7 @@ class LoginVM(application: Application) : BaseAndroidViewModel(application), Lif
         compositeDisposable.add(
             makeAsync(authClient.authByVK(token))
                     .subscribe ({
-                        vmState.postValue(ViewModelState.SuccessAuthByGoogle(it))
+                        vmState.postValue(ViewModelState.SuccessAuthBySocial(it))
                     }, {
                         vmState.postValue(ViewModelState.ErrorState(handleRequestError(it)))
                     })
