@@ -25,7 +25,7 @@ class AndroidBug5497Workaround private constructor(activity: Activity) {
     }
     init {
         // Throws if fragment_container is missing, is not a FrameLayout, or has no child yet.
-        val content = activity.findViewById<View>(R.id.fragment_container) as FrameLayout
+        val content = activity.findViewById<FrameLayout>(R.id.fragment_container)
         mChildOfContent = content.getChildAt(0)
         mChildOfContent.viewTreeObserver.addOnGlobalLayoutListener {
             possiblyResizeChildOfContent()
