@@ -19,6 +19,7 @@ import com.jalsatix.doki.ui.dialogs.ImportDialog
 import com.jalsatix.doki.ui.picker.BSImagePicker
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -179,9 +180,13 @@ class ImportTest {
     fun aSharedImageIsUploadedOnceThoughTheScreenIsRecreated() {
         val account = signedInUser().accountByToken(UserConfig.getAuthToken())
         val share = Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo("IMG_1.jpg"))
-        Robolectric.buildActivity(SearchActivity::class.java, share.setClass(app, SearchActivity::class.java)).setup().recreate()
+        val screen = Robolectric.buildActivity(SearchActivity::class.java, share.setClass(app, SearchActivity::class.java)).setup()
         waitFor { latestMessage() == app.getString(R.string.document_recieved_and_saved) }
+        val saved = ShadowAlertDialog.getLatestAlertDialog()
+        // A second upload would show its progress dialog on the recreated screen
+        screen.recreate()
         settleSync()
+        assertSame(saved, ShadowAlertDialog.getLatestAlertDialog())
         assertEquals(1, account.uploads().size)
     }
 
